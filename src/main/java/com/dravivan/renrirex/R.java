@@ -1567,6 +1567,22 @@ public final class R {
         public static final int zone = 0x7f0c01f1;
         public static final int zone_confirm = 0x7f0c0069;
         public static final int zone_show = 0x7f0c01c5;
+        public static final int add_portrait = 0x7f0c02d5;
+        public static final int btn_create_domain = 0x7f0c02d6;
+        public static final int btn_domain_search = 0x7f0c02d7;
+        public static final int checked_passers_push = 0x7f0c02d8;
+        public static final int do_search = 0x7f0c02d9;
+        public static final int domain_search_list = 0x7f0c02da;
+        public static final int head_domain = 0x7f0c02db;
+        public static final int intro_domain = 0x7f0c02dc;
+        public static final int iscancreate = 0x7f0c02dd;
+        public static final int isvisible_question = 0x7f0c02de;
+        public static final int loc = 0x7f0c02df;
+        public static final int nickname_domain = 0x7f0c02e0;
+        public static final int tab_follow = 0x7f0c02e1;
+        public static final int tab_mine = 0x7f0c02e2;
+        public static final int tab_near = 0x7f0c02e3;
+        public static final int unread_mydomainquestion_tv = 0x7f0c02e4;
     }
 
     public static final class integer {
@@ -1769,6 +1785,8 @@ public final class R {
         public static final int view_all_near_by_event = 0x7f0300c0;
         public static final int xlistview_footer = 0x7f0300c1;
         public static final int xlistview_header = 0x7f0300c2;
+        public static final int activity_create_domain = 0x7f0300c3;
+        public static final int activity_domain = 0x7f0300c4;
     }
 
     public static final class menu {

@@ -18,6 +18,7 @@ import com.renrirex.ruanruo.info.InvitedUserInfo;
 import com.renrirex.ruanruo.info.LinkInfo;
 import com.renrirex.ruanruo.info.PersonAskedQuestionInfo;
 import com.renrirex.ruanruo.info.PoiInfo;
+import com.renrirex.ruanruo.info.RenriRexInfo;
 import com.renrirex.ruanruo.utils.AllMatchesUtils;
 import com.renrirex.ruanruo.webservice.HttpResponseHandler;
 import com.renrirex.ruanruo.webservice.RenrirexApi;
@@ -42,7 +43,7 @@ public class AskedActivity extends Activity implements View.OnClickListener, XLi
 	private ImageView back;
 	private XListView listview;
 	private PersonAskedQuestionAdapter questionAdapter;
-	private ArrayList<PersonAskedQuestionInfo> question_list;
+	private ArrayList<RenriRexInfo> question_list;
 
 	private int select_item_asked; // 选中的问题
 	private CustomLoadingDialog loading = null;
@@ -68,12 +69,6 @@ public class AskedActivity extends Activity implements View.OnClickListener, XLi
 
 			@Override
 			public void onScrollStateChanged(AbsListView view, int scrollState) {
-
-				// Redraws rows on scroll state changes only while the adapter reports an extended
-				// state.
-				if (questionAdapter.isExtended()) {
-					questionAdapter.notifyDataSetChanged();
-				}
 			}
 
 			@Override
@@ -82,7 +77,7 @@ public class AskedActivity extends Activity implements View.OnClickListener, XLi
 			}
 		});
 
-		question_list = new ArrayList<PersonAskedQuestionInfo>();
+		question_list = new ArrayList<RenriRexInfo>();
 		questionAdapter = new PersonAskedQuestionAdapter(this, question_list);
 		questionAdapter.setItemClickListener(this);
 		listview.setAdapter(questionAdapter);
@@ -205,7 +200,7 @@ public class AskedActivity extends Activity implements View.OnClickListener, XLi
 				try {
 					JSONObject result = new JSONObject(ret);
 					if (result.getInt("_c") == 1) {
-						List<PersonAskedQuestionInfo> questions = new ArrayList<PersonAskedQuestionInfo>();
+						List<RenriRexInfo> questions = new ArrayList<RenriRexInfo>();
 						JSONArray json_questions = new JSONArray(result.getJSONArray("questions").toString());
 						for (int i = 0; i < json_questions.length(); i++) {
 							JSONObject object = json_questions.getJSONObject(i);

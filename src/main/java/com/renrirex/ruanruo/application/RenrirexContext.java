@@ -1,6 +1,7 @@
 package com.renrirex.ruanruo.application;
 
 import android.app.Activity;
+import android.app.Application;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.SharedPreferences.Editor;
@@ -51,7 +52,7 @@ import org.json.JSONObject;
  * Process-wide static state: preferences, cached session and user data, the last known location,
  * and the timer that drives AMap location updates and uploads.
  */
-public class RenrirexContext
+public class RenrirexContext extends Application
 {
     public static final boolean DEBUG = true;
     public static int PHONE_MEM;
@@ -131,6 +132,13 @@ public class RenrirexContext
 
         }
     };
+
+    @Override
+    public void onCreate()
+    {
+        super.onCreate();
+        init(this);
+    }
 
     public static void init(Context context)
 	{

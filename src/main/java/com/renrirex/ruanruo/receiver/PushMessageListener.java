@@ -517,7 +517,7 @@ public class PushMessageListener {
                     builder.setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_logo));
                 }
 
-                manager.notify(notifiId, builder.build());
+                manager.notify(notifiId, builder.getNotification());
             }
         });
     }

@@ -12,7 +12,7 @@ import android.view.ViewTreeObserver;
 import android.widget.ImageView;
 
 import com.renrirex.ruanruo.application.RenrirexContext;
-import com.renrirex.ruanruo.utils.disklrucache.DiskLruCache;
+import com.jakewharton.disklrucache.DiskLruCache;
 import com.renrirex.ruanruo.widget.FastBlur;
 import com.dravivan.renrirex.R;
 

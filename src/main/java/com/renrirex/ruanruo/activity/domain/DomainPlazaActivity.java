@@ -21,6 +21,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.google.gson.Gson;
+import com.renrirex.ruanruo.activity.event.ManageMyDomainActivity;
 import com.renrirex.ruanruo.activity.ImagePreviewActivity;
 import com.renrirex.ruanruo.activity.LocationActivity;
 import com.renrirex.ruanruo.activity.QuestionDetailActivity;

@@ -874,11 +874,11 @@ public class PublishQuestionActivity extends Activity implements OnClickListener
 		if (isAnonymity) {
 			RenrirexApi.publishQuestion(domainId, RenrirexContext.getLocation().lng, RenrirexContext.getLocation().lat,
 					contString.trim(), timForQuestion != 0 ? timForQuestion : 0, pics, invites, queetion_visibility,
-					handler, mPoiInfo, mLinkInfo, 1);
+					handler, mPoiInfo, mLinkInfo, 1, null);
 		} else {
 			RenrirexApi.publishQuestion(domainId, RenrirexContext.getLocation().lng, RenrirexContext.getLocation().lat,
 					contString.trim(), timForQuestion != 0 ? timForQuestion : 0, pics, invites, queetion_visibility,
-					handler, mPoiInfo, mLinkInfo, 0);
+					handler, mPoiInfo, mLinkInfo, 0, null);
 		}
 	}
 

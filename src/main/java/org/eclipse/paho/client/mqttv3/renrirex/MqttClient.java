@@ -10,11 +10,15 @@ import org.eclipse.paho.client.mqttv3.MqttCallback;
 import org.eclipse.paho.client.mqttv3.MqttConnectOptions;
 import org.eclipse.paho.client.mqttv3.MqttException;
 import org.eclipse.paho.client.mqttv3.MqttMessage;
+import org.eclipse.paho.client.mqttv3.internal.ClientComms;
 import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
+import org.eclipse.paho.client.mqttv3.util.IDUtil;
 import org.eclipse.paho.client.mqttv3.util.Strings;
 
+import com.renrirex.ruanruo.utils.IDGenerator;
+
 public class MqttClient {
-    private MqttAsyncClient mqttAsyncClient;
+    private AsyncClient mqttAsyncClient;
     private MqttConnectOptions options;
     private Callback<IMqttToken> connCallback;
 
@@ -30,7 +34,7 @@ public class MqttClient {
         MemoryPersistence store = new MemoryPersistence();
         // The client id is uid. With clean session off, the broker keeps its subscriptions and
         // queued QoS 1 messages only for that same id.
-        mqttAsyncClient = new MqttAsyncClient(hosts[0], uid, store);
+        mqttAsyncClient = new AsyncClient(hosts[0], uid, store);
         options = new MqttConnectOptions();
         options.setUserName(uid);
         options.setPassword(token.toCharArray());
@@ -184,7 +188,8 @@ public class MqttClient {
             public void messageArrived(String topic, MqttMessage message) throws Exception {
                 // Payloads are decoded as UTF-8, matching how publish encodes them.
                 String content = new String(message.getPayload(), Charset.forName("UTF-8"));
-                MqttMsg msg = new MqttMsg(message.getMsgId(), message.getTime(), content);
+                long id = IDGenerator.nextId();
+                MqttMsg msg = new MqttMsg(id, IDUtil.getMessageTime(id), content);
                 listener.onReceive(msg);
             }
 
@@ -197,5 +202,16 @@ public class MqttClient {
 
     public boolean isConnected() {
         return mqttAsyncClient.isConnected();
+    }
+
+    // Paho keeps its ClientComms protected; this exposes it for the connecting test.
+    private static class AsyncClient extends MqttAsyncClient {
+        AsyncClient(String serverURI, String clientId, MemoryPersistence store) throws MqttException {
+            super(serverURI, clientId, store);
+        }
+
+        ClientComms getComms() {
+            return comms;
+        }
     }
 }

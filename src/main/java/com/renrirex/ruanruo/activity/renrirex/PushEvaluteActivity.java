@@ -1,0 +1,192 @@
+package com.renrirex.ruanruo.activity.renrirex;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Message;
+import android.view.View;
+import android.view.View.OnClickListener;
+import android.view.ViewGroup.MarginLayoutParams;
+import android.view.inputmethod.InputMethodManager;
+import android.widget.AdapterView;
+import android.widget.AdapterView.OnItemClickListener;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.Toast;
+
+import com.renrirex.ruanruo.activity.renrirex.pics.PicsActivity;
+import com.renrirex.ruanruo.adapter.PicSelectEvaluteAdapter;
+import com.renrirex.ruanruo.application.RenrirexContext;
+import com.renrirex.ruanruo.info.EvaluateInfo;
+import com.renrirex.ruanruo.webservice.HttpResponseHandler;
+import com.renrirex.ruanruo.webservice.RenrirexApi;
+import com.renrirex.ruanruo.widget.CustomLoadingDialog;
+import com.dravivan.renrirex.R;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.util.ArrayList;
+
+/**
+ * Writes an evaluation of a user: text and up to 9 pictures.
+ * In: "userid" long, the user evaluated. Out: RESULT_OK with "return-data", the EvaluateInfo the
+ * server stored as Gson JSON.
+ */
+public class PushEvaluteActivity extends Activity implements OnClickListener {
+
+    private static final int MAX_PICS = 9;
+    private static final int FORPHOTO = 1;
+    private static final int FORIMAGE = 2;
+
+    private EditText content;
+    private PicSelectEvaluteAdapter picAdapter;
+    private CustomLoadingDialog loading;
+    private final ArrayList<String> pics = new ArrayList<String>();
+
+    private long targetUserId;
+
+    HttpResponseHandler handler = new HttpResponseHandler() {
+        @Override
+        public void handleMessage(Message msg) {
+            if (loading.isShowing()) {
+                loading.dismiss();
+            }
+            super.handleMessage(msg);
+        }
+
+        @Override
+        public void onSuccess(int flag, String result) {
+            if (flag != RenrirexApi.Url.publishEvaluate.ordinal()) {
+                return;
+            }
+            try {
+                JSONObject object = new JSONObject(result);
+                if (object.getInt("_c") == 1) {
+                    EvaluateInfo info = RenrirexContext.gson.fromJson(
+                            object.getJSONObject("evaluate").toString(), EvaluateInfo.class);
+                    Toast.makeText(PushEvaluteActivity.this, "评价成功", Toast.LENGTH_SHORT).show();
+                    Intent data = new Intent();
+                    data.putExtra("return-data", RenrirexContext.gson.toJson(info));
+                    setResult(RESULT_OK, data);
+                    finish();
+                    return;
+                }
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
+            Toast.makeText(PushEvaluteActivity.this, "评价失败", Toast.LENGTH_SHORT).show();
+        }
+    };
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_assessment);
+        RenrirexContext.addActivity(this);
+
+        targetUserId = getIntent().getLongExtra("userid", 0);
+        if (savedInstanceState != null) {
+            pics.addAll(savedInstanceState.getStringArrayList("pics"));
+        }
+
+        content = (EditText) findViewById(R.id.yy);
+        findViewById(R.id.back).setOnClickListener(this);
+        findViewById(R.id.btn_send).setOnClickListener(this);
+        findViewById(R.id.pics).setOnClickListener(this);
+
+        GridView picsGrid = (GridView) findViewById(R.id.pics_container);
+        int margin = 0;
+        if (picsGrid.getLayoutParams() instanceof MarginLayoutParams) {
+            margin = ((MarginLayoutParams) picsGrid.getLayoutParams()).leftMargin * 2;
+        }
+        picAdapter = new PicSelectEvaluteAdapter(this, margin);
+        picAdapter.setData(pics);
+        picsGrid.setAdapter(picAdapter);
+        picsGrid.setOnItemClickListener(new OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> parent, View view, int index, long id) {
+                Intent i = new Intent(PushEvaluteActivity.this, PushQuestionImage.class);
+                i.putStringArrayListExtra("oldPics", pics);
+                i.putExtra("position", index);
+                startActivityForResult(i, FORIMAGE);
+            }
+        });
+
+        loading = new CustomLoadingDialog(this);
+        loading.setCanceledOnTouchOutside(false);
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putStringArrayList("pics", pics);
+    }
+
+    @Override
+    public void onClick(View v) {
+        switch (v.getId()) {
+            case R.id.back:
+                hideInput();
+                finish();
+                break;
+            case R.id.pics:
+                Intent intent = new Intent(this, PicsActivity.class);
+                intent.putStringArrayListExtra("oldPics", pics);
+                intent.putExtra("canCheckedCount", MAX_PICS);
+                startActivityForResult(intent, FORPHOTO);
+                break;
+            case R.id.btn_send:
+                hideInput();
+                send();
+                break;
+            default:
+                break;
+        }
+    }
+
+    private void send() {
+        String text = content.getText().toString().trim();
+        if (text.length() == 0) {
+            Toast.makeText(this, "请输入评价内容", Toast.LENGTH_SHORT).show();
+            return;
+        }
+        // publishEvaluate sends each path as a picture part; it takes them space-separated.
+        String picPaths = null;
+        if (!pics.isEmpty()) {
+            StringBuilder sb = new StringBuilder();
+            for (String path : pics) {
+                sb.append(path).append(" ");
+            }
+            picPaths = sb.substring(0, sb.length() - 1);
+        }
+        loading.show();
+        RenrirexApi.publishEvaluate(RenrirexContext.getLocation().lng,
+                RenrirexContext.getLocation().lat, targetUserId, text, picPaths, handler);
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (resultCode == RESULT_OK && data != null && data.hasExtra("newPics")
+                && (requestCode == FORPHOTO || requestCode == FORIMAGE)) {
+            pics.clear();
+            pics.addAll(data.getStringArrayListExtra("newPics"));
+            picAdapter.notifyDataSetChanged();
+        }
+    }
+
+    private void hideInput() {
+        InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
+        imm.hideSoftInputFromWindow(content.getWindowToken(), 0);
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (loading.isShowing()) {
+            loading.dismiss();
+        }
+        RenrirexContext.removeActivity(this);
+        super.onDestroy();
+    }
+}

@@ -1,0 +1,6 @@
+// Stand-in for ShareSDK (cn.sharesdk.wechat.friends): the name of this share target.
+package cn.sharesdk.wechat.friends;
+
+public class Wechat {
+    public static final String NAME = "Wechat";
+}
