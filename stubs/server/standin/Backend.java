@@ -230,6 +230,11 @@ final class Backend {
         return result.toString();
     }
 
+    /** This stand-in runs no push broker yet: the answer names none, so the app leaves push off. */
+    Reply pushServer(Request request) {
+        return Reply.json(Reply.code(1));
+    }
+
     /** Stores the user's place; the user also gets lng/lat. Uploads are counted per user. */
     Reply upLocation(Request request) {
         JsonObject in = request.json();

@@ -52,6 +52,7 @@ public class StandInServer {
         app("/m/upLocation", true, backend::upLocation);
         app("/m/img/upload", true, backend::uploadPicture);
         app("/m/o/suggest", true, backend::suggest);
+        app("/m/pushServer", true, backend::pushServer);
         prefixRoutes.put(APP_BASE + "/m/img/picture/", new Route("GET", false, backend::picture));
 
         routes.put("/standin/version", new Route("POST", false, backend::setVersion));

@@ -4,6 +4,9 @@ import org.apache.http.HttpEntity;
 import org.apache.http.client.config.RequestConfig;
 import org.apache.http.client.methods.CloseableHttpResponse;
 import org.apache.http.client.methods.HttpPost;
+import org.apache.http.config.RegistryBuilder;
+import org.apache.http.conn.socket.ConnectionSocketFactory;
+import org.apache.http.conn.socket.PlainConnectionSocketFactory;
 import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClients;
 import org.apache.http.impl.conn.PoolingHttpClientConnectionManager;
@@ -19,7 +22,11 @@ public class HttpWorkClient {
     private static final CloseableHttpClient client;
 
     static {
-        PoolingHttpClientConnectionManager manager = new PoolingHttpClientConnectionManager();
+        // The app's calls are plain http. Leaving out https keeps the platform's older copies of
+        // httpclient's SSL classes from being loaded in its place.
+        PoolingHttpClientConnectionManager manager = new PoolingHttpClientConnectionManager(
+                RegistryBuilder.<ConnectionSocketFactory>create()
+                        .register("http", PlainConnectionSocketFactory.getSocketFactory()).build());
         manager.setMaxTotal(20);
         manager.setDefaultMaxPerRoute(10);
         RequestConfig config = RequestConfig.custom()

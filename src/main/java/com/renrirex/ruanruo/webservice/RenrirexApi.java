@@ -282,7 +282,7 @@ public class RenrirexApi {
                             //压缩 图片
                             String ff;
                             Log.d("renrirex", "图片压缩前地址   " + files[i] + "  " + files[i].contains("/Android/data/com.dravivan.renrirex/cache/pic_work/compress_"));
-                            if (files[i].contains("/Android/data/com.dravivan.renrirex/cache/pic_work/compress_")) {
+                            if (files[i].startsWith(RenrirexContext.getPicWorkingPath() + "compress_")) {
                                 ff = files[i];
                             } else {
                                 ff = PicUtils.compress(files[i]);

@@ -2,11 +2,11 @@ package com.renrirex.ruanruo.activity.renrirex.pics;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.database.Cursor;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
 import android.provider.MediaStore;
@@ -28,6 +28,7 @@ import com.dravivan.renrirex.R;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.LinkedHashMap;
@@ -141,32 +142,10 @@ public class PicsActivity extends Activity implements OnClickListener {
 		outState.putStringArrayList("selected", new ArrayList<String>(mSelectedImages));
 	}
 
-	/** Reads the pictures known to MediaStore and groups them by folder, fullest first. */
+	/** Walks the device's storage for pictures and groups them by folder, fullest first. */
 	private List<Folder> scanFolders() {
 		Map<String, Folder> byDir = new LinkedHashMap<String, Folder>();
-		Cursor cursor = getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
-				new String[] { MediaStore.Images.Media.DATA }, null, null,
-				MediaStore.Images.Media.DATE_MODIFIED + " DESC");
-		if (cursor != null) {
-			try {
-				while (cursor.moveToNext()) {
-					String path = cursor.getString(0);
-					if (path == null || !new File(path).isFile()) {
-						continue;
-					}
-					String dir = path.substring(0, path.lastIndexOf('/'));
-					Folder folder = byDir.get(dir);
-					if (folder == null) {
-						folder = new Folder();
-						folder.dir = dir;
-						byDir.put(dir, folder);
-					}
-					folder.names.add(path.substring(path.lastIndexOf('/') + 1));
-				}
-			} finally {
-				cursor.close();
-			}
-		}
+		scan(Environment.getExternalStorageDirectory(), byDir);
 		List<Folder> folders = new ArrayList<Folder>(byDir.values());
 		Collections.sort(folders, new Comparator<Folder>() {
 			@Override
@@ -175,6 +154,37 @@ public class PicsActivity extends Activity implements OnClickListener {
 			}
 		});
 		return folders;
+	}
+
+	private void scan(File dir, Map<String, Folder> byDir) {
+		File[] files = dir.listFiles();
+		if (files == null) {
+			return;
+		}
+		// Newest first within a folder.
+		Arrays.sort(files, new Comparator<File>() {
+			@Override
+			public int compare(File a, File b) {
+				return Long.compare(b.lastModified(), a.lastModified());
+			}
+		});
+		for (File file : files) {
+			String name = file.getName();
+			if (name.startsWith(".") || name.equals("Android")) {
+				continue;
+			}
+			if (file.isDirectory()) {
+				scan(file, byDir);
+			} else if (name.toLowerCase().matches(".+\\.(jpg|jpeg|png)")) {
+				Folder folder = byDir.get(dir.getPath());
+				if (folder == null) {
+					folder = new Folder();
+					folder.dir = dir.getPath();
+					byDir.put(folder.dir, folder);
+				}
+				folder.names.add(name);
+			}
+		}
 	}
 
 	/** Fills the grid with the camera tile and the folder's pictures; null shows the tile alone. */
