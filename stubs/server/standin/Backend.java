@@ -56,7 +56,18 @@ final class Backend {
     private final Map<String, byte[]> pictures = new HashMap<>();
     private final JsonArray feedback = new JsonArray();
     private JsonObject latestVersion;
-    private long nextUserId = 1;
+    /** Ids from 2E17 up, as the app pins the rows of official ids below that in its message list. */
+    private long nextUserId = 200000000000000001L;
+
+    /** The areas, set by StandInServer. */
+    Home home;
+    Messages messages;
+    Events events;
+    Profiles profiles;
+    Questions questions;
+    Domains domains;
+    /** Notices and letters the server sent, in order: {"topic","envelope"} (the broker hands them on). */
+    final JsonArray published = new JsonArray();
     private long nextPicture = 1;
 
     Backend() {
@@ -206,7 +217,7 @@ final class Backend {
      * Space-separated picture names: a name that is an uploaded part's file name becomes the id of
      * the stored part; other names (pictures stored before) stay. Empty names are dropped.
      */
-    private String storeNamedPictures(String names, List<Request.Part> files, Map<String, String> stored) {
+    String storeNamedPictures(String names, List<Request.Part> files, Map<String, String> stored) {
         StringBuilder result = new StringBuilder();
         for (String name : names.trim().split("\\s+")) {
             if (name.isEmpty()) {
@@ -285,7 +296,7 @@ final class Backend {
     }
 
     /** Ids are 20 characters: the app reads names longer than 24 as carrying sizes. */
-    private String storePicture(byte[] data) {
+    String storePicture(byte[] data) {
         String id = String.format("%08x", nextPicture++) + randomHex(6);
         pictures.put(id, data);
         return id;
@@ -324,6 +335,55 @@ final class Backend {
         entry.addProperty("time", System.currentTimeMillis());
         feedback.add(entry);
         return Reply.json(Reply.code(1));
+    }
+
+    // -- for the areas --
+
+    /** The stored user, or null. */
+    JsonObject user(long userId) {
+        return users.get(userId);
+    }
+
+    Iterable<JsonObject> users() {
+        return users.values();
+    }
+
+    Long userIdByMobile(String mobile) {
+        return userIdByMobile.get(mobile);
+    }
+
+    /** The user's last uploaded place {"lng","lat",...}, or null. */
+    JsonObject location(long userId) {
+        return locations.get(userId);
+    }
+
+    /**
+     * Sends a notice of the category to the user's topic in the envelope PushMessageListener reads:
+     * b = the text, u/n/g/p = the other party, e = a JSON-object string ("{}" when there is none).
+     */
+    void notice(long toUserId, int category, String text, long fromUserId, String extra) {
+        JsonObject from = users.get(fromUserId);
+        JsonObject payload = new JsonObject();
+        payload.addProperty("b", text);
+        payload.addProperty("u", fromUserId);
+        if (from != null) {
+            payload.addProperty("n", string(from, "nickName"));
+            payload.addProperty("p", string(from, "portrait"));
+            payload.addProperty("g", from.has("gender") ? from.get("gender").getAsInt() : 0);
+        }
+        payload.addProperty("e", extra == null ? "{}" : extra);
+        JsonObject envelope = new JsonObject();
+        envelope.addProperty("category", category);
+        envelope.add("payload", payload);
+        publish(String.valueOf(toUserId), envelope);
+    }
+
+    /** Publishes the envelope to the topic; kept in `published` until the broker is in. */
+    void publish(String topic, JsonObject envelope) {
+        JsonObject entry = new JsonObject();
+        entry.addProperty("topic", topic);
+        entry.add("envelope", envelope);
+        published.add(entry);
     }
 
     // -- control surface for the tests and the start command (not used by the app) --
@@ -365,17 +425,17 @@ final class Backend {
     // -- helpers --
 
     /** The mobile as digits, or null. */
-    private static String mobile(JsonObject in) {
+    static String mobile(JsonObject in) {
         String mobile = string(in, "mobile");
         return mobile != null && mobile.matches("\\d{5,15}") ? mobile : null;
     }
 
-    private static String string(JsonObject in, String key) {
+    static String string(JsonObject in, String key) {
         JsonElement value = in.get(key);
         return value != null && value.isJsonPrimitive() ? value.getAsString() : null;
     }
 
-    private String randomHex(int bytes) {
+    String randomHex(int bytes) {
         byte[] data = new byte[bytes];
         random.nextBytes(data);
         return HexFormat.of().formatHex(data);

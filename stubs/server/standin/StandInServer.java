@@ -55,13 +55,33 @@ public class StandInServer {
         app("/m/pushServer", true, backend::pushServer);
         prefixRoutes.put(APP_BASE + "/m/img/picture/", new Route("GET", false, backend::picture));
 
-        routes.put("/standin/version", new Route("POST", false, backend::setVersion));
-        routes.put("/standin/users", new Route("GET", false, backend::users));
-        routes.put("/standin/feedback", new Route("GET", false, backend::feedback));
+        control("/standin/version", "POST", backend::setVersion);
+        control("/standin/users", "GET", backend::users);
+        control("/standin/feedback", "GET", backend::feedback);
+
+        // Each area's calls in a class of its own, sharing the backend's users, pictures and notices.
+        backend.home = new Home(this, backend);
+        backend.messages = new Messages(this, backend);
+        backend.events = new Events(this, backend);
+        backend.profiles = new Profiles(this, backend);
+        backend.questions = new Questions(this, backend);
+        backend.domains = new Domains(this, backend);
     }
 
-    private void app(String path, boolean tokened, Handler handler) {
-        routes.put(APP_BASE + path, new Route("POST", tokened, handler));
+    /** A POST path of the app, under APP_BASE; tokened calls are checked against the user's session. */
+    void app(String path, boolean tokened, Handler handler) {
+        put(APP_BASE + path, new Route("POST", tokened, handler));
+    }
+
+    /** A path of the control surface for the tests and the start command (not used by the app). */
+    void control(String path, String method, Handler handler) {
+        put(path, new Route(method, false, handler));
+    }
+
+    private void put(String path, Route route) {
+        if (routes.put(path, route) != null) {
+            throw new IllegalStateException("two handlers for " + path);
+        }
     }
 
     public static void main(String[] args) throws IOException {

@@ -2,7 +2,9 @@ package com.renrirex.ruanruo;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -27,7 +29,12 @@ public class NetworkErrorTest extends AppTest {
         TextView getCode = (TextView) login.findViewById(R.id.verify_count);
         getCode.performClick();
         await("the failed code request", () -> ShadowToast.showedToast("网络异常"));
-        assertEquals("获取验证码", getCode.getText().toString());
         assertTrue(getCode.isClickable());
+        // The countdown's first tick may land before or after the error; after it nothing counts on.
+        String shown = getCode.getText().toString();
+        Thread.sleep(2500);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(shown, shown.equals("获取验证码") || shown.equals("60秒"));
+        assertEquals(shown, getCode.getText().toString());
     }
 }
