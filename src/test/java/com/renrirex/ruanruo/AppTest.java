@@ -1,6 +1,8 @@
 package com.renrirex.ruanruo;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -100,6 +102,20 @@ public abstract class AppTest {
         });
         assertNotNull(intent);
         return Robolectric.buildActivity(expected, intent).setup().get();
+    }
+
+    /** Runs a screen started for a result, lets the test act on it, and hands its result back. */
+    protected static <A extends Activity> A forResult(Activity from, Class<A> screen) throws Exception {
+        Intent intent = await(screen.getSimpleName(), () -> shadowOf(from).getNextStartedActivityForResult()).intent;
+        app().getNextStartedActivity();
+        assertEquals(screen.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(screen, intent).setup().get();
+    }
+
+    protected static void giveBack(Activity from, Activity screen, int requestCode) {
+        assertTrue(screen.isFinishing());
+        shadowOf(from).receiveResult(new Intent(from, screen.getClass()), shadowOf(screen).getResultCode(),
+                shadowOf(screen).getResultIntent());
     }
 
     /** Opens the login screen, types the number and asks for a code; the app fills the code in. */

@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.content.Intent;
 import android.os.Environment;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -29,20 +27,6 @@ import java.io.File;
 import javax.imageio.ImageIO;
 
 public class RegisterTest extends AppTest {
-
-    /** Runs a screen started for a result, lets the test act on it, and hands its result back. */
-    private static <A extends Activity> A forResult(Activity from, Class<A> screen) throws Exception {
-        Intent intent = await(screen.getSimpleName(), () -> shadowOf(from).getNextStartedActivityForResult()).intent;
-        app().getNextStartedActivity();
-        assertEquals(screen.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(screen, intent).setup().get();
-    }
-
-    private static void giveBack(Activity from, Activity screen, int requestCode) {
-        assertTrue(screen.isFinishing());
-        shadowOf(from).receiveResult(new Intent(from, screen.getClass()), shadowOf(screen).getResultCode(),
-                shadowOf(screen).getResultIntent());
-    }
 
     @Test
     public void newUserRegisters() throws Exception {
