@@ -66,7 +66,7 @@ final class Backend {
     Profiles profiles;
     Questions questions;
     Domains domains;
-    /** Notices and letters the server sent, in order: {"topic","envelope"} (the broker hands them on). */
+    /** Notices and letters the server sent, in order: {"topic","envelope"} (handed to the broker too). */
     final JsonArray published = new JsonArray();
     private long nextPicture = 1;
 
@@ -241,11 +241,6 @@ final class Backend {
         return result.toString();
     }
 
-    /** This stand-in runs no push broker yet: the answer names none, so the app leaves push off. */
-    Reply pushServer(Request request) {
-        return Reply.json(Reply.code(1));
-    }
-
     /** Stores the user's place; the user also gets lng/lat. Uploads are counted per user. */
     Reply upLocation(Request request) {
         JsonObject in = request.json();
@@ -378,12 +373,13 @@ final class Backend {
         publish(String.valueOf(toUserId), envelope);
     }
 
-    /** Publishes the envelope to the topic; kept in `published` until the broker is in. */
+    /** Publishes the envelope to the topic through the broker; also kept in `published`. */
     void publish(String topic, JsonObject envelope) {
         JsonObject entry = new JsonObject();
         entry.addProperty("topic", topic);
         entry.add("envelope", envelope);
         published.add(entry);
+        messages.deliver(topic, envelope, 0);
     }
 
     // -- control surface for the tests and the start command (not used by the app) --

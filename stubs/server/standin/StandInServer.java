@@ -52,7 +52,6 @@ public class StandInServer {
         app("/m/upLocation", true, backend::upLocation);
         app("/m/img/upload", true, backend::uploadPicture);
         app("/m/o/suggest", true, backend::suggest);
-        app("/m/pushServer", true, backend::pushServer);
         prefixRoutes.put(APP_BASE + "/m/img/picture/", new Route("GET", false, backend::picture));
 
         control("/standin/version", "POST", backend::setVersion);
@@ -90,6 +89,8 @@ public class StandInServer {
             System.exit(2);
         }
         StandInServer standIn = new StandInServer();
+        // The MQTT broker listens on the next port; /m/pushServer names it.
+        standIn.backend.messages.startBroker(Integer.parseInt(args[0]) + 1);
         HttpServer server = HttpServer.create(
                 new InetSocketAddress(InetAddress.getLoopbackAddress(), Integer.parseInt(args[0])), 0);
         server.createContext("/", standIn::serve);
@@ -142,6 +143,9 @@ public class StandInServer {
         synchronized (backend) {
             if (route.tokened && !backend.authorize(request)) {
                 return Reply.json(Reply.code(401));
+            }
+            if (route.tokened && backend.home.banned(request.userId)) {
+                return Reply.json(Reply.code(403));
             }
             return route.handler.handle(request);
         }

@@ -1583,6 +1583,7 @@ public final class R {
         public static final int tab_mine = 0x7f0c02e2;
         public static final int tab_near = 0x7f0c02e3;
         public static final int unread_mydomainquestion_tv = 0x7f0c02e4;
+        public static final int id_flowlayout = 0x7f0c02e5;
     }
 
     public static final class integer {
@@ -1787,6 +1788,8 @@ public final class R {
         public static final int xlistview_header = 0x7f0300c2;
         public static final int activity_create_domain = 0x7f0300c3;
         public static final int activity_domain = 0x7f0300c4;
+        public static final int fragment_single_choose = 0x7f0300c5;
+        public static final int activity_publish_question = 0x7f0300c6;
     }
 
     public static final class menu {

@@ -345,7 +345,7 @@ public class QuestionDetailActivity extends Activity implements View.OnClickList
                         // my_answerid_position was recorded when the delete was requested. The row
                         // at that index is removed, and mAnswerCount drops by one for the result
                         // sent back to the caller.
-                        questionAnswerDatas.remove(my_answerid_position);
+                        questionAnswerAdapter.getListData().remove(my_answerid_position);
                         questionAnswerAdapter.notifyDataSetChanged();
                         mAnswerCount -= 1;
                     Toast.makeText(context, "删除成功", Toast.LENGTH_SHORT).show();

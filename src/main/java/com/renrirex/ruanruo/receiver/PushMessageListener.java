@@ -346,13 +346,12 @@ public class PushMessageListener {
     	Log.e("踢出通知",pm.toString()+"和H和H");
     	Intent letterIntent = new Intent(
         		RenrirexContext.appContext.getResources().getString(R.string.broadcast_letter_received));
-    	// payload.e is read only for the removed group's aId. That id is broadcast as a string on
-    	// the letter-received action before the local session is deleted.
+    	// payload.e is read only for the removed group's aId. The group's session and letters are
+    	// deleted, then that id is broadcast as a string on the letter-received action.
     	GroupDeleteInfo info = new Gson().fromJson(pm.payload.e,GroupDeleteInfo.class);
     	letterIntent.putExtra("groupdelete", info.aId+"");
+    	MessageDBHelper.getInstance().deleteGroupLetterSession(RenrirexContext.getPersonInfo().getUserId(),info.aId);
     	RenrirexContext.appContext.sendBroadcast(letterIntent);
-
-    	MessageDBHelper.getInstance().deleteLetterSession(RenrirexContext.getPersonInfo().getUserId(),info.aId);
     }
     //加入群组
     private static void receiveGroupJoin(PushMessage pm, boolean alert) {

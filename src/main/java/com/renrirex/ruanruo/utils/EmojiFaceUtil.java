@@ -78,7 +78,10 @@ public class EmojiFaceUtil {
                 return false;
             }
         });
-        editText.setFilters(new InputFilter[]{inputFilter});
+        // Added to the callers' own filters (their length limits), not in their place.
+        InputFilter[] filters = java.util.Arrays.copyOf(editText.getFilters(), editText.getFilters().length + 1);
+        filters[filters.length - 1] = inputFilter;
+        editText.setFilters(filters);
 
         // Page layout: a blank page at index 0, emoji pages at 1..n, and a blank page at n+1.
         // Emoji page i therefore uses faceAdapters[i-1].

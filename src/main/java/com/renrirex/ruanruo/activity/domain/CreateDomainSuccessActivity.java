@@ -110,11 +110,14 @@ public class CreateDomainSuccessActivity extends Activity implements View.OnClic
 
 				toast.setGravity(Gravity.CENTER, 0, 0);
 				LinearLayout toastView = (LinearLayout) toast.getView();
+				// Text toasts of apps targeting API 30+ have no view; they show the text alone.
+				if (toastView != null) {
 				toastView.setBackgroundResource(R.color.black_alpha);
 				ImageView imageCodeProject = new ImageView(RenrirexContext.appContext);
 				imageCodeProject.setImageResource(R.drawable.icon_queding_unfocused);
 				// Index 0 places the icon before the toast text.
 				toastView.addView(imageCodeProject, 0);
+				}
 				toast.show();
 				break;
 			}

@@ -90,7 +90,7 @@ public class DomainPlazaActivity extends Activity implements View.OnClickListene
             if (loading.isShowing()) {
                 loading.dismiss();
             }
-            if (url == RenrirexApi.Url.nearbyQuestions.ordinal()) {
+            if (url == RenrirexApi.Url.getDomainQuestions.ordinal()) {
                 onLoad();
             }
             super.onError(url, e);

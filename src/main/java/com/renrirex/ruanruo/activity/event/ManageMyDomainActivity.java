@@ -435,11 +435,14 @@ public class ManageMyDomainActivity extends Activity implements View.OnClickList
 				// The cast assumes the toast's default view is a LinearLayout. Adding the icon at
 				// index 0 puts it before the text.
 				LinearLayout toastView = (LinearLayout) toast.getView();
+				// Text toasts of apps targeting API 30+ have no view; they show the text alone.
+				if (toastView != null) {
 				toastView.setBackgroundResource(R.color.black_alpha);
 
 				ImageView imageCodeProject = new ImageView(RenrirexContext.appContext);
 				imageCodeProject.setImageResource(R.drawable.icon_queding_unfocused);
 				toastView.addView(imageCodeProject, 0);
+				}
 				toast.show();
 				break;
 			case FORLINK:

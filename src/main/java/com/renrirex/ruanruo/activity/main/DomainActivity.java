@@ -145,6 +145,7 @@ public class DomainActivity extends FragmentActivity implements
 		searchList = (XListView) findViewById(R.id.domain_search_list);
 		searchList.setPullRefreshEnable(false);
 		searchList.setPullLoadEnable(false);
+		searchList.setXListViewListener(this);
 		mAdapter = new DomainListAdapter(mContext);
 		mAdapter.setItemClickListener(this);
 		searchList.setAdapter(mAdapter);

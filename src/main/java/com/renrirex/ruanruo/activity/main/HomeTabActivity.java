@@ -107,7 +107,7 @@ public class HomeTabActivity extends TabActivity implements View.OnClickListener
 			if (v.getId() == optionIds[i]) {
 				if (i == tabHost.getCurrentTab()) {
 					// onLongClick may still point at a tab left earlier; only the tab in front refreshes.
-					if (onLongClick != null && onLongClick == getCurrentActivity()) {
+					if (onLongClick != null && onLongClick.getClass() == tabs[i]) {
 						onLongClick.click();
 					}
 				} else {

@@ -81,6 +81,7 @@ public class MessageActivity extends Activity implements AbsListView.OnScrollLis
 				if (action.equals(getResources().getString(R.string.broadcast_letter_received))) {
 					if (this != null) {
 						String letterJson = intent.getStringExtra("letter");
+						if (letterJson == null) { refreshSession = 1; onResume(); return; } // removed from a group (37): reload the sessions
 						Letter letter = RenrirexContext.gson.fromJson(letterJson, Letter.class);
 						onLetterReceived(letter);
 					}

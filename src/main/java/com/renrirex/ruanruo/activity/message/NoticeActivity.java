@@ -204,14 +204,13 @@ public class NoticeActivity extends Activity implements View.OnClickListener,
 			Intent intent;
 			switch (notice.getCategory()) {
 			// Finds the cached question whose id equals "qId". If none matches, the item at the
-			// clicked position is used.
+			// clicked position is used, when there is one.
 			case 17:
 				//点问
 				intent = new Intent();
 				intent.putExtra("userId", notice.getUid());
 				Log.e(TAG, extra.optLong("qId")+"");
 				int ii = position;
-				Log.e(TAG, MessageDBHelper.getInstance().getDianwen(0, 0).get(position).toString());
 				long l= extra.optLong("qId");
 				for (int ij = 0; ij < MessageDBHelper.getInstance()
 						.getDianwen(0, 0).size(); ij++) {
@@ -223,6 +222,8 @@ public class NoticeActivity extends Activity implements View.OnClickListener,
 
 				}					
 				intent.putExtra("showId", l);
+				// Without a cached show the screen gets only the id.
+				if (ii < MessageDBHelper.getInstance().getDianwen(0, 0).size())
 				intent.putExtra(
 						"showInfo",
 						(Serializable) MessageDBHelper.getInstance()
@@ -245,9 +246,7 @@ public class NoticeActivity extends Activity implements View.OnClickListener,
 			case 12:
 			case 13:
 			case 16:
-				intent = new Intent();
-				intent.putExtra("userId", notice.getUid());
-				startActivity(intent);
+				// No screen is named for these: the notice is only marked read.
 				break;
 
 			// Event notices open the event whose id is in the extra's "aId".

@@ -12,11 +12,16 @@ import android.widget.AdapterView;
 import android.widget.AdapterView.OnItemClickListener;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.TextView;
 import android.widget.Toast;
 
+import com.renrirex.ruanruo.activity.LinkActivity;
+import com.renrirex.ruanruo.activity.LocateActivity;
 import com.renrirex.ruanruo.activity.renrirex.pics.PicsActivity;
 import com.renrirex.ruanruo.adapter.PicSelectAdapter;
 import com.renrirex.ruanruo.application.RenrirexContext;
+import com.renrirex.ruanruo.info.LinkInfo;
+import com.renrirex.ruanruo.info.PoiInfo;
 import com.renrirex.ruanruo.webservice.HttpResponseHandler;
 import com.renrirex.ruanruo.webservice.RenrirexApi;
 import com.renrirex.ruanruo.widget.CustomLoadingDialog;
@@ -28,7 +33,8 @@ import org.json.JSONObject;
 import java.util.ArrayList;
 
 /**
- * Writes an answer to a question: text and up to 9 pictures.
+ * Writes an answer to a question: text, up to 9 pictures, a link (LinkActivity) and a place
+ * (LocateActivity), as PublishQuestionActivity does for a question.
  * In: "questionId" long, "position" int, "domainId" long (optional). Out: RESULT_OK with "answer",
  * the answer the server stored as a JSON string, and "position" as it came in.
  */
@@ -37,12 +43,18 @@ public class Answer extends Activity implements OnClickListener {
     private static final int MAX_PICS = 9;
     private static final int FORPHOTO = 1;
     private static final int FORIMAGE = 2;
+    private static final int FORLINK = 1004;
+    private static final int FORPOI = 1005;
 
     private EditText content;
     private GridView picsGrid;
     private PicSelectAdapter picAdapter;
     private CustomLoadingDialog loading;
     private final ArrayList<String> pics = new ArrayList<String>();
+    private LinkInfo mLinkInfo = null;
+    private PoiInfo mPoiInfo = null;
+    private TextView linkTitle;
+    private TextView adressName;
 
     private long questionId;
     private long domainId;
@@ -98,6 +110,10 @@ public class Answer extends Activity implements OnClickListener {
         findViewById(R.id.back).setOnClickListener(this);
         findViewById(R.id.btn_send).setOnClickListener(this);
         findViewById(R.id.pics).setOnClickListener(this);
+        findViewById(R.id.layout_link).setOnClickListener(this);
+        findViewById(R.id.checked_adress_layout).setOnClickListener(this);
+        linkTitle = (TextView) findViewById(R.id.link_title);
+        adressName = (TextView) findViewById(R.id.adress);
 
         picsGrid = (GridView) findViewById(R.id.pics_container);
         int margin = 0;
@@ -140,6 +156,12 @@ public class Answer extends Activity implements OnClickListener {
                 intent.putExtra("canCheckedCount", MAX_PICS);
                 startActivityForResult(intent, FORPHOTO);
                 break;
+            case R.id.layout_link:
+                startActivityForResult(new Intent(this, LinkActivity.class), FORLINK);
+                break;
+            case R.id.checked_adress_layout:
+                startActivityForResult(new Intent(this, LocateActivity.class), FORPOI);
+                break;
             case R.id.btn_send:
                 hideInput();
                 send();
@@ -167,7 +189,7 @@ public class Answer extends Activity implements OnClickListener {
         loading.show();
         RenrirexApi.publishAnswer(domainId, RenrirexContext.getLocation().lng,
                 RenrirexContext.getLocation().lat, questionId, text, picPaths, null, handler,
-                null, null);
+                mPoiInfo, mLinkInfo);
     }
 
     @Override
@@ -178,6 +200,14 @@ public class Answer extends Activity implements OnClickListener {
             pics.clear();
             pics.addAll(data.getStringArrayListExtra("newPics"));
             picAdapter.notifyDataSetChanged();
+        }
+        if (resultCode == RESULT_OK && data != null && requestCode == FORLINK && data.hasExtra("link")) {
+            mLinkInfo = RenrirexContext.gson.fromJson(data.getStringExtra("link"), LinkInfo.class);
+            linkTitle.setText(mLinkInfo.title);
+        }
+        if (resultCode == RESULT_OK && data != null && requestCode == FORPOI && data.hasExtra("poi")) {
+            mPoiInfo = RenrirexContext.gson.fromJson(data.getStringExtra("poi"), PoiInfo.class);
+            adressName.setText(mPoiInfo.address);
         }
     }
 

@@ -281,7 +281,8 @@ public class PublishQuestionActivity extends Activity implements OnClickListener
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		this.setContentView(R.layout.activity_publishquestion);
+		// Its own layout: activity_publishquestion is PublishShowActivity's, with a one-picture view.
+		this.setContentView(R.layout.activity_publish_question);
 		RenrirexContext.addActivity(this);
 		add(this);
 

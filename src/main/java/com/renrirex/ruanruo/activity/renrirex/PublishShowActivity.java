@@ -639,7 +639,7 @@ public class PublishShowActivity extends Activity implements OnClickListener,
             }
             RenrirexApi.publishQuestion(0, RenrirexContext.getLocation().lng,
                     RenrirexContext.getLocation().lat, contString.trim(), 0, pics,
-                    null, queetion_visibility, handler, null, null, 0,
+                    mIntent.getStringExtra("inviteuserid"), queetion_visibility, handler, null, null, 0,
                     topicName);
         }
     }

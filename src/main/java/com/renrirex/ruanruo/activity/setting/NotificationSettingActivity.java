@@ -163,6 +163,8 @@ public class NotificationSettingActivity extends Activity implements
 
 		// 每一位对应一项提醒开关
 		settingstate = RenrirexContext.getPersonInfo().getSetting();
+		// The privacy bit 0x20 is not a box here: it is sent back as it is.
+		state = settingstate & 0x20;
 
 		// Each checkbox shows its bit of the stored value.
 		if ((settingstate & 0x01) == 0x01) {

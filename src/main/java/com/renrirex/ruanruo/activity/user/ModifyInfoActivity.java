@@ -1258,7 +1258,7 @@ public class ModifyInfoActivity extends Activity implements View.OnClickListener
 			answer_count.setText(String.valueOf(info.getAnswerCount()));
 			answer_count_more.setVisibility(View.VISIBLE);
 		} else {
-			answer_count.setText("你还没有回复过晒晒");
+			answer_count.setText("你还没有评论过晒晒");
 			answer_count_more.setVisibility(View.INVISIBLE);
 		}
 		Calendar calendar = Calendar.getInstance();
@@ -1478,6 +1478,8 @@ public class ModifyInfoActivity extends Activity implements View.OnClickListener
 		if (et_hometown_content.getText().toString().trim()!=null) {
 			info_submit.setHometown(et_hometown_content.getText().toString().trim());
 		}
+		info_submit.setQq(et_qq_content.getText().toString().trim());
+		info_submit.setMm(et_weichat_content.getText().toString().trim());
 		JSONObject info=new JSONObject();
 		try {
 			info.put("province", info_submit.getProvince());
