@@ -101,8 +101,6 @@ final class Events {
         server.app("/m/act/t/cancelFollow", true, this::cancelFollow);
         server.app("/m/act/t/create", true, this::createTopic);
         server.app("/m/u/canCall", true, this::canCall);
-        // What the server published (notices and group messages), for the tests.
-        server.control("/standin/events/published", "GET", request -> Reply.json(backend.published));
     }
 
     // -- lists --

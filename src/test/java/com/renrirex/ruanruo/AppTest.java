@@ -7,7 +7,11 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -15,6 +19,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.dravivan.renrirex.R;
+import com.renrirex.ruanruo.activity.main.HomeTabActivity;
 import com.renrirex.ruanruo.activity.user.LoginActivity;
 import com.renrirex.ruanruo.application.RenrirexContext;
 import com.renrirex.ruanruo.info.UserInfo;
@@ -31,7 +36,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowApplication;
 
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -41,6 +48,8 @@ import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.concurrent.Callable;
 
+import javax.imageio.ImageIO;
+
 /**
  * Runs the app under Robolectric against the stand-in server that the build starts on 127.0.0.1.
  * Each test class runs in a JVM of its own, as the app keeps its state in statics like a process.
@@ -49,6 +58,20 @@ import java.util.concurrent.Callable;
 public abstract class AppTest {
 
     protected static final String SERVER = "http://127.0.0.1:" + System.getProperty("server.port", "18480");
+
+    /** Keeps the answer of one of the app's calls. */
+    protected static final class Result extends HttpResponseHandler {
+        private volatile String result;
+
+        @Override
+        public void onSuccess(int urlOrdinal, String result) {
+            this.result = result;
+        }
+
+        JSONObject get(String what) throws Exception {
+            return new JSONObject(await(what, () -> result));
+        }
+    }
 
     @Before
     public void pointAtServer() throws Exception {
@@ -118,6 +141,39 @@ public abstract class AppTest {
                 shadowOf(screen).getResultIntent());
     }
 
+    /** Gives the device a fresh fix, which the app's location monitor picks up; does not wait for the app to have it. */
+    protected static void setDeviceLocation(double lat, double lng) {
+        Location location = new Location(LocationManager.NETWORK_PROVIDER);
+        location.setLatitude(lat);
+        location.setLongitude(lng);
+        location.setTime(System.currentTimeMillis());
+        LocationManager manager = (LocationManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(manager).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, location);
+    }
+
+    /** Puts the device at the place and waits until the app has it. */
+    protected static void fix(double lat, double lng) throws Exception {
+        setDeviceLocation(lat, lng);
+        await("the fix", () -> RenrirexContext.getLocation().lat == lat && RenrirexContext.getLocation().lng == lng);
+    }
+
+    /** A picture on the device's storage, for the picker to list. */
+    protected static File picture(String name) throws Exception {
+        File pictures = new File(Environment.getExternalStorageDirectory(), "DCIM/Camera");
+        pictures.mkdirs();
+        File file = new File(pictures, name);
+        ImageIO.write(new BufferedImage(320, 240, BufferedImage.TYPE_INT_RGB), "jpg", file);
+        return file;
+    }
+
+    /** The tab activity of the place, built from the intent that HomeTabActivity's TabHost holds. */
+    protected static <A extends Activity> A tab(HomeTabActivity home, int index, Class<A> type) {
+        Intent intent = shadowOf(shadowOf(home.getTabHost()).getSpecByTag(String.valueOf(index))).getContentAsIntent();
+        assertEquals(type.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
     /** Opens the login screen, types the number and asks for a code; the app fills the code in. */
     protected static LoginActivity requestCode(String mobile) throws Exception {
         return requestCode(Robolectric.buildActivity(LoginActivity.class).setup().get(), mobile);
@@ -155,10 +211,15 @@ public abstract class AppTest {
 
     /** What the stand-in server keeps of the user with this number. */
     protected static JSONObject serverUser(long mobile) throws Exception {
-        JSONArray users = new JSONArray(http("GET", "/standin/users", null));
-        for (int i = 0; i < users.length(); i++) {
-            if (users.getJSONObject(i).getLong("mobile") == mobile) {
-                return users.getJSONObject(i);
+        return serverEntry("/standin/users", "mobile", mobile);
+    }
+
+    /** The entry of one of the stand-in server's lists (a control path) whose key holds the value. */
+    protected static JSONObject serverEntry(String path, String key, long value) throws Exception {
+        JSONArray entries = new JSONArray(http("GET", path, null));
+        for (int i = 0; i < entries.length(); i++) {
+            if (entries.getJSONObject(i).getLong(key) == value) {
+                return entries.getJSONObject(i);
             }
         }
         return null;

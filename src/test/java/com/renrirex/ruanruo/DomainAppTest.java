@@ -4,11 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
-import android.location.Location;
-import android.location.LocationManager;
-import android.os.Environment;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.GridView;
@@ -25,48 +21,14 @@ import com.renrirex.ruanruo.adapter.DomainListAdapter;
 import com.renrirex.ruanruo.adapter.DomainPlazaAdapter;
 import com.renrirex.ruanruo.application.RenrirexContext;
 import com.renrirex.ruanruo.info.PoiInfo;
-import com.renrirex.ruanruo.webservice.HttpResponseHandler;
 import com.renrirex.ruanruo.webservice.RenrirexApi;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
-
-import java.awt.image.BufferedImage;
-import java.io.File;
-
-import javax.imageio.ImageIO;
 
 /** What the domains tests share: a place for the device, domains made through the app's call, the domains tab. */
 public abstract class DomainAppTest extends AppTest {
-
-    /** Keeps the answer of one of the app's calls. */
-    protected static final class Result extends HttpResponseHandler {
-        private volatile String result;
-
-        @Override
-        public void onSuccess(int urlOrdinal, String result) {
-            this.result = result;
-        }
-
-        JSONObject get(String what) throws Exception {
-            return new JSONObject(await(what, () -> result));
-        }
-    }
-
-    /** Puts the device at the place and waits until the app has it. */
-    protected static void fix(double lat, double lng) throws Exception {
-        Location location = new Location(LocationManager.NETWORK_PROVIDER);
-        location.setLatitude(lat);
-        location.setLongitude(lng);
-        location.setTime(System.currentTimeMillis());
-        LocationManager manager = (LocationManager) RuntimeEnvironment.getApplication()
-                .getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(manager).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, location);
-        await("the fix", () -> RenrirexContext.getLocation().lat == lat && RenrirexContext.getLocation().lng == lng);
-    }
 
     /** Signs in as the owner of the number and names the user; forgets the screens the sign-in started. */
     protected static void user(String mobile, String nickName) throws Exception {
@@ -75,15 +37,6 @@ public abstract class DomainAppTest extends AppTest {
         while (app().getNextStartedActivity() != null) {
             // dropped
         }
-    }
-
-    /** A picture on the device's storage, for the picker to list. */
-    protected static File picture(String name) throws Exception {
-        File pictures = new File(Environment.getExternalStorageDirectory(), "DCIM/Camera");
-        pictures.mkdirs();
-        File file = new File(pictures, name);
-        ImageIO.write(new BufferedImage(320, 240, BufferedImage.TYPE_INT_RGB), "jpg", file);
-        return file;
     }
 
     /** Picks a picture in the gallery the screen opened and crops it, handing both results back. */
@@ -118,13 +71,7 @@ public abstract class DomainAppTest extends AppTest {
 
     /** The domain as the server keeps it, with its "followers". */
     protected static JSONObject serverDomain(long domainId) throws Exception {
-        JSONArray domains = new JSONArray(http("GET", "/standin/domains", null));
-        for (int i = 0; i < domains.length(); i++) {
-            if (domains.getJSONObject(i).getLong("domainId") == domainId) {
-                return domains.getJSONObject(i);
-            }
-        }
-        return null;
+        return serverEntry("/standin/domains", "domainId", domainId);
     }
 
     /** The domains tab, built from the intent that HomeTabActivity's tab holds. */

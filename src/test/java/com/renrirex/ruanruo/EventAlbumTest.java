@@ -43,7 +43,7 @@ public class EventAlbumTest extends EventAppTest {
         for (int i = 0; i < 10; i++) {
             album.append(album.length() > 0 ? " " : "").append(picture("flower" + i + ".jpg").getAbsolutePath());
         }
-        Answer added = new Answer();
+        Result added = new Result();
         RenrirexApi.addEventImg(id, made.getLong("beginTime"), made.getLong("beginTime"), made.getString("poi"),
                 made.getDouble("lng"), made.getDouble("lat"), made.getString("description"), album.toString(), added);
         added.get("the album");
@@ -52,7 +52,7 @@ public class EventAlbumTest extends EventAppTest {
                 .getLong("activityId");
         user("13830000091", "巳蛇");
         for (int i = 1; i <= 12; i++) {
-            Answer said = new Answer();
+            Result said = new Result();
             RenrirexApi.evaluateEvent(id, "第" + i + "条评论", here().lng, here().lat, said);
             said.get("comment " + i);
         }

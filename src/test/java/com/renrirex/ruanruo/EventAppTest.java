@@ -5,13 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 
-import android.content.Context;
 import android.content.Intent;
 import android.location.Address;
 import android.location.Geocoder;
-import android.location.Location;
-import android.location.LocationManager;
-import android.os.Environment;
 import android.support.v4.app.Fragment;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
@@ -23,54 +19,22 @@ import com.renrirex.ruanruo.adapter.EventListAdapter;
 import com.renrirex.ruanruo.application.RenrirexContext;
 import com.renrirex.ruanruo.info.LocationInfo;
 import com.renrirex.ruanruo.info.PoiInfo;
-import com.renrirex.ruanruo.webservice.HttpResponseHandler;
 import com.renrirex.ruanruo.webservice.RenrirexApi;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
-import java.awt.image.BufferedImage;
-import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
-import javax.imageio.ImageIO;
-
 /** What the events tests share: a place for the device, events published through the app's call, the events tab. */
 @Config(shadows = EventAppTest.Places.class)
 public abstract class EventAppTest extends AppTest {
-
-    /** Keeps the answer of one of the app's calls. */
-    protected static final class Answer extends HttpResponseHandler {
-        private volatile String result;
-
-        @Override
-        public void onSuccess(int urlOrdinal, String result) {
-            this.result = result;
-        }
-
-        JSONObject get(String what) throws Exception {
-            return new JSONObject(await(what, () -> result));
-        }
-    }
-
-    /** Puts the device at the place and waits until the app has it. */
-    protected static void fix(double lat, double lng) throws Exception {
-        Location location = new Location(LocationManager.NETWORK_PROVIDER);
-        location.setLatitude(lat);
-        location.setLongitude(lng);
-        location.setTime(System.currentTimeMillis());
-        LocationManager manager = (LocationManager) RuntimeEnvironment.getApplication()
-                .getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(manager).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, location);
-        await("the fix", () -> RenrirexContext.getLocation().lat == lat && RenrirexContext.getLocation().lng == lng);
-    }
 
     /** The host's Geocoder answers 25 places ("小店0号"...) a few metres apart north of the point, for any search. */
     protected static void places(double lat, double lng) {
@@ -135,15 +99,6 @@ public abstract class EventAppTest extends AppTest {
         app().clearNextStartedActivities();
     }
 
-    /** A picture on the device's storage, for the picker to list. */
-    protected static File picture(String name) throws Exception {
-        File pictures = new File(Environment.getExternalStorageDirectory(), "DCIM/Camera");
-        pictures.mkdirs();
-        File file = new File(pictures, name);
-        ImageIO.write(new BufferedImage(320, 240, BufferedImage.TYPE_INT_RGB), "jpg", file);
-        return file;
-    }
-
     /** Publishes an event at the place through the app's call, as CreateEvent sends it; answers the stored row. */
     protected static JSONObject publish(String topic, double lat, double lng, String description) throws Exception {
         long begin = System.currentTimeMillis() + 3600000L;
@@ -152,7 +107,7 @@ public abstract class EventAppTest extends AppTest {
 
     protected static JSONObject publish(String topic, double lat, double lng, String description, long begin, long end) throws Exception {
         String poi = RenrirexContext.gson.toJson(new PoiInfo(lat, lng, topic + "的地方", "某路1号"));
-        Answer answer = new Answer();
+        Result answer = new Result();
         RenrirexApi.publishEvent(topic, begin, end, poi, lng, lat, 5, description,
                 picture("event.jpg").getAbsolutePath(), answer, lng, lat);
         return answer.get("the published event").getJSONObject("activity");
@@ -168,7 +123,7 @@ public abstract class EventAppTest extends AppTest {
 
     /** How many notices of the category the server published to the user. */
     protected static int notices(long to, int category) throws Exception {
-        JSONArray published = new JSONArray(http("GET", "/standin/events/published", null));
+        JSONArray published = new JSONArray(http("GET", "/standin/published", null));
         int count = 0;
         for (int i = 0; i < published.length(); i++) {
             JSONObject entry = published.getJSONObject(i);

@@ -99,10 +99,10 @@ public class EventBrowseTest extends EventAppTest {
         assertEquals(2, ((ViewPager) tab.findViewById(R.id.main_ViewPager)).getCurrentItem());
         View none = followed.getView().findViewById(R.id.no_near_event);
         await("the empty followed page", () -> none.getVisibility() == View.VISIBLE);
-        Answer search = new Answer();
+        Result search = new Result();
         RenrirexApi.searchTopic("一起浏览3", 0, 16, search);
         long topicId = search.get("the topic").getJSONArray("topics").getJSONObject(0).getLong("topicId");
-        Answer follow = new Answer();
+        Result follow = new Result();
         RenrirexApi.setFollowTopic(String.valueOf(topicId), follow);
         follow.get("the follow");
         none.performClick();
@@ -167,7 +167,7 @@ public class EventBrowseTest extends EventAppTest {
         user("13830000004", "庚");
         publish("一起划船", here().lat, here().lng, "划船的活动，大家一起来玩吧，不见不散哦哦哦");
         for (int i = 0; i < 17; i++) {
-            Answer made = new Answer();
+            Result made = new Result();
             RenrirexApi.setCreateTopic("一起冷门" + i, made);
             made.get("the topic");
         }
@@ -228,7 +228,7 @@ public class EventBrowseTest extends EventAppTest {
 
     /** The topics the signed-in user follows, as the server keeps them. */
     private static org.json.JSONArray followed() throws Exception {
-        Answer answer = new Answer();
+        Result answer = new Result();
         RenrirexApi.getFollowedYopic(com.renrirex.ruanruo.application.RenrirexContext.getPersonInfo().getUserId(), 0, 10, answer);
         return answer.get("the followed topics").getJSONArray("topics");
     }

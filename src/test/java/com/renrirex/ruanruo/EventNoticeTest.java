@@ -30,7 +30,7 @@ public class EventNoticeTest extends EventAppTest {
         fix(theirs.getDouble("lat") + 0.001, theirs.getDouble("lng"));
         await("my place", () -> serverUser(13830000081L).has("location"));
         long mineId = publish("一起喝茶", here().lat, here().lng, "茶馆里一起喝茶，大家一起来玩吧，不见不散哦").getLong("activityId");
-        Answer joined = new Answer();
+        Result joined = new Result();
         RenrirexApi.joinEvent(theirId, joined);
         joined.get("the join");
         HomeTabActivity home = MessageAppTest.home();

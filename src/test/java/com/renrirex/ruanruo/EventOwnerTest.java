@@ -42,7 +42,7 @@ public class EventOwnerTest extends EventAppTest {
         JSONObject made = publish("一起露营", here().lat, here().lng, "山上一起露营，大家一起来玩吧，不见不散哦哦");
         long id = made.getLong("activityId");
         user("13830000060", "申");
-        Answer joined = new Answer();
+        Result joined = new Result();
         RenrirexApi.joinEvent(id, joined);
         joined.get("the join");
         user("13830000061", "酉");

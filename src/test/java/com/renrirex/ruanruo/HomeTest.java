@@ -39,7 +39,6 @@ import com.renrirex.ruanruo.application.RenrirexContext;
 import com.renrirex.ruanruo.db.MessageDBHelper;
 import com.renrirex.ruanruo.info.Letter;
 import com.renrirex.ruanruo.info.Notice;
-import com.renrirex.ruanruo.webservice.HttpResponseHandler;
 import com.renrirex.ruanruo.webservice.RenrirexApi;
 
 import org.json.JSONObject;
@@ -68,13 +67,6 @@ public class HomeTest extends AppTest {
         JSONObject keys = more == null ? new JSONObject() : more;
         saveProfile(keys.put("nickName", nickName).put("gender", 1).put("portrait", portrait.getAbsolutePath()));
         app().clearNextStartedActivities();
-    }
-
-    /** The tab activity of the place, built from the intent that HomeTabActivity's TabHost holds. */
-    static <A extends Activity> A tab(HomeTabActivity home, int index, Class<A> type) {
-        Intent intent = shadowOf(shadowOf(home.getTabHost()).getSpecByTag(String.valueOf(index))).getContentAsIntent();
-        assertEquals(type.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(type, intent).setup().get();
     }
 
     /** Sends the broadcast that the push listener sends for a new letter or notice. */
@@ -253,14 +245,9 @@ public class HomeTest extends AppTest {
 
     /** Shields the user as the profile screen's 拉黑 does, through the app's call. */
     private static void shield(long userId) throws Exception {
-        String[] answer = new String[1];
-        RenrirexApi.shield(userId, new HttpResponseHandler() {
-            @Override
-            public void onSuccess(int urlOrdinal, String result) {
-                answer[0] = result;
-            }
-        });
-        assertEquals(1, new JSONObject(await("the shield", () -> answer[0])).getInt("_c"));
+        Result answer = new Result();
+        RenrirexApi.shield(userId, answer);
+        assertEquals(1, answer.get("the shield").getInt("_c"));
     }
 
     private static View row(ListView list, int position) {

@@ -1,27 +1,11 @@
 package com.renrirex.ruanruo;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.content.Context;
-import android.location.Location;
-import android.location.LocationManager;
 
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 
 public class LocationUploadTest extends AppTest {
-
-    private static void fix(double lat, double lng) {
-        Location location = new Location(LocationManager.NETWORK_PROVIDER);
-        location.setLatitude(lat);
-        location.setLongitude(lng);
-        location.setTime(System.currentTimeMillis());
-        LocationManager manager = (LocationManager) RuntimeEnvironment.getApplication()
-                .getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(manager).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, location);
-    }
 
     private static int uploads(long mobile) throws Exception {
         JSONObject user = serverUser(mobile);
@@ -32,16 +16,16 @@ public class LocationUploadTest extends AppTest {
     public void uploadsOnceThenOnlyAfterAFarMoveOrForAnotherUser() throws Exception {
         signIn("13800000030");
         saveProfile(new JSONObject().put("nickName", "阿杰"));
-        fix(31.8206, 117.2272);
+        setDeviceLocation(31.8206, 117.2272);
         await("the first upload", () -> uploads(13800000030L) == 1);
         assertEquals(31.8206, serverUser(13800000030L).getJSONObject("location").getDouble("lat"), 1e-6);
 
-        fix(31.8215, 117.2272); // about 100 m
+        setDeviceLocation(31.8215, 117.2272); // about 100 m
         long until = System.currentTimeMillis() + 7000;
         await("a near move to be seen", () -> System.currentTimeMillis() > until);
         assertEquals(1, uploads(13800000030L));
 
-        fix(31.8306, 117.2272); // about 1 km
+        setDeviceLocation(31.8306, 117.2272); // about 1 km
         await("the upload after a far move", () -> uploads(13800000030L) == 2);
 
         signIn("13800000031");

@@ -3,7 +3,6 @@ package com.renrirex.ruanruo;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -110,13 +109,6 @@ public abstract class MessageAppTest extends AppTest {
             }
             return false;
         });
-    }
-
-    /** The tab activity of the place, built from the intent that HomeTabActivity's TabHost holds. */
-    protected static <A extends Activity> A tab(HomeTabActivity home, int index, Class<A> type) {
-        Intent intent = shadowOf(shadowOf(home.getTabHost()).getSpecByTag(String.valueOf(index))).getContentAsIntent();
-        assertEquals(type.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(type, intent).setup().get();
     }
 
     /** Puts the app in the background, as when another app is in front. */

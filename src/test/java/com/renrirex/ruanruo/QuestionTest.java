@@ -1,7 +1,6 @@
 package com.renrirex.ruanruo;
 
 import static com.renrirex.ruanruo.ShowTest.pickPicture;
-import static com.renrirex.ruanruo.ShowTest.picture;
 import static com.renrirex.ruanruo.ShowTest.signInAs;
 import static com.renrirex.ruanruo.ShowTest.started;
 import static org.junit.Assert.assertEquals;

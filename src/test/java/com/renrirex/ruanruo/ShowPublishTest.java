@@ -1,9 +1,8 @@
 package com.renrirex.ruanruo;
 
-import static com.renrirex.ruanruo.ShowTest.fix;
+import static com.renrirex.ruanruo.ShowTest.freshFix;
 import static com.renrirex.ruanruo.ShowTest.noFix;
 import static com.renrirex.ruanruo.ShowTest.pickPicture;
-import static com.renrirex.ruanruo.ShowTest.picture;
 import static com.renrirex.ruanruo.ShowTest.signInAs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -102,7 +101,7 @@ public class ShowPublishTest extends AppTest {
 
         publish.findViewById(R.id.btn_send).performClick();
         assertEquals("定位失败,请稍后发布", ShadowToast.getTextOfLatestToast());
-        fix(22.2783, 114.1747);
+        freshFix(22.2783, 114.1747);
         publish.findViewById(R.id.btn_send).performClick();
         await("the show", () -> publish.isFinishing());
         assertEquals("发布成功", ShadowToast.getTextOfLatestToast());

@@ -1,8 +1,7 @@
 package com.renrirex.ruanruo;
 
-import static com.renrirex.ruanruo.ShowTest.fix;
+import static com.renrirex.ruanruo.ShowTest.freshFix;
 import static com.renrirex.ruanruo.ShowTest.pickPicture;
-import static com.renrirex.ruanruo.ShowTest.picture;
 import static com.renrirex.ruanruo.ShowTest.publish;
 import static com.renrirex.ruanruo.ShowTest.rows;
 import static com.renrirex.ruanruo.ShowTest.signInAs;
@@ -36,7 +35,7 @@ public class ShowTabTest extends AppTest {
     public void theShowsTabListsNearbyShowsAndTakesANewOne() throws Exception {
         picture("sun.jpg");
         signInAs("13850000007", "小哈", 1);
-        fix(45.7500, 126.6300);
+        freshFix(45.7500, 126.6300);
         DianwenTabActivity tab = Robolectric.buildActivity(DianwenTabActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), DianwenTabActivity.class)).setup().get();
         DianwenNewFragment shows = (DianwenNewFragment) tab.getSupportFragmentManager()

@@ -8,9 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.location.Location;
 import android.location.LocationManager;
-import android.os.Environment;
 import android.view.View;
 import android.support.v4.view.ViewPager;
 import android.widget.EditText;
@@ -60,35 +58,20 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import com.zhy.view.flowlayout.TagFlowLayout;
 
-import java.awt.image.BufferedImage;
 import java.io.File;
 import java.util.List;
-
-import javax.imageio.ImageIO;
 
 /** Shows: a user's shows, topic shows, likers, publishing and the shows tab (issue 12). */
 public class ShowTest extends AppTest {
 
-    /** Gives the device a fresh fix, which the app's location monitor picks up. */
-    static void fix(double lat, double lng) throws Exception {
-        Location location = new Location(LocationManager.NETWORK_PROVIDER);
-        location.setLatitude(lat);
-        location.setLongitude(lng);
-        location.setTime(System.currentTimeMillis());
-        LocationManager manager = (LocationManager) RuntimeEnvironment.getApplication()
-                .getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(manager).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, location);
+    /**
+     * Gives the device a fresh fix, which the app's location monitor picks up, and waits for a fresh location at
+     * that latitude (unlike AppTest's fix, which a stale one at the same place, as noFix leaves, already satisfies).
+     */
+    static void freshFix(double lat, double lng) throws Exception {
+        setDeviceLocation(lat, lng);
         await("the fix", () -> !RenrirexContext.getLocation().isTimeworn()
                 && Math.abs(RenrirexContext.getLocation().lat - lat) < 1e-6);
-    }
-
-    /** A picture on the device's storage, where the picker finds it. */
-    static File picture(String name) throws Exception {
-        File pictures = new File(Environment.getExternalStorageDirectory(), "DCIM/Camera");
-        pictures.mkdirs();
-        File file = new File(pictures, name);
-        ImageIO.write(new BufferedImage(320, 240, BufferedImage.TYPE_INT_RGB), "jpg", file);
-        return file;
     }
 
     /** Publishes a show through the app's call, as PublishShowActivity sends it. */
