@@ -99,7 +99,7 @@ public class DomainManageTest extends DomainAppTest {
         manage.findViewById(R.id.rl_myfans).performClick();
         FollowerActivity followers = next(FollowerActivity.class);
         ListView fans = (ListView) followers.findViewById(R.id.listview_all_passer);
-        await("the follower", () -> fans.getAdapter().getCount() > 0
+        await("the follower", () -> ((HeaderViewListAdapter) fans.getAdapter()).getWrappedAdapter().getCount() > 0
                 && texts(((HeaderViewListAdapter) fans.getAdapter()).getWrappedAdapter().getView(0, null, fans)).startsWith("湾粉"));
         manage.findViewById(R.id.rl_fans).performClick();
         Intent passers = startedForResult(manage, PasserbyActivity.class);
