@@ -31,6 +31,8 @@ public class NetworkErrorTest extends AppTest {
         await("the failed code request", () -> ShadowToast.showedToast("网络异常"));
         assertTrue(getCode.isClickable());
         // The countdown's first tick may land before or after the error; after it nothing counts on.
+        Thread.sleep(1500); // a tick already running when the error stopped the timer lands first
+        shadowOf(Looper.getMainLooper()).idle();
         String shown = getCode.getText().toString();
         Thread.sleep(2500);
         shadowOf(Looper.getMainLooper()).idle();

@@ -81,6 +81,11 @@ public class NoticeTest extends MessageAppTest {
         notice(b, 16, "系统维护", null, null);
         notice(b, 17, "新的小伙伴", a, "{\"qId\":4242}");
         for (int category = 30; category <= 33; category++) {
+            if (category == 33) { // newest first goes by arrival millisecond: 33 must come in a later one than 32
+                await("nine notices", () -> MessageDBHelper.getInstance().getAllNotices(me.id, 0, 20) != null
+                        && MessageDBHelper.getInstance().getAllNotices(me.id, 0, 20).size() == 9);
+                Thread.sleep(2);
+            }
             notice(b, category, "周末爬山", a, "{\"aId\":3000000000000000" + category + "}");
         }
         await("ten notices", () -> "10".equals(((TextView) header.findViewById(R.id.count)).getText().toString()));
