@@ -4,7 +4,6 @@ import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -13,42 +12,14 @@ import com.renrirex.ruanruo.utils.CommonUtils;
 import com.renrirex.ruanruo.utils.face.FaceConversionUtil;
 import com.dravivan.renrirex.R;
 
-import java.util.ArrayList;
-import java.util.List;
-
 /**
- * Anonymous notice rows. The sender stays hidden: the row shows what happened, the text and the
+ * Anonymous notice rows, on the notice list of NoticeAdapter. The sender stays hidden: the row shows what happened, the text and the
  * time, and its icon marks it unread.
  */
-public class AnonymityNoticeAdapter extends BaseAdapter {
-
-    private Context context;
-    private List<Notice> noticeList = new ArrayList<Notice>();
+public class AnonymityNoticeAdapter extends NoticeAdapter {
 
     public AnonymityNoticeAdapter(Context context) {
-        this.context = context;
-    }
-
-    /**
-     * The backing list itself; callers change it and then call notifyDataSetChanged.
-     */
-    public List<Notice> getNoticeList() {
-        return noticeList;
-    }
-
-    @Override
-    public int getCount() {
-        return noticeList.size();
-    }
-
-    @Override
-    public Notice getItem(int position) {
-        return noticeList.get(position);
-    }
-
-    @Override
-    public long getItemId(int position) {
-        return position;
+        super(context);
     }
 
     @Override

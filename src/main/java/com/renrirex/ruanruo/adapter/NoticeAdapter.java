@@ -24,8 +24,8 @@ import java.util.List;
  */
 public class NoticeAdapter extends BaseAdapter {
 
-    private Context context;
-    private List<Notice> noticeList = new ArrayList<Notice>();
+    final Context context;
+    final List<Notice> noticeList = new ArrayList<Notice>();
 
     public NoticeAdapter(Context context) {
         this.context = context;
