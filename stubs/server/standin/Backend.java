@@ -382,6 +382,16 @@ final class Backend {
         messages.deliver(topic, envelope, 0);
     }
 
+    /** Metres between two points (haversine). */
+    static double distance(double lng1, double lat1, double lng2, double lat2) {
+        double p1 = Math.toRadians(lat1);
+        double p2 = Math.toRadians(lat2);
+        double dp = p2 - p1;
+        double dl = Math.toRadians(lng2 - lng1);
+        double a = Math.sin(dp / 2) * Math.sin(dp / 2) + Math.cos(p1) * Math.cos(p2) * Math.sin(dl / 2) * Math.sin(dl / 2);
+        return 6371000 * 2 * Math.atan2(Math.sqrt(a), Math.sqrt(1 - a));
+    }
+
     // -- control surface for the tests and the start command (not used by the app) --
 
     /** {"versionCode":int,"name","updateLog","url"} sets the latest version; an empty body clears it. */

@@ -334,14 +334,8 @@ final class Domains {
         return domain != null && domain.get("userId").getAsLong() == request.userId ? domain : null;
     }
 
-    /** Metres between the domain and the point (haversine). */
+    /** Metres between the domain and the point. */
     private static double distance(JsonObject domain, double lng, double lat) {
-        double lat1 = Math.toRadians(domain.get("lat").getAsDouble());
-        double lat2 = Math.toRadians(lat);
-        double dLat = lat2 - lat1;
-        double dLng = Math.toRadians(lng - domain.get("lng").getAsDouble());
-        double a = Math.sin(dLat / 2) * Math.sin(dLat / 2)
-                + Math.cos(lat1) * Math.cos(lat2) * Math.sin(dLng / 2) * Math.sin(dLng / 2);
-        return 2 * 6371000 * Math.asin(Math.sqrt(a));
+        return Backend.distance(domain.get("lng").getAsDouble(), domain.get("lat").getAsDouble(), lng, lat);
     }
 }

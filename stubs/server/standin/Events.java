@@ -120,7 +120,7 @@ final class Events {
         if (category == 0) {
             list.sort(Comparator.comparingInt((Event e) -> -(e.members.size() + e.evaluates.size())));
         } else if (category == 1) {
-            list.sort(Comparator.comparingDouble(e -> distance(lng, lat, e.lng, e.lat)));
+            list.sort(Comparator.comparingDouble(e -> Backend.distance(lng, lat, e.lng, e.lat)));
         }
         JsonObject answer = Reply.code(1);
         answer.add("activities", page(list, in, request.userId));
@@ -140,7 +140,7 @@ final class Events {
                 list.add(event);
             }
         }
-        list.sort(Comparator.comparingDouble(e -> distance(lng, lat, e.lng, e.lat)));
+        list.sort(Comparator.comparingDouble(e -> Backend.distance(lng, lat, e.lng, e.lat)));
         JsonArray page = page(list, in, request.userId);
         if (page.size() == 0) {
             return Reply.json(Reply.code(3));
@@ -285,7 +285,7 @@ final class Events {
             long userId = user.get("userId").getAsLong();
             JsonObject location = backend.location(userId);
             if (userId != event.owner && location != null
-                    && distance(event.lng, event.lat, number(location, "lng"), number(location, "lat")) <= ROAR_METRES) {
+                    && Backend.distance(event.lng, event.lat, number(location, "lng"), number(location, "lat")) <= ROAR_METRES) {
                 backend.notice(userId, NEARBY_CALL, event.topic, event.owner, aId(event));
             }
         }
@@ -729,14 +729,6 @@ final class Events {
         JsonObject extra = new JsonObject();
         extra.addProperty("aId", event.id);
         return extra.toString();
-    }
-
-    /** Metres between two points (haversine). */
-    static double distance(double lng1, double lat1, double lng2, double lat2) {
-        double p1 = Math.toRadians(lat1), p2 = Math.toRadians(lat2);
-        double dp = p2 - p1, dl = Math.toRadians(lng2 - lng1);
-        double a = Math.sin(dp / 2) * Math.sin(dp / 2) + Math.cos(p1) * Math.cos(p2) * Math.sin(dl / 2) * Math.sin(dl / 2);
-        return 6371000 * 2 * Math.atan2(Math.sqrt(a), Math.sqrt(1 - a));
     }
 
     private static double number(JsonObject in, String key) {

@@ -105,9 +105,7 @@ final class Profiles {
     }
 
     private static double distance(JsonObject item, double lng, double lat) {
-        double dLng = item.get("lng").getAsDouble() - lng;
-        double dLat = item.get("lat").getAsDouble() - lat;
-        return dLng * dLng * Math.cos(Math.toRadians(lat)) * Math.cos(Math.toRadians(lat)) + dLat * dLat;
+        return Backend.distance(item.get("lng").getAsDouble(), item.get("lat").getAsDouble(), lng, lat);
     }
 
     Reply report(Request request) {

@@ -184,17 +184,17 @@ final class Questions {
             if (topic != null && !topic.equals(q.topic)) {
                 continue;
             }
-            if (radius <= 0 && distance(lng, lat, q.lng, q.lat) > NEARBY_KM * 1000.0) {
+            if (radius <= 0 && Backend.distance(lng, lat, q.lng, q.lat) > NEARBY_KM * 1000.0) {
                 continue;
             }
             found.add(q);
         }
-        Comparator<Question> order = Comparator.comparingDouble(q -> distance(lng, lat, q.lng, q.lat));
+        Comparator<Question> order = Comparator.comparingDouble(q -> Backend.distance(lng, lat, q.lng, q.lat));
         if (category == 1) {
             order = Comparator.comparingInt((Question q) -> -(q.answers.size() + q.sameAskers.size()));
         }
         if (radius > 0) {
-            order = Comparator.comparing((Question q) -> distance(lng, lat, q.lng, q.lat) > radius * 1000.0)
+            order = Comparator.comparing((Question q) -> Backend.distance(lng, lat, q.lng, q.lat) > radius * 1000.0)
                     .thenComparing(order);
         }
         found.sort(order.thenComparing(q -> -q.createTime));
@@ -210,7 +210,7 @@ final class Questions {
         if (radius > 0) {
             int beyond = 0;
             for (int i = 0; i < skip(in) + page.size(); i++) {
-                if (distance(lng, lat, found.get(i).lng, found.get(i).lat) > radius * 1000.0) {
+                if (Backend.distance(lng, lat, found.get(i).lng, found.get(i).lat) > radius * 1000.0) {
                     beyond++;
                 }
             }
@@ -813,15 +813,5 @@ final class Questions {
 
     private static <T> List<T> pageOf(List<T> all, int skip, int count) {
         return new ArrayList<>(all.subList(Math.min(skip, all.size()), Math.min(skip + count, all.size())));
-    }
-
-    /** Metres between two points. */
-    static double distance(double lng1, double lat1, double lng2, double lat2) {
-        double p1 = Math.toRadians(lat1);
-        double p2 = Math.toRadians(lat2);
-        double dp = p2 - p1;
-        double dl = Math.toRadians(lng2 - lng1);
-        double a = Math.sin(dp / 2) * Math.sin(dp / 2) + Math.cos(p1) * Math.cos(p2) * Math.sin(dl / 2) * Math.sin(dl / 2);
-        return 6371000 * 2 * Math.atan2(Math.sqrt(a), Math.sqrt(1 - a));
     }
 }
