@@ -6,8 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.location.Address;
-import android.location.Geocoder;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -24,45 +22,11 @@ import com.renrirex.ruanruo.webservice.RenrirexApi;
 
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.ArrayList;
-import java.util.Collections;
-import java.util.List;
-import java.util.Locale;
-
-@Config(shadows = DomainPlazaTest.Place.class)
+/** The host's Geocoder knows no place here, as under the start command: the publish screen has no place name. */
 public class DomainPlazaTest extends DomainAppTest {
-
-    /** The host's Geocoder, which names the device's place for the publish screen. */
-    @Implements(Geocoder.class)
-    public static class Place {
-        @Implementation
-        protected static boolean isPresent() {
-            return true;
-        }
-
-        @Implementation
-        protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) {
-            Address address = new Address(Locale.CHINA);
-            address.setFeatureName("外滩");
-            address.setAddressLine(0, "上海市黄浦区中山东一路");
-            address.setAdminArea("上海市");
-            address.setLocality("上海市");
-            address.setLatitude(latitude);
-            address.setLongitude(longitude);
-            return new ArrayList<>(Collections.singletonList(address));
-        }
-
-        @Implementation
-        protected void getFromLocation(double latitude, double longitude, int maxResults, Geocoder.GeocodeListener listener) {
-            listener.onGeocode(getFromLocation(latitude, longitude, maxResults));
-        }
-    }
 
     @Test
     public void plazaListsAsksAnswersAndDeletesQuestions() throws Exception {

@@ -156,23 +156,36 @@ public class EventPublishTest extends EventAppTest {
         toast("邀请成功");
         assertEquals(1, notices(friend, 31));
         giveBack(tab, create, 99);
+        long first = made(create).getActivityId();
+        await("the tab's refresh of near", () -> rows(page(tab, 1)).getCount() > 0
+                && ((ActivityInfo) rows(page(tab, 1)).getItem(0)).getActivityId() == first);
 
-        // A second event calls the users nearby.
-        tab.findViewById(R.id.btn_create_event).performClick();
+        // A second event, from the near page's own button, calls the users nearby; the page puts it first.
+        page(tab, 1).getView().findViewById(R.id.btn_create_event).performClick();
         CreateEvent second = forResult(tab, CreateEvent.class);
         pop = fill(second, "骑车", false);
         pop.findViewById(R.id.btn_send_event).performClick();
         await("the call", () -> second.isFinishing());
         toast("已通知附近3km的小伙伴");
         assertEquals(1, notices(friend, 32));
-        ActivityInfo made = (ActivityInfo) shadowOf(second).getResultIntent().getSerializableExtra("activityInfo");
+        ActivityInfo made = made(second);
         assertEquals("一起骑车", made.getTopic());
-        giveBack(tab, second, 99);
-
-        await("the new event first in near", () -> rows(page(tab, 1)).getCount() > 0
-                && ((ActivityInfo) rows(page(tab, 1)).getItem(0)).getActivityId() == made.getActivityId());
+        giveBack(tab, second, 102);
+        assertEquals(made.getActivityId(), ((ActivityInfo) rows(page(tab, 1)).getItem(0)).getActivityId());
         ((android.support.v4.view.ViewPager) tab.findViewById(R.id.main_ViewPager)).setCurrentItem(2);
         await("the new event first in followed", () -> rows(page(tab, 2)).getCount() > 0
                 && ((ActivityInfo) rows(page(tab, 2)).getItem(0)).getActivityId() == made.getActivityId());
+
+        // A third, from the hot page's own button: that page puts it first.
+        page(tab, 0).getView().findViewById(R.id.btn_create_event).performClick();
+        CreateEvent third = forResult(tab, CreateEvent.class);
+        fill(third, "跑步", false).findViewById(R.id.btn_send_event).performClick();
+        await("the third call", () -> third.isFinishing());
+        giveBack(tab, third, 102);
+        assertEquals(made(third).getActivityId(), ((ActivityInfo) rows(page(tab, 0)).getItem(0)).getActivityId());
+    }
+
+    private static ActivityInfo made(CreateEvent create) {
+        return (ActivityInfo) shadowOf(create).getResultIntent().getSerializableExtra("activityInfo");
     }
 }

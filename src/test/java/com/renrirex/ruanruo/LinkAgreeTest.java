@@ -10,6 +10,7 @@ import android.os.Environment;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.HeaderViewListAdapter;
+import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -142,8 +143,12 @@ public class LinkAgreeTest extends MessageAppTest {
         HeaderViewListAdapter evaluationHeaders = (HeaderViewListAdapter) evaluationList.getAdapter();
         assertEquals(3, evaluationHeaders.getHeadersCount());
         assertTrue(texts(evaluationHeaders.getView(1, null, evaluationList)).contains("阿酉"));
-        String evaluated = texts(evaluationHeaders.getView(2, null, evaluationList));
+        View evaluatedRow = evaluationHeaders.getView(2, null, evaluationList);
+        String evaluated = texts(evaluatedRow);
         assertTrue(evaluated, evaluated.contains("阿申") && evaluated.contains("很热心"));
+        // Someone else's evaluation: its button writes to the author.
+        ImageView letter = (ImageView) evaluatedRow.findViewById(R.id.unsure);
+        assertEquals(R.drawable.item_person_question_answered_letter, shadowOf(letter.getDrawable()).getCreatedFromResId());
         evaluation.putExtra("evaluateId", plain);
         int toasts = ShadowToast.shownToastCount();
         AgreeEvaluteActivity none = Robolectric.buildActivity(AgreeEvaluteActivity.class, evaluation).setup().get();

@@ -155,6 +155,8 @@ public abstract class MessageAppTest extends AppTest {
         final Account account;
         private final org.eclipse.paho.client.mqttv3.MqttClient client;
         private final LinkedBlockingQueue<String[]> received = new LinkedBlockingQueue<>();
+        /** The portrait name that the letters carry. */
+        String portrait = "";
 
         Peer(Account account) throws Exception {
             this.account = account;
@@ -192,7 +194,7 @@ public abstract class MessageAppTest extends AppTest {
             pm.payload.n = account.name;
             pm.payload.u = account.id;
             pm.payload.g = 1;
-            pm.payload.p = "";
+            pm.payload.p = portrait;
             pm.payload.e = extra;
             client.publish(topic, pm.toJsonString().getBytes(StandardCharsets.UTF_8), 1, false);
         }

@@ -191,8 +191,9 @@ public class ProfileEditTest extends AppTest {
         assertTrue(http("GET", "/renrirex/m/img/picture/" + user.getString("album"), null).length() > 0);
         assertTrue(http("GET", "/renrirex/m/img/picture/" + user.getString("portrait"), null).length() > 0);
 
-        MyActivity again = Robolectric.buildActivity(MyActivity.class).setup().get();
-        assertEquals("一二三四五六七八", ((TextView) again.findViewById(R.id.name)).getText().toString());
+        // The me tab shows the saved user when the editor returns.
+        giveBack(me, edit, 0);
+        assertEquals("一二三四五六七八", ((TextView) me.findViewById(R.id.name)).getText().toString());
     }
 
     private static String approveState(MiddlemanActivity host) {

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
+import android.app.Notification;
 import android.content.Context;
 import android.content.Intent;
 
@@ -13,6 +14,8 @@ import com.renrirex.ruanruo.db.MessageDBHelper;
 import com.renrirex.ruanruo.info.Letter;
 import com.renrirex.ruanruo.service.PushAngelService;
 import com.renrirex.ruanruo.service.PushService;
+import com.renrirex.ruanruo.webservice.RenrirexApi;
+import com.sun.net.httpserver.HttpServer;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -21,7 +24,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 
 import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
 
 /** The push connection: letters wait at the broker while the app is offline; a lost connection comes back by itself. */
 public class PushTest extends MessageAppTest {
@@ -61,7 +67,30 @@ public class PushTest extends MessageAppTest {
             PushService.actionStop(RuntimeEnvironment.getApplication());
             run(PushService.class);
             assertTrue(!connected());
+            // The first letter's portrait is slow to come, the second's quick: in the background the
+            // notification that stays is still the newer letter's.
+            background();
+            CountDownLatch slowServed = new CountDownLatch(1);
+            HttpServer portraits = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+            portraits.createContext("/", exchange -> {
+                boolean slow = exchange.getRequestURI().getPath().startsWith("/slow");
+                try {
+                    Thread.sleep(slow ? 1000 : 0);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+                exchange.sendResponseHeaders(404, -1);
+                exchange.close();
+                if (slow) {
+                    slowServed.countDown();
+                }
+            });
+            portraits.setExecutor(Executors.newCachedThreadPool());
+            portraits.start();
+            RenrirexApi.URL_PICTURE = "http://127.0.0.1:" + portraits.getAddress().getPort() + "/";
+            peer.portrait = "slow";
             peer.send(String.valueOf(b.id), 1, "一", null);
+            peer.portrait = "";
             peer.send(String.valueOf(b.id), 1, "二", null);
             assertNull(MessageDBHelper.getInstance().getLetters(b.id, a.id, 0, 21));
 
@@ -77,6 +106,10 @@ public class PushTest extends MessageAppTest {
             assertTrue(letters.get(0).getId() < letters.get(1).getId());
             assertTrue(letters.get(0).getTime() <= letters.get(1).getTime());
             assertTrue(Math.abs(System.currentTimeMillis() - letters.get(1).getTime()) < 60000);
+            await("the slow portrait", () -> slowServed.getCount() == 0);
+            Thread.sleep(500);
+            assertEquals("二", notification(10).extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+            portraits.stop(0);
 
             // The broker drops the connection: the client comes back by itself and gets what was sent meanwhile.
             http("POST", "/standin/disconnect", new JSONObject().put("mobile", "13820000016").toString());

@@ -131,6 +131,7 @@ public class ShowTest extends AppTest {
         List<RenriRexInfo> data = rows(list).getListData();
         row(list, 0).findViewById(R.id.show_d_img).performClick();
         assertTrue(data.get(0).isSameAsk());
+        assertEquals(1, data.get(0).getSameAskCount());
         await("the like", () -> {
             row(list, 0).findViewById(R.id.show_d_img).performClick();
             return "你已经赞过了哦".equals(ShadowToast.getTextOfLatestToast());
@@ -141,6 +142,7 @@ public class ShowTest extends AppTest {
         row(list, 1).findViewById(R.id.show_d_img).performClick();
         assertTrue(data.get(1).isSameAsk());
         await("the rollback", () -> !data.get(1).isSameAsk());
+        assertEquals(0, data.get(1).getSameAskCount());
         assertEquals("请检查网络后重试...", ShadowToast.getTextOfLatestToast());
 
         row(list, 2).findViewById(R.id.show_message_img).performClick();
@@ -151,6 +153,13 @@ public class ShowTest extends AppTest {
 
         row(list, 0).findViewById(R.id.img).performClick();
         assertEquals(data.get(0).getPics().get(0), started(ImagePreviewActivity.class).getStringExtra("image"));
+
+        // The list read again keeps the likes that the server holds, and the likers' screen counts them.
+        shows.onRefresh();
+        await("the refreshed list", () -> rows(list).getCount() == 8 && rows(list).getListData().get(0).getSameAskCount() == 1);
+        row(list, 0).findViewById(R.id.container).performClick();
+        ShowAgreesActivity agrees = forResult(shows, ShowAgreesActivity.class);
+        assertEquals("赞（1）", ((TextView) agrees.findViewById(R.id.members_count)).getText().toString());
 
         shows.findViewById(R.id.back).performClick();
         assertEquals(9876, shadowOf(shows).getResultCode());
@@ -241,13 +250,8 @@ public class ShowTest extends AppTest {
         RenrirexContext.getLocation().timestamp = 0;
     }
 
-    @Test
-    public void aLikeNoticeOpensTheLikers() throws Exception {
-        signInAs("13850000009", "小米", 2);
-        long author = RenrirexContext.getPersonInfo().getUserId();
-        long showId = publish("等你来赞", "一起等", null).getLong("questionId");
-        signInAs("13850000010", "小麦", 1);
-        long liker = RenrirexContext.getPersonInfo().getUserId();
+    /** Likes the show as the signed-in user, through the app's call. */
+    static void like(long showId) throws Exception {
         String[] liked = new String[1];
         RenrirexApi.setSameAsk(showId, new HttpResponseHandler() {
             @Override
@@ -256,15 +260,10 @@ public class ShowTest extends AppTest {
             }
         });
         await("the like", () -> liked[0]);
+    }
 
-        signIn("13850000009");
-        DianwenTabActivity tab = Robolectric.buildActivity(DianwenTabActivity.class,
-                new Intent(RuntimeEnvironment.getApplication(), DianwenTabActivity.class)).setup().get();
-        DianwenNewFragment shows = (DianwenNewFragment) tab.getSupportFragmentManager()
-                .findFragmentByTag("android:switcher:" + R.id.main_ViewPager + ":0");
-        ListView list = (ListView) shows.getView().findViewById(R.id.listview);
-        await("the shows", () -> rows(list).getCount() > 0 && rows(list).getListData().get(0).getQuestionId() == showId);
-
+    /** Stores the newest like notice that the server published to the author, opens the notices and taps it. */
+    static ShowAgreesActivity openLikeNotice(long author) throws Exception {
         JSONArray published = new JSONArray(http("GET", "/standin/published", null));
         JSONObject envelope = null;
         for (int i = 0; i < published.length(); i++) {
@@ -286,15 +285,45 @@ public class ShowTest extends AppTest {
         notice.setExtra(payload.getString("e"));
         MessageDBHelper.getInstance().insertNotice(notice);
 
+        app().clearNextStartedActivities();
         NoticeActivity notices = Robolectric.buildActivity(NoticeActivity.class).setup().get();
         ListView noticeList = (ListView) notices.findViewById(R.id.noticeList);
         noticeList.performItemClick(noticeList.getAdapter().getView(0, null, noticeList), 0, 0);
-        ShowAgreesActivity agrees = next(ShowAgreesActivity.class);
+        return next(ShowAgreesActivity.class);
+    }
+
+    @Test
+    public void aLikeNoticeOpensTheLikers() throws Exception {
+        signInAs("13850000009", "小米", 2);
+        long author = RenrirexContext.getPersonInfo().getUserId();
+        long showId = publish("等你来赞", "一起等", null).getLong("questionId");
+        signInAs("13850000010", "小麦", 1);
+        long liker = RenrirexContext.getPersonInfo().getUserId();
+        like(showId);
+
+        signIn("13850000009");
+        DianwenTabActivity tab = Robolectric.buildActivity(DianwenTabActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), DianwenTabActivity.class)).setup().get();
+        DianwenNewFragment shows = (DianwenNewFragment) tab.getSupportFragmentManager()
+                .findFragmentByTag("android:switcher:" + R.id.main_ViewPager + ":0");
+        ListView list = (ListView) shows.getView().findViewById(R.id.listview);
+        await("the shows", () -> rows(list).getCount() > 0 && rows(list).getListData().get(0).getQuestionId() == showId);
+
+        ShowAgreesActivity agrees = openLikeNotice(author);
         assertEquals(showId, agrees.getIntent().getLongExtra("showId", 0));
         GridView likers = (GridView) agrees.findViewById(R.id.list_members);
         await("the liker", () -> likers.getAdapter().getCount() == 1);
         assertEquals(liker, ((UserInfo) likers.getAdapter().getItem(0)).getUserId());
         assertEquals("赞（1）", ((TextView) agrees.findViewById(R.id.members_count)).getText().toString());
+
+        // A show that the shows cache lacks: the screen gets its id alone, not a cached show's header.
+        long later = publish("后来的", "一起等", null).getLong("questionId");
+        signIn("13850000010");
+        like(later);
+        signIn("13850000009");
+        ShowAgreesActivity laterAgrees = openLikeNotice(author);
+        assertEquals(later, laterAgrees.getIntent().getLongExtra("showId", 0));
+        assertEquals(View.GONE, laterAgrees.findViewById(R.id.container).getVisibility());
     }
 
     @Test

@@ -81,6 +81,7 @@ public class MyShowsActivity extends Activity implements View.OnClickListener, X
 						doingSameAskImg.setImageResource(R.drawable.ic_unsame_ask);
 					}
 					questionAdapter.getListData().get(isProcessingPosition).setSameAsk(false);
+					questionAdapter.getListData().get(isProcessingPosition).setSameAskCount(questionAdapter.getListData().get(isProcessingPosition).getSameAskCount()-1);
 					questionAdapter.notifyDataSetChanged();
 				}
 				isSameAskProcessing = false;
@@ -132,6 +133,7 @@ public class MyShowsActivity extends Activity implements View.OnClickListener, X
 								doingSameAskImg.setImageResource(R.drawable.ic_unsame_ask);
 							}
 							questionAdapter.getListData().get(isProcessingPosition).setSameAsk(false);
+							questionAdapter.getListData().get(isProcessingPosition).setSameAskCount(questionAdapter.getListData().get(isProcessingPosition).getSameAskCount()-1);
 							questionAdapter.notifyDataSetChanged();
 						}
 						superToast("请检查网络后重试...");
@@ -178,6 +180,7 @@ public class MyShowsActivity extends Activity implements View.OnClickListener, X
 							info.setUserid(result.optLong("userId", 0));
 							info.setTopic(object.optString("topic", "一起"));
 							info.setSameAsk(object.optBoolean("sameAsk", false));
+							info.setSameAskCount(object.optInt("sameAskCount"));
 							questions.add(info);
 
 						}
@@ -452,6 +455,7 @@ public class MyShowsActivity extends Activity implements View.OnClickListener, X
 					ic.startAnimation(btnAnim);
 					doingSameAskImg = ic;
 					questionAdapter.getListData().get(position).setSameAsk(true);
+					questionAdapter.getListData().get(position).setSameAskCount(questionAdapter.getListData().get(position).getSameAskCount()+1);
 					questionAdapter.notifyDataSetChanged();
 					setSameAsk(index);
 			}

@@ -474,8 +474,8 @@ public class PushMessageListener {
 	}
     /**
      * notifiId serves as both the notification id and the PendingIntent request code, so calls
-     * with the same id replace each other. The notification is posted on a pool thread only after
-     * the portrait load finishes, so it appears after that delay.
+     * with the same id replace each other. The notification is posted from the pool's one thread, in
+     * the order of the calls, only after the portrait load finishes, so it appears after that delay.
      */
     public static void sendNotification(final int notifiId, final Context context, final String portrait,final String title, final String content, Intent target) {
         final NotificationManager manager = (NotificationManager) context

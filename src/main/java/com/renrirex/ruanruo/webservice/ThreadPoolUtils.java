@@ -5,7 +5,7 @@ import java.util.concurrent.Executors;
 
 public class ThreadPoolUtils {
 
-    private static final ExecutorService pool = Executors.newCachedThreadPool();
+    private static final ExecutorService pool = Executors.newSingleThreadExecutor();
 
     public static void execute(Runnable runnable) {
         pool.execute(runnable);

@@ -435,6 +435,9 @@ public class HotEventFragment extends Fragment implements View.OnClickListener,
                                 eventListAdapter.notifyDataSetChanged();
                             }
                             break;
+                        case CREATEEVENTCODE:
+                            pushNewEvent(data);
+                            break;
 
                         default:
                             break;

@@ -390,6 +390,9 @@ public class NearEventFragment extends Fragment implements View.OnClickListener,
 						Log.e(TAG, "刷新");
 					}
 					break;
+				case CREATEEVENTCODE:
+					pushNewEvent(data);
+					break;
 				default:
 					break;
 				}

@@ -85,10 +85,16 @@ public class MyActivity extends Activity implements View.OnClickListener {
 		}
 	}
 
+	/** The profile editor saves the user before it finishes: show it again. */
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		showInfo();
+	}
+
 	/**
-	 * Called only from init, so profile changes show only after the activity is recreated. The
-	 * portrait URL is URL_PICTURE plus the user's portrait path, with ic_logo as the fallback
-	 * image.
+	 * Called from init and when the profile editor returns. The portrait URL is URL_PICTURE plus
+	 * the user's portrait path, with ic_logo as the fallback image.
 	 */
 	private void showInfo() {
 		imageloader.loadSmallPicture(

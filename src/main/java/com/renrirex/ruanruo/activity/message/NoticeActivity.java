@@ -203,14 +203,14 @@ public class NoticeActivity extends Activity implements View.OnClickListener,
 			extra = new JSONObject(notice.getExtra());
 			Intent intent;
 			switch (notice.getCategory()) {
-			// Finds the cached question whose id equals "qId". If none matches, the item at the
-			// clicked position is used, when there is one.
+			// Finds the cached question whose id equals "qId". If none matches, the screen gets
+			// only the id.
 			case 17:
 				//点问
 				intent = new Intent();
 				intent.putExtra("userId", notice.getUid());
 				Log.e(TAG, extra.optLong("qId")+"");
-				int ii = position;
+				int ii = -1;
 				long l= extra.optLong("qId");
 				for (int ij = 0; ij < MessageDBHelper.getInstance()
 						.getDianwen(0, 0).size(); ij++) {
@@ -222,12 +222,12 @@ public class NoticeActivity extends Activity implements View.OnClickListener,
 
 				}					
 				intent.putExtra("showId", l);
-				// Without a cached show the screen gets only the id.
-				if (ii < MessageDBHelper.getInstance().getDianwen(0, 0).size())
-				intent.putExtra(
-						"showInfo",
-						(Serializable) MessageDBHelper.getInstance()
-								.getDianwen(0, 0).get(ii));
+				if (ii != -1) {
+					intent.putExtra(
+							"showInfo",
+							(Serializable) MessageDBHelper.getInstance()
+									.getDianwen(0, 0).get(ii));
+				}
 				intent.setClass(this,
 						ShowAgreesActivity.class);
 				startActivity(intent);
