@@ -27,7 +27,6 @@ public class AppRun extends AppTest {
         Intent intent = await("the next screen", () -> app().getNextStartedActivity());
         Activity screen = Robolectric.buildActivity(
                 Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
-        await("the screen to settle", () -> true);
         show(screen);
         return screen;
     }

@@ -31,6 +31,7 @@ import com.dravivan.renrirex.R;
 
 import java.nio.charset.Charset;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -79,7 +80,7 @@ public class EmojiFaceUtil {
             }
         });
         // Added to the callers' own filters (their length limits), not in their place.
-        InputFilter[] filters = java.util.Arrays.copyOf(editText.getFilters(), editText.getFilters().length + 1);
+        InputFilter[] filters = Arrays.copyOf(editText.getFilters(), editText.getFilters().length + 1);
         filters[filters.length - 1] = inputFilter;
         editText.setFilters(filters);
 

@@ -112,11 +112,11 @@ public class CreateDomainSuccessActivity extends Activity implements View.OnClic
 				LinearLayout toastView = (LinearLayout) toast.getView();
 				// Text toasts of apps targeting API 30+ have no view; they show the text alone.
 				if (toastView != null) {
-				toastView.setBackgroundResource(R.color.black_alpha);
-				ImageView imageCodeProject = new ImageView(RenrirexContext.appContext);
-				imageCodeProject.setImageResource(R.drawable.icon_queding_unfocused);
-				// Index 0 places the icon before the toast text.
-				toastView.addView(imageCodeProject, 0);
+					toastView.setBackgroundResource(R.color.black_alpha);
+					ImageView imageCodeProject = new ImageView(RenrirexContext.appContext);
+					imageCodeProject.setImageResource(R.drawable.icon_queding_unfocused);
+					// Index 0 places the icon before the toast text.
+					toastView.addView(imageCodeProject, 0);
 				}
 				toast.show();
 				break;

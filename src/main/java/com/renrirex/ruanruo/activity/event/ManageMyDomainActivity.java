@@ -437,11 +437,11 @@ public class ManageMyDomainActivity extends Activity implements View.OnClickList
 				LinearLayout toastView = (LinearLayout) toast.getView();
 				// Text toasts of apps targeting API 30+ have no view; they show the text alone.
 				if (toastView != null) {
-				toastView.setBackgroundResource(R.color.black_alpha);
+					toastView.setBackgroundResource(R.color.black_alpha);
 
-				ImageView imageCodeProject = new ImageView(RenrirexContext.appContext);
-				imageCodeProject.setImageResource(R.drawable.icon_queding_unfocused);
-				toastView.addView(imageCodeProject, 0);
+					ImageView imageCodeProject = new ImageView(RenrirexContext.appContext);
+					imageCodeProject.setImageResource(R.drawable.icon_queding_unfocused);
+					toastView.addView(imageCodeProject, 0);
 				}
 				toast.show();
 				break;

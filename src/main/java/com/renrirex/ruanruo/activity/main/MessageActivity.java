@@ -81,7 +81,12 @@ public class MessageActivity extends Activity implements AbsListView.OnScrollLis
 				if (action.equals(getResources().getString(R.string.broadcast_letter_received))) {
 					if (this != null) {
 						String letterJson = intent.getStringExtra("letter");
-						if (letterJson == null) { refreshSession = 1; onResume(); return; } // removed from a group (37): reload the sessions
+						// Removed from a group (37): no letter; the sessions are read again.
+						if (letterJson == null) {
+							refreshSession = 1;
+							onResume();
+							return;
+						}
 						Letter letter = RenrirexContext.gson.fromJson(letterJson, Letter.class);
 						onLetterReceived(letter);
 					}

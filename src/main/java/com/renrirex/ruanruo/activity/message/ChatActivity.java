@@ -194,7 +194,10 @@ public class ChatActivity extends Activity implements View.OnClickListener, AbsL
             public void onReceive(Context context, Intent intent) {
                 String letterJson = intent.getStringExtra("letter");
                 Letter letter = RenrirexContext.gson.fromJson(letterJson, Letter.class);
-                if (letter == null) return; // a removal from a group (37) carries no letter
+                // A removal from a group (37) carries no letter.
+                if (letter == null) {
+                    return;
+                }
                 if (adapter.getSession().getUid() == letter.getUid() && !"true".equals(intent.getStringExtra("send"))) { // 当前私信正是打开的聊天窗口
                     if (letter.getCategory() == 53 || letter.getCategory() == 52 || letter
                             .getCategory() == 51 || letter.getCategory() == 50 || letter

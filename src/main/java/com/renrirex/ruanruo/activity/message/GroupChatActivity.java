@@ -304,7 +304,10 @@ public class GroupChatActivity extends Activity implements View.OnClickListener,
                     hintDelete();
                     return;
                 }
-                if (groupdelete != null) return; // another group's removal carries no letter
+                // Another group's removal carries no letter.
+                if (groupdelete != null) {
+                    return;
+                }
                 String letterJson = intent.getStringExtra("letter");
                 Letter letter = RenrirexContext.gson.fromJson(letterJson, Letter.class);
                 if (adapter.getSession().getUid() == letter.getGroupid()) {

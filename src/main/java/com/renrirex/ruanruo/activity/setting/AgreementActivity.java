@@ -9,8 +9,7 @@ import com.dravivan.renrirex.R;
 import com.umeng.analytics.MobclickAgent;
 
 /**
- * User agreement. R names no string that holds the terms, so the layout's agreement_text carries
- * them itself (android:text).
+ * User agreement: the layout's agreement_text shows the terms of the string agreement_terms.
  */
 public class AgreementActivity extends Activity implements View.OnClickListener {
 

@@ -204,7 +204,7 @@ public class MqttClient {
         return mqttAsyncClient.isConnected();
     }
 
-    // Paho keeps its ClientComms protected; this exposes it for the connecting test.
+    // Paho keeps its ClientComms protected; this exposes it for backgroundConnect's isConnecting() check.
     private static class AsyncClient extends MqttAsyncClient {
         AsyncClient(String serverURI, String clientId, MemoryPersistence store) throws MqttException {
             super(serverURI, clientId, store);
