@@ -47,11 +47,6 @@ final class Domains {
 
     // -- for the other areas --
 
-    /** The stored domain, or null. */
-    JsonObject domain(long domainId) {
-        return domains.get(domainId);
-    }
-
     /** Questions published into (+1) or deleted from (-1) a domain move its question count. */
     void countQuestion(long domainId, int delta) {
         JsonObject domain = domains.get(domainId);

@@ -26,12 +26,6 @@ final class Home {
         server.control("/standin/ban", "POST", this::ban);
     }
 
-    /** True when userId has shielded targetId (for the areas that hide or refuse a shielded user). */
-    boolean shielded(long userId, long targetId) {
-        Set<Long> targets = shields.get(userId);
-        return targets != null && targets.contains(targetId);
-    }
-
     /** True when the user is banned: StandInServer answers their tokened calls with "_c":403. */
     boolean banned(long userId) {
         return banned.contains(userId);

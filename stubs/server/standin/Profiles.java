@@ -254,7 +254,7 @@ final class Profiles {
         return users == null ? null : new ArrayList<>(users);
     }
 
-    /** Invites "id,id" to the domain; the domain's users read them through invited(domainId). */
+    /** Invites "id,id" to the domain; /standin/invites lists them. */
     Reply invite(Request request) {
         JsonObject in = request.json();
         String ids = Backend.string(in, "invites");
@@ -268,11 +268,6 @@ final class Profiles {
             }
         }
         return Reply.json(Reply.code(1));
-    }
-
-    /** The users invited to the domain so far. */
-    Set<Long> invited(long domainId) {
-        return invites.getOrDefault(domainId, new LinkedHashSet<>());
     }
 
     // -- control surface --
@@ -292,10 +287,9 @@ final class Profiles {
         return Reply.json(answer);
     }
 
-    /** {"mobile"} or {"userId"}: the real-name approval passes, talentStatus becomes 1. */
+    /** {"mobile"}: the real-name approval passes, talentStatus becomes 1. */
     Reply approve(Request request) {
-        JsonObject in = request.json();
-        Long userId = in.has("userId") ? Long.valueOf(in.get("userId").getAsLong()) : backend.userIdByMobile(Backend.string(in, "mobile"));
+        Long userId = backend.userIdByMobile(Backend.string(request.json(), "mobile"));
         JsonObject user = userId == null ? null : backend.user(userId);
         if (user == null) {
             return Reply.error("no such user");

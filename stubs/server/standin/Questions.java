@@ -575,15 +575,6 @@ final class Questions {
         return a == null ? null : answerJson(a, viewerId);
     }
 
-    /** The number of shows (questions out of domains) a user has, for the profile rows. */
-    int showCount(long userId) {
-        int count = 0;
-        for (Question q : questions.values()) {
-            count += q.userId == userId && q.domainId == 0 ? 1 : 0;
-        }
-        return count;
-    }
-
     /** The number of answers a user has, for the profile rows. */
     int answerCount(long userId) {
         int count = 0;
