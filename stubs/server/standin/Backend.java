@@ -23,6 +23,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.function.Function;
 
 import javax.crypto.Cipher;
 
@@ -31,6 +32,8 @@ final class Backend {
     private static final int KEY_BITS = 1024;
     /** Keys a modifyUser payload may not overwrite. */
     private static final Set<String> FIXED_USER_KEYS = new HashSet<>(Arrays.asList("userId", "mobile", "token"));
+    /** Keys of a user that every user row carries (after userId), when the user has them. */
+    private static final String[] ROW_KEYS = {"nickName", "portrait", "gender"};
     /** Keys whose values are picture names: uploaded part names here become stored picture ids. */
     private static final Set<String> PICTURE_KEYS = new HashSet<>(Arrays.asList("portrait", "surface", "idPhoto", "album"));
 
@@ -353,10 +356,48 @@ final class Backend {
     }
 
     /**
-     * Sends a notice of the category to the user's topic in the envelope PushMessageListener reads:
+     * A user as the lists read a UserInfo: userId, nickName, portrait and gender, then the other keys
+     * named, each one the user has.
+     */
+    JsonObject userRow(long userId, String... more) {
+        JsonObject user = users.get(userId);
+        JsonObject row = new JsonObject();
+        row.addProperty("userId", userId);
+        for (String[] keys : new String[][] {ROW_KEYS, more}) {
+            for (String key : keys) {
+                if (user != null && user.has(key)) {
+                    row.add(key, user.get(key));
+                }
+            }
+        }
+        return row;
+    }
+
+    /** The "skip" sent, 0 when none. */
+    static int skip(JsonObject in) {
+        return in.has("skip") ? in.get("skip").getAsInt() : 0;
+    }
+
+    /** The rows of a page of the list: "count" items (the count given when none is sent) after the "skip" first ones. */
+    static <T> JsonArray page(List<T> list, JsonObject in, int count, Function<? super T, ? extends JsonElement> row) {
+        int end = Math.min(skip(in) + (in.has("count") ? in.get("count").getAsInt() : count), list.size());
+        JsonArray page = new JsonArray();
+        for (int i = skip(in); i < end; i++) {
+            page.add(row.apply(list.get(i)));
+        }
+        return page;
+    }
+
+    /** Sends a notice to the user's topic, as notice(topic, ...) does. */
+    void notice(long toUserId, int category, String text, long fromUserId, String extra) {
+        notice(String.valueOf(toUserId), category, text, fromUserId, extra);
+    }
+
+    /**
+     * Sends a notice of the category to the topic in the envelope PushMessageListener reads:
      * b = the text, u/n/g/p = the other party, e = a JSON-object string ("{}" when there is none).
      */
-    void notice(long toUserId, int category, String text, long fromUserId, String extra) {
+    void notice(String topic, int category, String text, long fromUserId, String extra) {
         JsonObject from = users.get(fromUserId);
         JsonObject payload = new JsonObject();
         payload.addProperty("b", text);
@@ -367,14 +408,14 @@ final class Backend {
             payload.addProperty("g", from.has("gender") ? from.get("gender").getAsInt() : 0);
         }
         payload.addProperty("e", extra == null ? "{}" : extra);
+        publish(topic, category, payload);
+    }
+
+    /** Publishes the envelope {"category","payload"} to the topic through the broker; also kept in `published`. */
+    void publish(String topic, int category, JsonObject payload) {
         JsonObject envelope = new JsonObject();
         envelope.addProperty("category", category);
         envelope.add("payload", payload);
-        publish(String.valueOf(toUserId), envelope);
-    }
-
-    /** Publishes the envelope to the topic through the broker; also kept in `published`. */
-    void publish(String topic, JsonObject envelope) {
         JsonObject entry = new JsonObject();
         entry.addProperty("topic", topic);
         entry.add("envelope", envelope);

@@ -213,14 +213,8 @@ final class Domains {
         if (fans == null) {
             return Reply.error("no such domain");
         }
-        JsonObject in = request.json();
-        int skip = in.has("skip") ? in.get("skip").getAsInt() : 0;
-        int count = in.has("count") ? in.get("count").getAsInt() : 10;
-        JsonArray page = new JsonArray();
-        List<Long> ids = new ArrayList<>(fans.keySet());
-        for (int i = skip; i < ids.size() && page.size() < count; i++) {
-            page.add(userInfo(ids.get(i)));
-        }
+        JsonArray page = Backend.page(new ArrayList<>(fans.keySet()), request.json(), 10,
+                id -> backend.userRow(id, "lng", "lat"));
         JsonObject answer = Reply.code(1);
         if (page.size() > 0) {
             answer.add("followers", page);
@@ -251,7 +245,7 @@ final class Domains {
             return Reply.json(answer);
         }
         JsonObject answer = Reply.code(1);
-        answer.add("user", userInfo(userId));
+        answer.add("user", backend.userRow(userId, "lng", "lat"));
         return Reply.json(answer);
     }
 
@@ -285,27 +279,8 @@ final class Domains {
         return copy;
     }
 
-    /** The user as the app's UserInfo reads it. */
-    private JsonObject userInfo(long userId) {
-        JsonObject user = backend.user(userId);
-        JsonObject info = new JsonObject();
-        info.addProperty("userId", userId);
-        for (String key : new String[] {"nickName", "portrait", "gender", "lng", "lat"}) {
-            if (user != null && user.has(key)) {
-                info.add(key, user.get(key));
-            }
-        }
-        return info;
-    }
-
     private JsonArray slice(List<JsonObject> list, JsonObject in, long callerId) {
-        int skip = in.has("skip") ? in.get("skip").getAsInt() : 0;
-        int count = in.has("count") ? in.get("count").getAsInt() : 10;
-        JsonArray page = new JsonArray();
-        for (int i = skip; i < list.size() && page.size() < count; i++) {
-            page.add(view(list.get(i), callerId));
-        }
-        return page;
+        return Backend.page(list, in, 10, domain -> view(domain, callerId));
     }
 
     /** _c 1 with the list, or _c 3 when it is empty. */

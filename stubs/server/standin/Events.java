@@ -361,22 +361,12 @@ final class Events {
             return Reply.json(Reply.code(3));
         }
         if (event.members.add(request.userId)) {
-            JsonObject user = backend.user(request.userId);
             JsonObject extra = new JsonObject();
             extra.addProperty("gid", event.id);
             extra.addProperty("gt", event.topic);
             extra.addProperty("gp", event.pics.get(0));
-            JsonObject payload = new JsonObject();
-            payload.addProperty("b", Backend.string(user, "nickName") + "加入了群聊");
-            payload.addProperty("u", request.userId);
-            payload.addProperty("n", Backend.string(user, "nickName"));
-            payload.addProperty("p", Backend.string(user, "portrait"));
-            payload.addProperty("g", user.get("gender").getAsInt());
-            payload.addProperty("e", extra.toString());
-            JsonObject envelope = new JsonObject();
-            envelope.addProperty("category", GROUP_JOIN);
-            envelope.add("payload", payload);
-            backend.publish(groupTopic(event.id), envelope);
+            String nickName = Backend.string(backend.user(request.userId), "nickName");
+            backend.notice(groupTopic(event.id), GROUP_JOIN, nickName + "加入了群聊", request.userId, extra.toString());
         }
         return Reply.json(Reply.code(1));
     }
@@ -399,13 +389,7 @@ final class Events {
         JsonObject answer = Reply.code(1);
         answer.addProperty("memberCount", event.members.size());
         answer.addProperty("isMy", event.owner == request.userId);
-        JsonArray members = new JsonArray();
-        int skip = integer(in, "skip", 0), count = integer(in, "count", 20), i = 0;
-        for (long member : event.members) {
-            if (i++ >= skip && members.size() < count) {
-                members.add(userRow(member));
-            }
-        }
+        JsonArray members = Backend.page(new ArrayList<>(event.members), in, 20, this::userRow);
         if (members.size() > 0) {
             answer.add("members", members);
         }
@@ -596,12 +580,7 @@ final class Events {
     }
 
     private JsonArray page(List<Event> list, JsonObject in, long viewer) {
-        int skip = integer(in, "skip", 0), count = integer(in, "count", 10);
-        JsonArray page = new JsonArray();
-        for (int i = skip; i < list.size() && i < skip + count; i++) {
-            page.add(row(list.get(i), viewer));
-        }
-        return page;
+        return Backend.page(list, in, 10, event -> row(event, viewer));
     }
 
     /** An ActivityInfo: the event with its author's fields, counts, members and newest comments. */
@@ -655,15 +634,7 @@ final class Events {
 
     /** The fields of a UserInfo that lists show. */
     private JsonObject userRow(long userId) {
-        JsonObject user = backend.user(userId);
-        JsonObject row = new JsonObject();
-        row.addProperty("userId", userId);
-        for (String key : new String[] {"nickName", "portrait", "gender", "talentStatus", "lng", "lat"}) {
-            if (user.has(key)) {
-                row.add(key, user.get(key));
-            }
-        }
-        return row;
+        return backend.userRow(userId, "talentStatus", "lng", "lat");
     }
 
     private Topic topic(String name) {
@@ -717,12 +688,7 @@ final class Events {
     }
 
     private JsonArray topicPage(List<Topic> list, JsonObject in, long viewer) {
-        int skip = integer(in, "skip", 0), count = integer(in, "count", 16);
-        JsonArray page = new JsonArray();
-        for (int i = skip; i < list.size() && i < skip + count; i++) {
-            page.add(topic(list.get(i), viewer));
-        }
-        return page;
+        return Backend.page(list, in, 16, topic -> topic(topic, viewer));
     }
 
     private static String aId(Event event) {

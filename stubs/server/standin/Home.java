@@ -57,14 +57,7 @@ final class Home {
     Reply shieldingList(Request request) {
         JsonArray users = new JsonArray();
         for (long target : shields.getOrDefault(request.userId, new LinkedHashSet<>())) {
-            JsonObject user = backend.user(target);
-            JsonObject row = new JsonObject();
-            for (String key : new String[] {"userId", "nickName", "portrait", "province", "city", "gender"}) {
-                if (user.has(key)) {
-                    row.add(key, user.get(key));
-                }
-            }
-            users.add(row);
+            users.add(backend.userRow(target, "province", "city"));
         }
         JsonObject answer = Reply.code(1);
         answer.add("users", users);

@@ -334,10 +334,7 @@ final class Messages {
         payload.addProperty("n", name == null ? "系统通知" : name);
         payload.addProperty("p", "");
         payload.addProperty("g", 0);
-        JsonObject envelope = new JsonObject();
-        envelope.addProperty("category", 10);
-        envelope.add("payload", payload);
-        backend.publish(String.valueOf(to), envelope);
+        backend.publish(String.valueOf(to), 10, payload);
         return Reply.json(Reply.code(1));
     }
 

@@ -72,8 +72,6 @@ final class Profiles {
         double lng = in.has("lng") ? in.get("lng").getAsDouble() : 0;
         double lat = in.has("lat") ? in.get("lat").getAsDouble() : 0;
         int gender = in.has("gender") ? in.get("gender").getAsInt() : 0;
-        int skip = in.has("skip") ? in.get("skip").getAsInt() : 0;
-        int count = in.has("count") ? in.get("count").getAsInt() : 10;
         List<JsonObject> found = new ArrayList<>();
         for (JsonObject user : backend.users()) {
             long id = user.get("userId").getAsLong();
@@ -82,24 +80,15 @@ final class Profiles {
                     || (gender > 0 && (!user.has("gender") || user.get("gender").getAsInt() != gender))) {
                 continue;
             }
-            JsonObject item = new JsonObject();
-            for (String key : new String[] {"userId", "nickName", "portrait", "gender", "talentStatus"}) {
-                if (user.has(key)) {
-                    item.add(key, user.get(key));
-                }
-            }
+            JsonObject item = backend.userRow(id, "talentStatus");
             item.add("lng", place.get("lng"));
             item.add("lat", place.get("lat"));
             found.add(item);
         }
         found.sort((a, b) -> Double.compare(distance(a, lng, lat), distance(b, lng, lat)));
         JsonObject answer = Reply.code(1);
-        if (skip < found.size()) {
-            JsonArray users = new JsonArray();
-            for (JsonObject item : found.subList(skip, Math.min(found.size(), skip + count))) {
-                users.add(item);
-            }
-            answer.add("users", users);
+        if (Backend.skip(in) < found.size()) {
+            answer.add("users", Backend.page(found, in, 10, item -> item));
         }
         return Reply.json(answer);
     }
@@ -155,15 +144,9 @@ final class Profiles {
         if (content == null || target == null) {
             return Reply.error("content and targetUserId are required");
         }
-        JsonObject author = backend.user(request.userId);
-        JsonObject evaluate = new JsonObject();
+        JsonObject evaluate = backend.userRow(request.userId, "talentStatus");
         long evaluateId = nextEvaluateId++;
         evaluate.addProperty("evaluateId", evaluateId);
-        for (String key : new String[] {"userId", "nickName", "portrait", "gender", "talentStatus"}) {
-            if (author.has(key)) {
-                evaluate.add(key, author.get(key));
-            }
-        }
         evaluate.addProperty("content", content);
         evaluate.addProperty("createTime", System.currentTimeMillis());
         for (String key : new String[] {"lng", "lat"}) {

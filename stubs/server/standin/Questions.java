@@ -198,18 +198,14 @@ final class Questions {
                     .thenComparing(order);
         }
         found.sort(order.thenComparing(q -> -q.createTime));
-        List<Question> page = page(found, in);
-        if (page.isEmpty() && skip(in) == 0) {
+        JsonArray list = Backend.page(found, in, 10, q -> listItem(q, request.userId, category == 1));
+        if (list.size() == 0 && Backend.skip(in) == 0) {
             return Reply.json(Reply.code(3));
-        }
-        JsonArray list = new JsonArray();
-        for (Question q : page) {
-            list.add(listItem(q, request.userId, category == 1));
         }
         JsonObject answer = Reply.code(1);
         if (radius > 0) {
             int beyond = 0;
-            for (int i = 0; i < skip(in) + page.size(); i++) {
+            for (int i = 0; i < Backend.skip(in) + list.size(); i++) {
                 if (Backend.distance(lng, lat, found.get(i).lng, found.get(i).lat) > radius * 1000.0) {
                     beyond++;
                 }
@@ -281,12 +277,7 @@ final class Questions {
         }
         List<Long> likers = new ArrayList<>(q.sameAskers);
         java.util.Collections.reverse(likers);
-        JsonArray askers = new JsonArray();
-        for (long userId : pageOf(likers, skip(in), count(in))) {
-            JsonObject user = new JsonObject();
-            putUser(user, userId, "nickName");
-            askers.add(user);
-        }
+        JsonArray askers = Backend.page(likers, in, 10, userId -> backend.userRow(userId, "talentStatus"));
         JsonObject answer = Reply.code(1);
         answer.add("askers", askers);
         return Reply.json(answer);
@@ -324,18 +315,16 @@ final class Questions {
                 found.add(0, q);
             }
         }
-        List<Question> page = page(found, in);
-        if (page.isEmpty()) {
-            return Reply.json(Reply.code(3));
-        }
-        JsonArray list = new JsonArray();
-        for (Question q : page) {
+        JsonArray list = Backend.page(found, in, 10, q -> {
             JsonObject item = listItem(q, request.userId, true);
             JsonArray topAnswers = item.getAsJsonArray("topAnswers");
             while (topAnswers.size() > top) {
                 topAnswers.remove(topAnswers.size() - 1);
             }
-            list.add(item);
+            return item;
+        });
+        if (list.size() == 0) {
+            return Reply.json(Reply.code(3));
         }
         JsonObject answer = Reply.code(1);
         answer.add("questions", list);
@@ -709,21 +698,16 @@ final class Questions {
     private JsonArray invitedUsers(Question q) {
         JsonArray list = new JsonArray();
         for (long userId : q.invites) {
-            JsonObject user = new JsonObject();
-            putUser(user, userId, "nickName");
-            list.add(user);
+            list.add(backend.userRow(userId, "talentStatus"));
         }
         return list;
     }
 
-    /** userId, nickName (under the given key), portrait, gender and talentStatus of a user. */
+    /** The user's row with talentStatus (Backend.userRow) put into the object, nickName under the given key. */
     private void putUser(JsonObject into, long userId, String nickNameKey) {
-        JsonObject user = backend.user(userId);
-        into.addProperty("userId", userId);
-        into.addProperty(nickNameKey, user == null ? "" : Backend.string(user, "nickName"));
-        into.addProperty("portrait", user == null ? "" : Backend.string(user, "portrait"));
-        into.addProperty("gender", user == null || !user.has("gender") ? 0 : user.get("gender").getAsInt());
-        into.addProperty("talentStatus", user == null || !user.has("talentStatus") ? 0 : user.get("talentStatus").getAsInt());
+        for (Map.Entry<String, JsonElement> entry : backend.userRow(userId, "talentStatus").entrySet()) {
+            into.add(entry.getKey().equals("nickName") ? nickNameKey : entry.getKey(), entry.getValue());
+        }
     }
 
     /** link and poi as the JSON strings the app sent; left out when there are none. */
@@ -788,21 +772,5 @@ final class Questions {
         }
         JsonPrimitive p = value.getAsJsonPrimitive();
         return p.isBoolean() ? p.getAsBoolean() : p.isNumber() ? p.getAsInt() != 0 : "true".equals(p.getAsString());
-    }
-
-    private static int skip(JsonObject in) {
-        return in.has("skip") ? in.get("skip").getAsInt() : 0;
-    }
-
-    private static int count(JsonObject in) {
-        return in.has("count") ? in.get("count").getAsInt() : 10;
-    }
-
-    private static <T> List<T> page(List<T> all, JsonObject in) {
-        return pageOf(all, skip(in), count(in));
-    }
-
-    private static <T> List<T> pageOf(List<T> all, int skip, int count) {
-        return new ArrayList<>(all.subList(Math.min(skip, all.size()), Math.min(skip + count, all.size())));
     }
 }
