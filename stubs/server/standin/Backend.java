@@ -30,8 +30,8 @@ import javax.crypto.Cipher;
 final class Backend {
 
     private static final int KEY_BITS = 1024;
-    /** Keys a modifyUser payload may not overwrite. */
-    private static final Set<String> FIXED_USER_KEYS = new HashSet<>(Arrays.asList("userId", "mobile", "token"));
+    /** Keys a modifyUser payload may not overwrite: the server sets them (talentStatus on approval). */
+    private static final Set<String> FIXED_USER_KEYS = new HashSet<>(Arrays.asList("userId", "mobile", "token", "talentStatus"));
     /** Keys of a user that every user row carries (after userId), when the user has them. */
     private static final String[] ROW_KEYS = {"nickName", "portrait", "gender"};
     /** Keys whose values are picture names: uploaded part names here become stored picture ids. */

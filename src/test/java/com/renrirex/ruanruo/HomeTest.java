@@ -58,14 +58,13 @@ import javax.imageio.ImageIO;
 public class HomeTest extends AppTest {
 
     /** Signs in as a named user with a portrait, so the app goes home rather than to Register. */
-    static void member(String mobile, String nickName, JSONObject more) throws Exception {
+    static void member(String mobile, String nickName) throws Exception {
         signIn(mobile);
         File pictures = new File(Environment.getExternalStorageDirectory(), "DCIM/Camera");
         pictures.mkdirs();
         File portrait = new File(pictures, "home.jpg");
         ImageIO.write(new BufferedImage(200, 200, BufferedImage.TYPE_INT_RGB), "jpg", portrait);
-        JSONObject keys = more == null ? new JSONObject() : more;
-        saveProfile(keys.put("nickName", nickName).put("gender", 1).put("portrait", portrait.getAbsolutePath()));
+        saveProfile(new JSONObject().put("nickName", nickName).put("gender", 1).put("portrait", portrait.getAbsolutePath()));
         app().clearNextStartedActivities();
     }
 
@@ -78,7 +77,7 @@ public class HomeTest extends AppTest {
 
     @Test
     public void homeShellOpensTabsRefreshesAndCountsUnread() throws Exception {
-        member("13810000000", "家一", null);
+        member("13810000000", "家一");
         // Signing in again with a complete profile lands on the home screen.
         signIn("13810000000");
         HomeTabActivity home = next(HomeTabActivity.class);
@@ -142,8 +141,11 @@ public class HomeTest extends AppTest {
 
     @Test
     public void meTabShowsTheUserAndOpensItsScreens() throws Exception {
-        member("13810000001", "家二", new JSONObject().put("talentStatus", 1));
-        HomeTabActivity home = Robolectric.buildActivity(HomeTabActivity.class).setup().get();
+        member("13810000001", "家二");
+        // The real-name approval passes on the server; the next sign-in brings the V badge.
+        http("POST", "/standin/approve", "{\"mobile\":\"13810000001\"}");
+        signIn("13810000001");
+        HomeTabActivity home = next(HomeTabActivity.class);
         home.findViewById(R.id.option_me).performClick();
         MyActivity me = tab(home, 3, MyActivity.class);
 
@@ -176,7 +178,7 @@ public class HomeTest extends AppTest {
 
     @Test
     public void settingsOpenEachScreenCloseAndExit() throws Exception {
-        member("13810000002", "家三", null);
+        member("13810000002", "家三");
         HomeTabActivity home = Robolectric.buildActivity(HomeTabActivity.class).setup().get();
         MyActivity me = tab(home, 3, MyActivity.class);
         me.findViewById(R.id.setting).performClick();
@@ -256,11 +258,11 @@ public class HomeTest extends AppTest {
 
     @Test
     public void blacklistListsShieldedUsersAndTogglesThem() throws Exception {
-        member("13810000005", "黑一", null);
-        member("13810000006", "黑二", null);
+        member("13810000005", "黑一");
+        member("13810000006", "黑二");
         long first = serverUser(13810000005L).getLong("userId");
         long second = serverUser(13810000006L).getLong("userId");
-        member("13810000004", "家四", null);
+        member("13810000004", "家四");
         shield(first);
         shield(second);
 
@@ -297,7 +299,7 @@ public class HomeTest extends AppTest {
 
     @Test
     public void bannedAccountIsRefused() throws Exception {
-        member("13810000007", "家七", null);
+        member("13810000007", "家七");
         assertEquals(1, new JSONObject(http("POST", "/standin/ban", "{\"mobile\":\"13810000007\"}")).getInt("_c"));
         SettingActivity settings = Robolectric.buildActivity(SettingActivity.class).setup().get();
         settings.findViewById(R.id.privace_setting).performClick();
@@ -317,7 +319,7 @@ public class HomeTest extends AppTest {
 
     @Test
     public void unroutedSettingsScreenOpensFromItsIntent() throws Exception {
-        member("13810000008", "家八", null);
+        member("13810000008", "家八");
         com.renrirex.ruanruo.activity.main.SettingActivity other = Robolectric.buildActivity(
                 com.renrirex.ruanruo.activity.main.SettingActivity.class).setup().get();
         assertEquals("家八", ((TextView) other.findViewById(R.id.name)).getText().toString());

@@ -48,7 +48,7 @@ public class SettingsTest extends AppTest {
 
     /** A signed-in user with a profile, on the settings screen. */
     private static SettingActivity settings(String mobile) throws Exception {
-        HomeTest.member(mobile, "设" + mobile.substring(9), null);
+        HomeTest.member(mobile, "设" + mobile.substring(9));
         return Robolectric.buildActivity(SettingActivity.class).setup().get();
     }
 
