@@ -8,6 +8,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonPrimitive;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -276,7 +277,7 @@ final class Questions {
             return missing(in.get("questionId").getAsLong());
         }
         List<Long> likers = new ArrayList<>(q.sameAskers);
-        java.util.Collections.reverse(likers);
+        Collections.reverse(likers);
         JsonArray askers = Backend.page(likers, in, 10, userId -> backend.userRow(userId, "talentStatus"));
         JsonObject answer = Reply.code(1);
         answer.add("askers", askers);
@@ -345,7 +346,7 @@ final class Questions {
         long lastId = in.has("lastId") ? in.get("lastId").getAsLong() : 0;
         int size = in.has("size") ? in.get("size").getAsInt() : 10;
         List<Answer> ordered = new ArrayList<>(q.answers);
-        java.util.Collections.reverse(ordered);
+        Collections.reverse(ordered);
         Answer first = answers.get(pinned);
         if (first != null && first.question == q) {
             ordered.remove(first);
