@@ -111,7 +111,7 @@ final class Domains {
                 list.add(view(domain, request.userId));
             }
         }
-        return page(list, "domains");
+        return Reply.list("domains", list);
     }
 
     /** Domains within reach of the lng/lat sent, nearest first. */
@@ -126,7 +126,7 @@ final class Domains {
             }
         }
         near.sort(Comparator.comparingDouble(domain -> distance(domain, lng, lat)));
-        return page(slice(near, in, request.userId), "domains");
+        return Reply.list("domains", slice(near, in, request.userId));
     }
 
     /** Domains whose name holds the key, newest first. */
@@ -139,7 +139,7 @@ final class Domains {
                 found.add(0, domain);
             }
         }
-        return page(slice(found, in, request.userId), "domains");
+        return Reply.list("domains", slice(found, in, request.userId));
     }
 
     /** The domains the user follows, the last followed first. */
@@ -153,7 +153,7 @@ final class Domains {
             }
         }
         followed.sort(Comparator.comparingLong(domain -> -followers.get(domain.get("domainId").getAsLong()).get(userId)));
-        return page(slice(followed, in, request.userId), "domains");
+        return Reply.list("domains", slice(followed, in, request.userId));
     }
 
     Reply follow(Request request) {
@@ -281,16 +281,6 @@ final class Domains {
 
     private JsonArray slice(List<JsonObject> list, JsonObject in, long callerId) {
         return Backend.page(list, in, 10, domain -> view(domain, callerId));
-    }
-
-    /** _c 1 with the list, or _c 3 when it is empty. */
-    private static Reply page(JsonArray list, String key) {
-        if (list.size() == 0) {
-            return Reply.json(Reply.code(3));
-        }
-        JsonObject answer = Reply.code(1);
-        answer.add(key, list);
-        return Reply.json(answer);
     }
 
     private Map<Long, Long> followersOf(Request request) {

@@ -162,12 +162,7 @@ final class Events {
             }
         }
         JsonArray page = page(list, in, request.userId);
-        if (page.size() == 0) {
-            return Reply.json(Reply.code(3));
-        }
-        JsonObject answer = Reply.code(1);
-        answer.add("activities", page);
-        return Reply.json(answer);
+        return Reply.list("activities", page);
     }
 
     /** Each call counts as a view. */
@@ -440,12 +435,7 @@ final class Events {
                 page.add(evaluate);
             }
         }
-        if (page.size() == 0) {
-            return Reply.json(Reply.code(3));
-        }
-        JsonObject answer = Reply.code(1);
-        answer.add("evaluates", page);
-        return Reply.json(answer);
+        return Reply.list("evaluates", page);
     }
 
     // -- topics --
@@ -453,12 +443,7 @@ final class Events {
     /** By the number of events and followers; an empty page answers 3. */
     private Reply topTopics(Request request) {
         JsonArray page = topicPage(hot(null), request.json(), request.userId);
-        if (page.size() == 0) {
-            return Reply.json(Reply.code(3));
-        }
-        JsonObject answer = Reply.code(1);
-        answer.add("topics", page);
-        return Reply.json(answer);
+        return Reply.list("topics", page);
     }
 
     private Reply unfollowedTopics(Request request) {

@@ -324,12 +324,7 @@ final class Questions {
             }
             return item;
         });
-        if (list.size() == 0) {
-            return Reply.json(Reply.code(3));
-        }
-        JsonObject answer = Reply.code(1);
-        answer.add("questions", list);
-        return Reply.json(answer);
+        return Reply.list("questions", list);
     }
 
     // -- answers --

@@ -3,6 +3,7 @@ package standin;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
@@ -46,6 +47,16 @@ final class Reply {
         JsonObject json = new JsonObject();
         json.addProperty("_c", code);
         return json;
+    }
+
+    /** {"_c":1,key:list}, or {"_c":3} when the list is empty. */
+    static Reply list(String key, JsonArray list) {
+        if (list.size() == 0) {
+            return json(code(3));
+        }
+        JsonObject answer = code(1);
+        answer.add(key, list);
+        return json(answer);
     }
 
     /** {"_c":0,"msg":msg}: a refusal the callers treat as a failure. */
