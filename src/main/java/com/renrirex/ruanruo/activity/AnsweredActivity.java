@@ -277,6 +277,7 @@ public class AnsweredActivity extends Activity implements View.OnClickListener,
                 try {
                     // The flag and count change locally instead of by reloading. Any exception,
                     // such as a missing position, is only printed.
+                    if (new JSONObject(ret).getInt("_c") == 1) {
                     answerAdapter.getListData().get(agree_select_item)
                             .setAgreed(true);
                     answerAdapter.getListData().get(agree_select_item)
@@ -284,12 +285,14 @@ public class AnsweredActivity extends Activity implements View.OnClickListener,
                                     .get(agree_select_item).getAgreeCount() + 1);
                     answerAdapter.notifyDataSetChanged();
                     agree_select_item = 0;
+                    }
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
             }
             if (urlOrdinal == RenrirexApi.Url.cancelAgreeAnswer.ordinal()) {
                 try {
+                    if (new JSONObject(ret).getInt("_c") == 1) {
                     answerAdapter.getListData().get(agree_select_item)
                             .setAgreed(false);
                     answerAdapter.getListData().get(agree_select_item)
@@ -297,6 +300,7 @@ public class AnsweredActivity extends Activity implements View.OnClickListener,
                                     .get(agree_select_item).getAgreeCount() - 1);
                     answerAdapter.notifyDataSetChanged();
                     agree_select_item = 0;
+                    }
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -371,15 +375,18 @@ public class AnsweredActivity extends Activity implements View.OnClickListener,
                         if (array == null) {
                             listview.setPullLoadEnable(false);
                         } else {
-                            // A page of 1 to 9 items ends paging. For example, 7 items turn
+                            // A page of 0 to 9 items ends paging. For example, 7 items turn
                             // pull-load off, while 10 items leave it on for another request.
-                            if (array.length() > 0 && array.length() < 10) {
+                            if (array.length() < 10) {
                                 listview.setPullLoadEnable(false);
                             } else {
                                 listview.setPullLoadEnable(true);
                             }
                         }
                         answerAdapter.notifyDataSetChanged();
+                    } else if (success3 == 3) {
+                        // An empty page ends paging too.
+                        listview.setPullLoadEnable(false);
                     }
                 } catch (JSONException e1) {
                     e1.printStackTrace();
