@@ -186,12 +186,15 @@ public class AskedActivity extends Activity implements View.OnClickListener, XLi
 			// 删除自己的问题
 			if (urlOrdinal == RenrirexApi.Url.deleteQuestion.ordinal()) {
 				try {
-					// Removes by the position stored when delete was tapped, not by question id,
-					// so the list must not be reordered while the delete request is pending.
-					questionAdapter.getListData().remove(select_item_asked);
-					questionAdapter.notifyDataSetChanged();
-					delete_num++;
-					Toast.makeText(AskedActivity.this, "删除成功", Toast.LENGTH_SHORT).show();
+					JSONObject result = new JSONObject(ret);
+					if (result.getInt("_c") == 1) {
+						// Removes by the position stored when delete was tapped, not by question id,
+						// so the list must not be reordered while the delete request is pending.
+						questionAdapter.getListData().remove(select_item_asked);
+						questionAdapter.notifyDataSetChanged();
+						delete_num++;
+						Toast.makeText(AskedActivity.this, "删除成功", Toast.LENGTH_SHORT).show();
+					}
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
