@@ -228,6 +228,14 @@ public class EvaluteActivity extends Activity implements View.OnClickListener,XL
 		loading.show();
 		RenrirexApi.deleteEvaluate(evaluateID,uId,handler);
 	}
+
+	private boolean isResultOk(String content){
+		try{
+			return new JSONObject(content).getInt("_c") == 1;
+		}catch(JSONException e){
+			return false;
+		}
+	}
 	
 	 HttpResponseHandler handler= new HttpResponseHandler() {
 		 
@@ -252,7 +260,7 @@ public class EvaluteActivity extends Activity implements View.OnClickListener,XL
 	        	if (loading.isShowing())
 	        		loading.dismiss();
 	        	onLoad();
-	        	if(urlOrdinal == RenrirexApi.Url.deleteEvaluate.ordinal()){
+	        	if(urlOrdinal == RenrirexApi.Url.deleteEvaluate.ordinal() && isResultOk(content)){
 	        		// The position is an int, so this removes by index, not by evaluation id.
 	        		evaluateAdapter.getListData().remove(select_item_evaluate);
 	        		evaluateAdapter.notifyDataSetChanged();	
@@ -260,7 +268,7 @@ public class EvaluteActivity extends Activity implements View.OnClickListener,XL
 	        			isNotData(true);
 	        		}
 	        	}
-        		if(urlOrdinal == RenrirexApi.Url.agreeEvaluate.ordinal()){
+        		if(urlOrdinal == RenrirexApi.Url.agreeEvaluate.ordinal() && isResultOk(content)){
         			// The stored position may no longer exist by the time the reply comes, so an
         			// out-of-range error is caught here instead of crashing.
         			try{
@@ -272,7 +280,7 @@ public class EvaluteActivity extends Activity implements View.OnClickListener,XL
         				e.printStackTrace();
         			}
         		}
-        		if(urlOrdinal == RenrirexApi.Url.cancelAgreeEvaluate.ordinal()){
+        		if(urlOrdinal == RenrirexApi.Url.cancelAgreeEvaluate.ordinal() && isResultOk(content)){
         			try{
         				evaluateAdapter.getListData().get(select_item_evaluate).setAgreed(false);
         				evaluateAdapter.getListData().get(select_item_evaluate).setAgreeCount(evaluateAdapter.getListData().get(select_item_evaluate).getAgreeCount() - 1);
