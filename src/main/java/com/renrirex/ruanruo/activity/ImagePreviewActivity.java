@@ -114,10 +114,12 @@ public class ImagePreviewActivity extends Activity implements View.OnClickListen
 						Toast.makeText(ImagePreviewActivity.this, "举报成功", Toast.LENGTH_SHORT)
 								.show();
 					} else {
-						Toast.makeText(ImagePreviewActivity.this, "举报成功",
+						Toast.makeText(ImagePreviewActivity.this, "举报失败",
 								Toast.LENGTH_SHORT).show();
 					}
 				} catch (Exception e) {
+					Toast.makeText(ImagePreviewActivity.this, "举报失败",
+							Toast.LENGTH_SHORT).show();
 				}
 			}
 		}
@@ -448,6 +450,15 @@ public class ImagePreviewActivity extends Activity implements View.OnClickListen
             mIsFinshTimerTask.cancel();
             mIsFinshTimerTask = null;
         }
+        if (mDialogTimer != null) {
+            mDialogTimer.cancel();
+            mDialogTimer = null;
+        }
+        if (mDialogTask != null) {
+            mDialogTask.cancel();
+            mDialogTask = null;
+        }
+        handler.removeMessages(0);
         super.onDestroy();
     }
 
