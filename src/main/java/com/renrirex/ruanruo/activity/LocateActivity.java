@@ -85,6 +85,7 @@ public class LocateActivity extends Activity implements View.OnClickListener, Ad
      * Both page counters start at 1 and are reset to 1 whenever the search or the center changes.
      */
     private int currentPage = 1, currentNearPage = 1;
+    private String searchedKeyword = null;
     private List<PoiInfo> nearByItems = new ArrayList<PoiInfo>();
     private List<PoiInfo> searchItems = new ArrayList<PoiInfo>();
 
@@ -200,7 +201,7 @@ public class LocateActivity extends Activity implements View.OnClickListener, Ad
             public void onCameraChange(CameraPosition arg0) {
             }
         });
-        map.animateCamera(CameraUpdateFactory.zoomTo(16));
+        map.moveCamera(CameraUpdateFactory.zoomTo(16));
         map.getUiSettings().setMyLocationButtonEnabled(true);// 显示默认的定位按钮
         map.setMapType(AMap.MAP_TYPE_NORMAL);// 设置地图模式
         // The location source must be set before my-location is enabled. Enabling it calls
@@ -255,7 +256,6 @@ public class LocateActivity extends Activity implements View.OnClickListener, Ad
                         if (isTouch) {
                             PoiInfo poi = new PoiInfo(createLat, createLng, result.getRegeocodeAddress().getFormatAddress().replaceFirst(endAdress, ""),
                                     result.getRegeocodeAddress().getFormatAddress().replaceFirst(endAdress, ""));
-                            adapter.notifyDataSetChanged();
 
                             cPoi.lat = poi.lat;
                             cPoi.lng = poi.lng;
@@ -263,6 +263,7 @@ public class LocateActivity extends Activity implements View.OnClickListener, Ad
                             nearByItems.clear();
                             nearByItems.add(poi);
                             adapter.setCheckedPosition(0);
+                            adapter.notifyDataSetChanged();
                             currentNearPage = 1;
                             nearbySearch(poi, "", currentNearPage);
 
@@ -503,6 +504,7 @@ public class LocateActivity extends Activity implements View.OnClickListener, Ad
 
                         // A new keyword clears earlier results and starts again from page 1.
                         currentPage = 1;
+                        searchedKeyword = keyword;
                         searchItems.clear();
                         adapter.notifyDataSetChanged();
                         search(keyword, currentPage);
@@ -628,13 +630,15 @@ public class LocateActivity extends Activity implements View.OnClickListener, Ad
 
     @Override
     public void onLoadMore() {
-        String keyword = editText.getText().toString();
-        // In search mode the page advances only when there is a keyword; otherwise the next nearby
-        // page is fetched around cPoi.
+        String keyword = searchedKeyword;
+        // In search mode the page advances only when a keyword has been searched; otherwise the
+        // next nearby page is fetched around cPoi.
         if (editText.getVisibility() == View.VISIBLE) {//搜索模式
             if (!TextUtils.isEmpty(keyword)) {
                 currentPage++;
                 search(keyword, currentPage);
+            } else {
+                listView.stopLoadMore();
             }
         } else { // 附近
             currentNearPage++;
@@ -674,6 +678,7 @@ public class LocateActivity extends Activity implements View.OnClickListener, Ad
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        loading.dismiss();
         mapView.onDestroy();
     }
 
