@@ -107,6 +107,10 @@ public class AMap {
         }
     }
 
+    public void moveCamera(CameraUpdate update) {
+        animateCamera(update);
+    }
+
     public UiSettings getUiSettings() {
         return uiSettings;
     }

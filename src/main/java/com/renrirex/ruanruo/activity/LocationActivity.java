@@ -61,7 +61,7 @@ public class LocationActivity extends Activity implements View.OnClickListener, 
         // call to mapView.
         mapView.onCreate(savedInstanceState);
         map = mapView.getMap();
-        map.animateCamera(CameraUpdateFactory.zoomTo(16));
+        map.moveCamera(CameraUpdateFactory.zoomTo(16));
         map.setMapType(1);
         map.setInfoWindowAdapter(this);
         findViewById(R.id.back).setOnClickListener(this);
@@ -126,18 +126,27 @@ public class LocationActivity extends Activity implements View.OnClickListener, 
                 if (packageNames.contains("com.baidu.BaiduMap")) {
                     intent.setPackage("com.baidu.BaiduMap");
                     String uri = "bdapp://map/marker?location=%s,%s&title=%s&content=%s&coord_type=gcj02";
-                    intent.setData(Uri.parse(String.format(uri,this.poi.lat,this.poi.lng, this.poi.name,this.poi.address)));
+                    intent.setData(Uri.parse(String.format(uri,this.poi.lat,this.poi.lng, queryValue(this.poi.name),queryValue(this.poi.address))));
                     startActivity(intent);
                 } else if (packageNames.contains("com.autonavi.minimap")) {
                     intent.setPackage("com.autonavi.minimap");
                     String uri = "androidamap://viewMap?poiname=%s&lat=%s&lon=%s&dev=0";
-                    intent.setData(Uri.parse(String.format(uri, this.poi.name,this.poi.lat,this.poi.lng)));
+                    intent.setData(Uri.parse(String.format(uri, queryValue(this.poi.name),this.poi.lat,this.poi.lng)));
                     startActivity(intent);
                 } else {
                     Toast.makeText(this, "请安装高德或百度地图手机客户端", Toast.LENGTH_SHORT).show();
                 }
                 break;
         }
+    }
+
+    /**
+     * Escapes the characters that end or split a query value; other text, such as Chinese, stays
+     * as it is.
+     */
+    private static String queryValue(String s) {
+        return s == null ? "" : s.replace("%", "%25").replace("&", "%26").replace("#", "%23")
+                .replace("+", "%2B").replace("=", "%3D").replace(" ", "%20");
     }
 
     @Override
