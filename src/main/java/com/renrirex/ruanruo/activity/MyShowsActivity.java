@@ -3,6 +3,7 @@ package com.renrirex.ruanruo.activity;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.Gravity;
@@ -108,6 +109,10 @@ public class MyShowsActivity extends Activity implements View.OnClickListener, X
 				// the dialog and this response.
 				try {
 					isDelete = false;
+					if (new JSONObject(ret).getInt("_c") != 1) {
+						superToast("请检查网络后重试...");
+						return;
+					}
 					questionAdapter.getListData().remove(select_item_asked);
 					questionAdapter.notifyDataSetChanged();
 					delete_num ++;
@@ -269,6 +274,12 @@ public class MyShowsActivity extends Activity implements View.OnClickListener, X
 		questionAdapter = new EventShowAdapter(this, question_list);
 		questionAdapter.setItemClickListener(this);
 		dialog = new AlertDialog.Builder(this).create();
+		dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+			@Override
+			public void onCancel(DialogInterface d) {
+				isDelete = false;
+			}
+		});
 		dialog_layout = View.inflate(this, R.layout.dialog_renrirex_fragment_item_delete, null);
 		confirm = (TextView) dialog_layout.findViewById(R.id.confirm);
 		confirm.setOnClickListener(this);
