@@ -241,6 +241,9 @@ public class QuestionDetailActivity extends Activity implements View.OnClickList
             if (loading.isShowing())
                 loading.dismiss();
             onLoad();
+            if (urlOrdinal == RenrirexApi.Url.agreeAnswer.ordinal() || urlOrdinal == RenrirexApi.Url.cancelAgreeAnswer.ordinal()) {
+                agreeProcessing = false;
+            }
         }
 
         @Override
@@ -284,6 +287,7 @@ public class QuestionDetailActivity extends Activity implements View.OnClickList
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    Toast.makeText(context, "拉黑失败", Toast.LENGTH_SHORT).show();
                 }
             }
 
@@ -298,6 +302,7 @@ public class QuestionDetailActivity extends Activity implements View.OnClickList
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    Toast.makeText(context, "举报失败", Toast.LENGTH_SHORT).show();
                 }
             }
 
@@ -307,11 +312,15 @@ public class QuestionDetailActivity extends Activity implements View.OnClickList
                 JSONObject result;
                 try {
                     result = new JSONObject(ret);
+                    if (result.getInt("_c") == 1) {
                     ((QuestionAnswerInfo) questionAnswerAdapter.getListData().get(agree_position)).setAgreed(true);
                     ((QuestionAnswerInfo) questionAnswerAdapter.getListData().get(agree_position)).setAgreeCount((((QuestionAnswerInfo) questionAnswerAdapter.getListData().get(agree_position))
                             .getAgreeCount() + 1));
                     questionAnswerAdapter.notifyDataSetChanged();
                     Toast.makeText(context, "点赞成功", Toast.LENGTH_SHORT).show();
+                    } else if (result.getInt("_c") == 403) {
+                        Toast.makeText(context, "会话失效， 请重新登陆！", Toast.LENGTH_SHORT).show();
+                    }
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -342,6 +351,7 @@ public class QuestionDetailActivity extends Activity implements View.OnClickList
                 JSONObject result;
                 try {
                     result = new JSONObject(ret);
+                    if (result.getInt("_c") == 1) {
                         // my_answerid_position was recorded when the delete was requested. The row
                         // at that index is removed, and mAnswerCount drops by one for the result
                         // sent back to the caller.
@@ -359,6 +369,9 @@ public class QuestionDetailActivity extends Activity implements View.OnClickList
                             }
                         }
                         QuestionDetail_info.setTopAnswers(topAnswerInfos);
+                    }
+                    } else {
+                        Toast.makeText(context, "删除失败", Toast.LENGTH_SHORT).show();
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -386,8 +399,7 @@ public class QuestionDetailActivity extends Activity implements View.OnClickList
                     result = new JSONObject(ret);
                     if (result.getInt("_c") == 1) {
                         // The new comment comes back in the response. It is appended to the answer
-                        // with the same answerId in info's answer list, and that list is then
-                        // given to the adapter.
+                        // with the same answerId in the adapter's list.
                         if(result.has("comment")){
                              JSONObject obj= result.getJSONObject("comment");
                             CommentInfo cInfo=new CommentInfo();
@@ -403,17 +415,15 @@ public class QuestionDetailActivity extends Activity implements View.OnClickList
                             cInfo.setUserId(obj.optLong("userId",0));
                             cInfo.setCommentId(obj.optLong("commentId",0));
                             if(info!=null){
-                           List<QuestionAnswerInfo> QInfos= info.getAnswerQuestionInfos();
-                                for(int i=0;i<QInfos.size();i++){
-                                    if(QInfos.get(i).getAnswerId()==cInfo.getAnswerId()){
+                                for(int i=0;i<questionAnswerAdapter.getListData().size();i++){
+                                    QuestionAnswerInfo qInfo=(QuestionAnswerInfo)questionAnswerAdapter.getListData().get(i);
+                                    if(qInfo.getAnswerId()==cInfo.getAnswerId()){
                                         List<CommentInfo> commentInfos= new ArrayList<CommentInfo>();
-                                        commentInfos=QInfos.get(i).getComments();
+                                        commentInfos=qInfo.getComments();
                                         commentInfos.add(cInfo);
-                                        QInfos.get(i).setComments(commentInfos);
-                                        info.setAnswerQuestionInfos(QInfos);
+                                        qInfo.setComments(commentInfos);
                                     }
                                 }
-                                questionAnswerAdapter.setListData(QInfos);
                                 questionAnswerAdapter.notifyDataSetChanged();
                                 Toast.makeText(context,"回复成功",Toast.LENGTH_SHORT).show();
                             }
@@ -434,21 +444,19 @@ public class QuestionDetailActivity extends Activity implements View.OnClickList
                             // The comment with deleteCommentId is removed from the answer with id
                             // answerId. Both values were set by the tap that opened the delete
                             // prompt.
-                            List<QuestionAnswerInfo> QInfos= info.getAnswerQuestionInfos();
-                                for(int i=0;i<QInfos.size();i++){
-                                    if(QInfos.get(i).getAnswerId()==answerId){
+                                for(int i=0;i<questionAnswerAdapter.getListData().size();i++){
+                                    QuestionAnswerInfo qInfo=(QuestionAnswerInfo)questionAnswerAdapter.getListData().get(i);
+                                    if(qInfo.getAnswerId()==answerId){
                                         List<CommentInfo> commentInfos = new ArrayList<CommentInfo>();
-                                        commentInfos=QInfos.get(i).getComments();
+                                        commentInfos=qInfo.getComments();
                                         for(int j=0;j<commentInfos.size();j++){
                                             if(commentInfos.get(j).getCommentId()==deleteCommentId){
                                                 commentInfos.remove(j);
                                             }
                                         }
-                                        QInfos.get(i).setComments(commentInfos);
-                                        info.setAnswerQuestionInfos(QInfos);
+                                        qInfo.setComments(commentInfos);
                                     }
                                 }
-                                questionAnswerAdapter.setListData(QInfos);
                                 questionAnswerAdapter.notifyDataSetChanged();
                                 Toast.makeText(context, "删除成功", Toast.LENGTH_SHORT).show();
                     } else {
@@ -1280,6 +1288,7 @@ public class QuestionDetailActivity extends Activity implements View.OnClickList
                 });
                 rotate = (RotateAnimation) AnimationUtils.loadAnimation(context, R.anim.item_renrirex_item_extend_rotate);
                 contract.setAnimation(rotate);
+                contract.setVisibility(View.VISIBLE);
                 interaction.setAnimation(set);
                 interaction.setVisibility(View.VISIBLE);
                 break;
@@ -1487,6 +1496,9 @@ public class QuestionDetailActivity extends Activity implements View.OnClickList
                 break;
             case R.id.tv_extend: // 该问题下面的answer
                 intent.putExtra("domainId",domainId);
+                // The reply screen hands info's answers back as the whole list, so it gets every
+                // loaded page.
+                info.setAnswerQuestionInfos(questionAnswerAdapter.getListData());
                 intent.putExtra("info", info);
                 intent.putExtra("answers", (QuestionAnswerInfo) questionAnswerAdapter.getListData().get(position));
                 intent.putExtra("position", position);
@@ -1578,7 +1590,7 @@ public class QuestionDetailActivity extends Activity implements View.OnClickList
                     tInfo.setAnswerId(info.getAnswerId());
                     tInfo.setContent(info.getContent());
                     tInfo.setGender(info.getGender());
-                    if(obj.has("pic")){
+                    if(obj.optJSONArray("pics") != null && obj.optJSONArray("pics").length() > 0){
                         tInfo.setMime(1);
                     }else if(obj.has("link")){
                         tInfo.setMime(2);
