@@ -181,6 +181,9 @@ public class QuestionReplyExtendsActivity extends Activity implements View.OnCli
 			if (loading != null && loading.isShowing()) {
 				loading.dismiss();
 			}
+			if (urlOrdinal == Url.agreeAnswer.ordinal() || urlOrdinal == Url.cancelAgreeAnswer.ordinal()) {
+				agreeProcessing = false;
+			}
 			super.onError(urlOrdinal, e);
 		}
 
@@ -261,6 +264,8 @@ public class QuestionReplyExtendsActivity extends Activity implements View.OnCli
 						Toast.makeText(QuestionReplyExtendsActivity.this, "回复失败", Toast.LENGTH_SHORT).show();
 					}
 				} catch (Exception e) {
+					e.printStackTrace();
+					Toast.makeText(QuestionReplyExtendsActivity.this, "回复失败", Toast.LENGTH_SHORT).show();
 				}
 			}
 			if (urlOrdinal == Url.deleteComment.ordinal()) {
@@ -290,8 +295,13 @@ public class QuestionReplyExtendsActivity extends Activity implements View.OnCli
 			if (urlOrdinal == Url.deleteAnswer.ordinal()) {
 				try {
 					JSONObject result = new JSONObject(ret);
-					questionAnswerAdapter.notifyDataSetChanged();
-					Toast.makeText(QuestionReplyExtendsActivity.this, "删除成功", Toast.LENGTH_SHORT).show();
+					if (result.getInt("_c") == 1) {
+						questionAnswerAdapter.getListData().remove(my_answerid_position);
+						questionAnswerAdapter.notifyDataSetChanged();
+						Toast.makeText(QuestionReplyExtendsActivity.this, "删除成功", Toast.LENGTH_SHORT).show();
+					} else {
+						Toast.makeText(QuestionReplyExtendsActivity.this, "删除失败", Toast.LENGTH_SHORT).show();
+					}
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
