@@ -233,6 +233,7 @@ public class AnonimityMessageActivity extends Activity implements View.OnClickLi
         // Every resume clears the list and reloads the first 20 notices, so rows deleted while
         // away disappear.
         adapter.getNoticeList().clear();
+        leatestTopItem = 0;
         List<Notice> notices = MessageDBHelper.getInstance()
                 .getAnonymityNotices(RenrirexContext.getPersonInfo().getUserId(), 0, 20);
         // A null result leaves the list empty rather than failing.
