@@ -127,8 +127,8 @@ public class AnonymityFragment extends Fragment implements XListView.IXListViewL
 						// JSONException during parsing therefore leaves the old rows on screen.
 						if(current_item == 0 ){
 							lukouadapter.clearListData();
-							// Clearing this flag is what lets forRefresh run again. Only a
-							// successful "_c" == 1 response resets it.
+							// Clearing this flag is what lets forRefresh run again. onLoad also
+							// resets it after any reply or failure.
 							if(isDoubleClickRefreshing){
 								isDoubleClickRefreshing = false;
 							}
@@ -259,7 +259,7 @@ public class AnonymityFragment extends Fragment implements XListView.IXListViewL
 	private boolean isDoubleClickRefreshing = false;
 	/**
 	 * This is ignored before the list view exists, and while an earlier double-tap refresh is
-	 * still waiting for a successful reply.
+	 * still waiting for a reply.
 	 */
 	public void forRefresh(){//统一刷新
 		if(listview == null || isDoubleClickRefreshing){
@@ -293,6 +293,7 @@ public class AnonymityFragment extends Fragment implements XListView.IXListViewL
 		
 	}
 	private void onLoad() {
+		isDoubleClickRefreshing = false;
 		listview.stopRefresh();
 		listview.stopLoadMore();
 		listview.setRefreshTime("刚刚");
