@@ -406,6 +406,10 @@ public class AnonymityQuestionDetailActivity extends Activity implements View.On
                 loading.dismiss();
             }
             onLoad();
+            if (urlOrdinal == RenrirexApi.Url.agreeAnswer.ordinal()
+                    || urlOrdinal == RenrirexApi.Url.cancelAgreeAnswer.ordinal()) {
+                agreeProcessing = false;
+            }
         }
 
         @Override
@@ -425,19 +429,25 @@ public class AnonymityQuestionDetailActivity extends Activity implements View.On
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    Toast.makeText(context, "举报失败", Toast.LENGTH_SHORT).show();
                 }
             }
 
-            // This branch marks the row as agreed and adds one to its count without reading _c.
+            // This branch marks the row as agreed and adds one to its count only when _c is 1.
             // agree_position is the row tapped in onImgItemclick.
             if (urlOrdinal == RenrirexApi.Url.agreeAnswer.ordinal()) {
                 try {
                     JSONObject result = new JSONObject(ret);
+                    if (result.getInt("_c") == 1) {
                         questionAnswerAdapter.getListData().get(agree_position).setAgreed(true);
                         questionAnswerAdapter.getListData().get(agree_position).setAgreeCount(questionAnswerAdapter.getListData().get(agree_position).getAgreeCount()+1);
                         questionAnswerAdapter.notifyDataSetChanged();
                         Toast.makeText(context, "点赞成功", Toast.LENGTH_SHORT)
                                 .show();
+                    } else if (result.getInt("_c") == 403) {
+                        Toast.makeText(context, "会话失效， 请重新登陆！", Toast.LENGTH_SHORT)
+                                .show();
+                    }
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
