@@ -95,6 +95,7 @@ public class ChooseTopicForShowActivity extends Activity implements View.OnClick
                 // reloads hot topics.
                 if (editTopic.getText().toString().trim().length() == 2 && editTopic.getText().toString().trim().substring(0, 2).equals("一起")) {
                     editTopic.setText("");
+                    return;
                 }
                 if (editTopic.getText().toString() == null || editTopic.getText().toString().trim().equals("")) {
                     // An empty field restarts hot-topic paging from the first page.
@@ -308,6 +309,7 @@ public class ChooseTopicForShowActivity extends Activity implements View.OnClick
                             // shown.
                             CreateEvent.hotTopics.clear();
                             CreateEvent.hotTopics.addAll(topics);
+                            topicTagAdapter.getPreCheckedList().clear();
                             topicTagAdapter.getListData().clear();
                             topicTagAdapter.addData(topics);
                             topicTagAdapter.notifyDataChanged();
