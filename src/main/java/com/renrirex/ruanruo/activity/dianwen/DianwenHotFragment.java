@@ -263,9 +263,9 @@ public class DianwenHotFragment extends Fragment implements OnClickListener,
 							lukouadapter.notifyDataSetChanged();
 						}
 						// Only the first page is cached. After a refresh that returns 10 rows the
-						// offset is 10 and the cache is replaced. After a later page it is above
-						// 10 and the cache is left alone.
-						if (current_item <= 10) {
+						// offset is 10 and the cache is replaced. After a later page the offset
+						// exceeds that page's size and the cache is left alone.
+						if (current_item == questions.size()) {
 							if (questions.size() > 0) {
 								MessageDBHelper.getInstance()
 										.deleteHotDianwen();
@@ -300,6 +300,7 @@ public class DianwenHotFragment extends Fragment implements OnClickListener,
 				// The pull indicators are stopped on every nearbyQuestions reply, including empty
 				// pages and parse failures.
 				onLoad();
+				isDoubleClickRefreshing = false;
 			}
 		}
 
@@ -319,6 +320,7 @@ public class DianwenHotFragment extends Fragment implements OnClickListener,
 					lukouadapter.notifyDataSetChanged();
 				}
 				onLoad();
+				isDoubleClickRefreshing = false;
 			}
 			if (urlOrdinal == Url.setSameAsk.ordinal()) {
 				// Undo the optimistic same-ask mark and free the guard so the user can try again.
@@ -415,7 +417,7 @@ public class DianwenHotFragment extends Fragment implements OnClickListener,
 	
 	/**
 	 * Refresh started from outside the fragment. isDoubleClickRefreshing blocks a second start
-	 * until a first-page reply clears it in onSuccess.
+	 * until a list reply or error clears it in the handler.
 	 */
 	public void forRefresh(){
 		if (listview != null && !isDoubleClickRefreshing) {
@@ -579,6 +581,7 @@ public class DianwenHotFragment extends Fragment implements OnClickListener,
 					// A count of -100 from the detail screen removes the row and ends handling
 					// there.
 					if (mAnswerCount == -100) {
+						current_item = current_item - 1;
 						lukouadapter.getListData().remove(position);
 						lukouadapter.notifyDataSetChanged();
 						return;
