@@ -288,7 +288,7 @@ public class DianwenNewFragment extends Fragment implements View.OnClickListener
 							lukouadapter.notifyDataSetChanged();
 						}
 						// 进行数据的缓存..
-						if (current_item <= 10 && questions.size() > 0) {
+						if (current_item == questions.size() && questions.size() > 0) {
 							MessageDBHelper.getInstance().deleteDianwen();
 							MessageDBHelper.getInstance().insertDianwen(
 									questions, 0);
@@ -500,6 +500,7 @@ public class DianwenNewFragment extends Fragment implements View.OnClickListener
 				if (requestCode == 10
 						&& position < lukouadapter.getListData().size()) {
 					if (extras.getBoolean("isDelete") == true) {
+						current_item -= 1;
 						lukouadapter.getListData().remove(position);
 						lukouadapter.notifyDataSetChanged();
 					} else if (data.hasExtra("changedInfo")) {
