@@ -578,11 +578,11 @@ public class NewAndHotQuestionDetailActivity extends Activity implements
                 }
                 break;
             case R.id.unsure_right_layout:
-                // The action is chosen by the label text, so "赞" and "删除" here must stay identical
-                // to the strings set in initInteraction and in the handler's revert paths. Before
+                // The action is chosen by the label text: any label but "删除" means like, so "删除"
+                // here must stay identical to the string set in initInteraction. Before
                 // the request the label shows info.getSameAskCount() + 1. If the request fails, it
                 // falls back to the stored count.
-                if (unsure_right_layout_tv.getText().toString().equals("赞")) {
+                if (!unsure_right_layout_tv.getText().toString().equals("删除")) {
                     if (info != null) {
                         if (!info.isSameAsk() && !isSameAskProcessing) {
                             // Single-flight guard. It is cleared only by the setSameAsk branches
@@ -695,7 +695,11 @@ public class NewAndHotQuestionDetailActivity extends Activity implements
                 superToast("请检查网络后重试...");
             }
 
-            // Errors other than setSameAsk only stop the list indicators; no message is shown.
+            if (urlOrdinal == RenrirexApi.Url.agreeAnswer.ordinal() || urlOrdinal == RenrirexApi.Url.cancelAgreeAnswer.ordinal()) {
+                agreeProcessing = false;
+            }
+
+            // Errors other than setSameAsk show no message; all of them stop the list indicators.
             onLoad();
         }
 
@@ -769,6 +773,7 @@ public class NewAndHotQuestionDetailActivity extends Activity implements
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    Toast.makeText(context, "拉黑失败", Toast.LENGTH_SHORT).show();
                 }
             }
             if (urlOrdinal == RenrirexApi.Url.report.ordinal()) {
@@ -782,6 +787,7 @@ public class NewAndHotQuestionDetailActivity extends Activity implements
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    Toast.makeText(context, "举报失败", Toast.LENGTH_SHORT).show();
                 }
             }
             if (urlOrdinal == RenrirexApi.Url.agreeAnswer.ordinal()) {
@@ -790,12 +796,14 @@ public class NewAndHotQuestionDetailActivity extends Activity implements
                     result = new JSONObject(ret);
                     // agree_position was stored when the request started, because the response
                     // does not say which row it belongs to.
-                    questionAnswerAdapter.getListData().get(agree_position).setAgreed(true);
-                    questionAnswerAdapter.getListData().get(agree_position).setAgreeCount(questionAnswerAdapter.getListData().get(agree_position).getAgreeCount() + 1);
+                    if (result.getInt("_c") == 1) {
+                        questionAnswerAdapter.getListData().get(agree_position).setAgreed(true);
+                        questionAnswerAdapter.getListData().get(agree_position).setAgreeCount(questionAnswerAdapter.getListData().get(agree_position).getAgreeCount() + 1);
 
-                    questionAnswerAdapter.notifyDataSetChanged();
+                        questionAnswerAdapter.notifyDataSetChanged();
 
-                    Toast.makeText(context, "点赞成功", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(context, "点赞成功", Toast.LENGTH_SHORT).show();
+                    }
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -824,7 +832,8 @@ public class NewAndHotQuestionDetailActivity extends Activity implements
                     JSONObject result = new JSONObject(ret);
                     // Removes the row recorded when the delete was started. my_answerid_position
                     // must still point at that row when this response arrives.
-                    questionAnswerDatas.remove(my_answerid_position);
+                    if (result.getInt("_c") == 1) {
+                    questionAnswerAdapter.getListData().remove(my_answerid_position);
                     questionAnswerAdapter.notifyDataSetChanged();
                     mAnswerCount--;
                     Toast.makeText(context, "删除成功", Toast.LENGTH_SHORT).show();
@@ -839,6 +848,9 @@ public class NewAndHotQuestionDetailActivity extends Activity implements
                             }
                         }
                         QuestionDetail_info.setTopAnswers(topAnswerInfos);
+                    }
+                    } else {
+                        Toast.makeText(context, "删除失败", Toast.LENGTH_SHORT).show();
                     }
 
                 } catch (JSONException e) {
@@ -863,8 +875,8 @@ public class NewAndHotQuestionDetailActivity extends Activity implements
                 try {
                     result = new JSONObject(ret);
                     if (result.getInt("_c") == 1) {
-                        // The comment the server returns is appended to its answer inside info's
-                        // list, matched by answerId. That list is then handed back to the adapter.
+                        // The comment the server returns is appended to its answer inside the
+                        // adapter's list, matched by answerId. That list is then handed back to the adapter.
                         if (result.has("comment")) {
                             JSONObject obj = result.getJSONObject("comment");
                             CommentInfo cInfo = new CommentInfo();
@@ -891,7 +903,7 @@ public class NewAndHotQuestionDetailActivity extends Activity implements
 
                             cInfo.setCommentId(obj.optLong("commentId", 0));
                             if (info != null) {
-                                List<QuestionAnswerInfo> QInfos = info.getAnswerQuestionInfos();
+                                List<QuestionAnswerInfo> QInfos = questionAnswerAdapter.getListData();
                                 for (int i = 0; i < QInfos.size(); i++) {
                                     if (QInfos.get(i).getAnswerId() == cInfo.getAnswerId()) {
                                         List<CommentInfo> commentInfos = new ArrayList<CommentInfo>();
@@ -923,7 +935,7 @@ public class NewAndHotQuestionDetailActivity extends Activity implements
                     if (result.getInt("_c") == 1) {
                         // Removes comment deleteCommentId from answer answerId. Both ids were
                         // recorded when the comment was tapped.
-                        List<QuestionAnswerInfo> QInfos = info.getAnswerQuestionInfos();
+                        List<QuestionAnswerInfo> QInfos = questionAnswerAdapter.getListData();
                         for (int i = 0; i < QInfos.size(); i++) {
                             if (QInfos.get(i).getAnswerId() == answerId) {
                                 List<CommentInfo> commentInfos = new ArrayList<CommentInfo>();
@@ -1489,7 +1501,7 @@ public class NewAndHotQuestionDetailActivity extends Activity implements
 
             case R.id.agree_img:
                 // Only one agree or disagree request runs at a time. agreeProcessing is cleared in
-                // the matching success branch of the handler.
+                // the matching success or error branch of the handler.
                 if (!agreeProcessing) {
                     agreeProcessing = true;
                     agree_position = position;
@@ -1533,7 +1545,9 @@ public class NewAndHotQuestionDetailActivity extends Activity implements
             case R.id.tv_extend: // 展开评论
                 intent.putExtra("domainId", domainId);
                 // The whole question and the tapped answer are passed along. The screen's result
-                // may replace both through the 123/321 branch of onActivityResult.
+                // may replace both through the 123/321 branch of onActivityResult, so info carries
+                // every loaded page.
+                info.setAnswerQuestionInfos(questionAnswerAdapter.getListData());
                 intent.putExtra("info", info);
                 intent.putExtra("answers", questionAnswerAdapter.getListData().get(position));
                 intent.putExtra("position", position);
@@ -1636,9 +1650,10 @@ public class NewAndHotQuestionDetailActivity extends Activity implements
                             tInfo.setAnswerId(info.getAnswerId());
                             tInfo.setContent(info.getContent());
                             tInfo.setGender(info.getGender());
-                            // Mime comes from the first key present among "pic", "link" and "poi".
-                            // With none of them it keeps the TopAnswerInfo default.
-                            if (obj.has("pic")) {
+                            // Mime is 1 when "pics" holds a picture, else it comes from the first key
+                            // present among "link" and "poi". With none of them it keeps the
+                            // TopAnswerInfo default.
+                            if (obj.optJSONArray("pics") != null && obj.optJSONArray("pics").length() > 0) {
                                 tInfo.setMime(1);
                             } else if (obj.has("link")) {
                                 tInfo.setMime(2);
