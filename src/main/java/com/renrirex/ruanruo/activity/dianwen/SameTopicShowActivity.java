@@ -77,6 +77,7 @@ public class SameTopicShowActivity extends Activity implements View.OnClickListe
 				loading.dismiss();
 			}
 			if (urlOrdinal == RenrirexApi.Url.nearbyQuestions.ordinal()) {
+				isDoubleClickRefreshing = false;
 				onLoad();
 			}
 			// Rolls back the optimistic same-ask made in onImgItemclick: icon, flag and count drop
@@ -233,6 +234,7 @@ public class SameTopicShowActivity extends Activity implements View.OnClickListe
 				}
 				// Stops the header and footer spinners after every list reply, including JSON
 				// errors. onError does the same.
+				isDoubleClickRefreshing = false;
 				onLoad();
 			}
 		}
@@ -411,6 +413,7 @@ public class SameTopicShowActivity extends Activity implements View.OnClickListe
 				if(requestCode==10){
 					if(position<lukouadapter.getListData().size()){
 						if(b.getBoolean("isDelete")){
+							current_item--;
 							lukouadapter.getListData().remove(position);
 							lukouadapter.notifyDataSetChanged();
 						}else{
