@@ -3,6 +3,7 @@ package com.renrirex.ruanruo.activity.dianwen;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
@@ -478,6 +479,12 @@ public class ShowAgreesActivity extends Activity implements View.OnClickListener
 
 	private void initDoalog(){
 		dialog = new AlertDialog.Builder(this).create();
+		dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+			@Override
+			public void onCancel(DialogInterface d) {
+				isDelete = false;
+			}
+		});
 		dialog_layout = View.inflate(this, R.layout.dialog_renrirex_fragment_item_delete, null);
 		confirm = (TextView) dialog_layout.findViewById(R.id.confirm);
 		confirm.setOnClickListener(this);
@@ -503,7 +510,7 @@ public class ShowAgreesActivity extends Activity implements View.OnClickListener
 		boolean result = false;
 		// When the like count changed, the new count goes back in "changedInfo" and the key is
 		// consumed.
-		if(isShowInfoChanged ) {
+		if(keyCode == KeyEvent.KEYCODE_BACK && isShowInfoChanged ) {
 			fromIntent.putExtra("changedInfo", showDetail.getSameAskCount());
 			setResult(Activity.RESULT_OK, fromIntent);
 			finish();
