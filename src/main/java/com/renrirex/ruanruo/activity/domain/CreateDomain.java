@@ -334,8 +334,7 @@ public class CreateDomain extends Activity implements View.OnClickListener {
 						// Creates "pic_original" as a directory to hold the file below.
 						portrait_file.mkdirs();
 					}
-					// Set before writing. If the write fails, this path still names a file that
-					// may be missing or old.
+					// Set before writing. If the file cannot be opened, the path is cleared again.
 					portraitTempFile=portrait_file.getAbsolutePath()+"/portrait.png";
 					Log.d("local", portraitTempFile);
 					FileOutputStream out = null;
@@ -346,6 +345,8 @@ public class CreateDomain extends Activity implements View.OnClickListener {
 					    submitChange();
 					} catch (FileNotFoundException e) {
 					    e.printStackTrace();
+					    portraitTempFile=null;
+					    submitChange();
 					} finally {
 					    try{
 					        if (out != null) {
