@@ -60,6 +60,7 @@ public class FollowerActivity extends Activity implements XListView.IXListViewLi
         listview.setSelector(new ColorDrawable(0));
         listview.setPullLoadEnable(false);
         listview.setPullRefreshEnable(false);
+        listview.setXListViewListener(this);
         followerlistadapter = new FollowerListAdapter(this);
         listview.setAdapter(followerlistadapter);
 
