@@ -237,8 +237,10 @@ public class AddMemberView implements View.OnClickListener,XListView.IXListViewL
 				+ activityInfo.getTopic() + "]" + activityInfo.getDescription()
 				+ RenrirexApi.URL_BASE + RenrirexApi.URL_SHARE_EVENT
 				+ activityInfo.getActivityId() );
-		// Expects the activity to have at least one picture. Index 0 is read without a check.
-		sp.setImageUrl(RenrirexApi.URL_PICTURE+activityInfo.getPics()[0]);
+		// The first picture, if any, is the shared image.
+		if (activityInfo.getPics() != null && activityInfo.getPics().length > 0) {
+			sp.setImageUrl(RenrirexApi.URL_PICTURE+activityInfo.getPics()[0]);
+		}
 		sp.setUrl(RenrirexApi.URL_BASE + RenrirexApi.URL_SHARE_EVENT+activityInfo.getActivityId());
 		Platform wechat = ShareSDK.getPlatform(Wechat.NAME);
 		wechat.setPlatformActionListener(new PlatformActionListener() {
@@ -270,8 +272,10 @@ public class AddMemberView implements View.OnClickListener,XListView.IXListViewL
 				+ activityInfo.getTopic() + "]，希望你也来一起嗨。" + RenrirexApi.URL_BASE
 				+ RenrirexApi.URL_SHARE_EVENT
 				+ activityInfo.getActivityId() );
-		// Expects the activity to have at least one picture. Index 0 is read without a check.
-		sp.setImageUrl(RenrirexApi.URL_PICTURE+activityInfo.getPics()[0]);
+		// The first picture, if any, is the shared image.
+		if (activityInfo.getPics() != null && activityInfo.getPics().length > 0) {
+			sp.setImageUrl(RenrirexApi.URL_PICTURE+activityInfo.getPics()[0]);
+		}
 		sp.setUrl(RenrirexApi.URL_BASE + RenrirexApi.URL_SHARE_EVENT+activityInfo.getActivityId());
 		sp.setSiteUrl(RenrirexApi.URL_BASE + RenrirexApi.URL_SHARE_EVENT+activityInfo.getActivityId());
 		sp.setTitleUrl(RenrirexApi.URL_BASE + RenrirexApi.URL_SHARE_EVENT+activityInfo.getActivityId());
@@ -314,6 +318,14 @@ public class AddMemberView implements View.OnClickListener,XListView.IXListViewL
 				handler);
 	}
 	
+	private static boolean isSuccessReply(String responseString) {
+		try {
+			return new JSONObject(responseString).getInt("_c") == 1;
+		} catch (JSONException e) {
+			return false;
+		}
+	}
+	
 	HttpResponseHandler handler = new HttpResponseHandler() {
 		@Override
 		public void onSuccess(int urlOrdinal, String responseString) {
@@ -322,7 +334,7 @@ public class AddMemberView implements View.OnClickListener,XListView.IXListViewL
 			if(loading.isShowing())loading.dismiss();
 			// After a successful invite, the host activity returns RESULT_OK with "refresh" set to
 			// 6 and then closes.
-			if (urlOrdinal == RenrirexApi.Url.inviteEvent.ordinal()) {
+			if (urlOrdinal == RenrirexApi.Url.inviteEvent.ordinal() && isSuccessReply(responseString)) {
 				Toast.makeText(context, "添加成功", Toast.LENGTH_SHORT).show();
 				
 				Intent intent = new Intent();
@@ -374,6 +386,7 @@ public class AddMemberView implements View.OnClickListener,XListView.IXListViewL
 		@Override
 		public void onError(int urlOrdinal, Throwable ex) {
 			if(loading.isShowing())loading.dismiss();
+			listview.stopLoadMore();
 		}
 	};	
 	
