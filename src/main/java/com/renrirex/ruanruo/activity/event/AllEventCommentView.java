@@ -262,6 +262,8 @@ public class AllEventCommentView implements XListView.IXListViewListener {
                     Spannable s = (Spannable) holder.content_text.getText();
                     s.setSpan(textStyle, 0, s.length(), Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
                 }
+            } else {
+                holder.content_text.setText("");
             }
 
             // These parts of the shared row layout are unused in this list and are hidden on every
