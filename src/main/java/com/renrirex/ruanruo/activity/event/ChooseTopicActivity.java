@@ -47,6 +47,9 @@ public class ChooseTopicActivity extends Activity implements View.OnClickListene
             // A failed request still has to stop the list's refresh and load-more indicators, or
             // they keep spinning.
             onLoad();
+            if (urlOrdinal == RenrirexApi.Url.searchTopic.ordinal() && pendingSearches > 0) {
+                pendingSearches--;
+            }
 
         }
 
@@ -56,6 +59,10 @@ public class ChooseTopicActivity extends Activity implements View.OnClickListene
                 // Called before parsing so the indicators stop even when the body is malformed or
                 // reports a failure.
                 onLoad();
+                boolean firstPage = pendingSearches > 0;
+                if (firstPage) {
+                    pendingSearches--;
+                }
                 try {
                     JSONObject result = new JSONObject(ret);
                     if (result.getInt("_c") == 1) {
@@ -64,9 +71,10 @@ public class ChooseTopicActivity extends Activity implements View.OnClickListene
                         for (int i = 0; i < topicArr.length(); i++) {
                             topics.add(RenrirexContext.gson.fromJson(topicArr.getString(i), TopicInfo.class));
                         }
-                        // A skip of 0 marks a new search, so earlier results are dropped; later
-                        // pages append.
-                        if (searchListSkip == 0) {
+                        // A first-page response marks a new search, so earlier results are
+                        // dropped; later pages append.
+                        if (firstPage) {
+                            searchListSkip = 0;
                             searchTopicAdapter.clearListData();
                         }
                         if (topics.size() == 0) {
@@ -86,13 +94,13 @@ public class ChooseTopicActivity extends Activity implements View.OnClickListene
                             searchTopicAdapter.getListData().addAll(topics);
                             searchTopicAdapter.notifyDataSetChanged();
                         }
-                        // Clearing the flag lets onLoadMore page again once this response has been
-                        // handled.
-                        isSeach = false;
+                        // Clearing the flag lets onLoadMore page again once every first-page
+                        // response has been handled.
+                        isSeach = pendingSearches > 0;
                     } else {
                         searchTopicAdapter.clearListData();
                         searchTopicAdapter.notifyDataSetChanged();
-                        isSeach = false;
+                        isSeach = pendingSearches > 0;
                         superToast("搜索标签失败，换个试试");
                     }
                 } catch (JSONException e) {
@@ -214,6 +222,7 @@ public class ChooseTopicActivity extends Activity implements View.OnClickListene
     private SearchTopicAdapter searchTopicAdapter = null;
     private int searchListSkip = 0;
     private int searchCOUNT = 20;
+    private int pendingSearches = 0;
     private boolean isSeach;
     private Toast superToast = null;
     private ScrollView hotScroll = null;
@@ -385,6 +394,7 @@ public class ChooseTopicActivity extends Activity implements View.OnClickListene
     public void searchTopic(String key) {
         // A direct search always asks for the first page. Later pages come from onLoadMore using
         // searchListSkip.
+        pendingSearches++;
         RenrirexApi.searchTopic(key, 0, searchCOUNT, handler);
     }
 
@@ -445,9 +455,11 @@ public class ChooseTopicActivity extends Activity implements View.OnClickListene
                 startActivityForResult(intent, SAMETOPICS);
                 break;
             case R.id.check_passer_layout:
+                // An already followed topic is skipped, so the request and tag are not repeated.
+                if (searchTopicAdapter.getListData().get(position).isFollowed()) {
+                    break;
+                }
                 setFollow(searchTopicAdapter.getListData().get(position));
-                // Only the local flag and icon are guarded. The follow request is sent and the tag
-                // is added even if the topic was already followed.
                 if (!searchTopicAdapter.getListData().get(position).isFollowed()) {
                     searchTopicAdapter.getListData().get(position).setFollowed(true);
                     ic.setImageResource(R.drawable.ic_search_topic_followed);
