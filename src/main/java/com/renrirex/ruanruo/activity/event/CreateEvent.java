@@ -264,9 +264,10 @@ public class CreateEvent extends Activity implements OnClickListener,OnItemClick
 					// and only a positive value later than the reference time is accepted. The
 					// start is compared with currentTime, which was taken when the picker opened
 					// (case 0).
-					firstTimeConfirm = formatTime(showDate.getText().toString().trim());
+					long pickedFirst = formatTime(showDate.getText().toString().trim());
 					if(currentTime<=0) currentTime = System.currentTimeMillis();
-					if(firstTimeConfirm > 0 && (firstTimeConfirm - currentTime) > 0){
+					if(pickedFirst > 0 && (pickedFirst - currentTime) > 0){
+						firstTimeConfirm = pickedFirst;
 						choseDialog.dismiss();
 						firstTimeContent.setText(showDate.getText().toString().trim());
 						// A new start that falls after the chosen end clears the end, so the user
@@ -280,12 +281,13 @@ public class CreateEvent extends Activity implements OnClickListener,OnItemClick
 						superToast("开始时间不能早于当前时间");
 					}
 				}else{
-					endTimeConFirm = formatTime(showDate.getText().toString().trim());
+					long pickedEnd = formatTime(showDate.getText().toString().trim());
 					// If no start has been chosen, the current time is stored into
 					// firstTimeConfirm here. That stored value then becomes the start default in
 					// initTimeView.
 					if(firstTimeConfirm<=0) firstTimeConfirm = System.currentTimeMillis();
-					if(endTimeConFirm > 0 && (endTimeConFirm - firstTimeConfirm) > 0){
+					if(pickedEnd > 0 && (pickedEnd - firstTimeConfirm) > 0){
+						endTimeConFirm = pickedEnd;
 						choseDialog.dismiss();
 						endTimeContent.setText(showDate.getText().toString().trim());
 					}else {
@@ -671,6 +673,7 @@ public class CreateEvent extends Activity implements OnClickListener,OnItemClick
 	private int n_min;
 	private int c_year;
 	private void initTimeView(boolean isFirstTime) {
+		boolean firstBuild = choseTimeView == null;
 		if (choseTimeView == null) {
 			choseTimeView = View.inflate(this,R.layout.dialog_chose_event_firsttime_and_endtime, null);
 			showDate = (TextView)choseTimeView.findViewById(R.id.show_chosed_date);
@@ -729,11 +732,16 @@ public class CreateEvent extends Activity implements OnClickListener,OnItemClick
 		min_picker.setLabel("分");
 		choseTimeConfirm = (TextView)choseTimeView.findViewById(R.id.birthday_confirm);
 		choseTimeConfirm.setOnClickListener(this);
+		yearPicker.setCurrentItem(n_year - c_year);
 		mouth_picker.setCurrentItem(n_mouth - 1);
 		day_picker.setCurrentItem(n_day - 1);
 		hour_picker.setCurrentItem(n_hour);
 		min_picker.setCurrentItem(n_min);
 		showDate.setText(dateText);
+		// The wheels are reused, so their listeners are registered on the first build only.
+		if (!firstBuild) {
+			return;
+		}
 		yearPicker.addChangingListener(new OnWheelChangedListener() {			
 			@Override
 			public void onChanged(PickerView wheel, int oldValue, int newValue) {
@@ -871,7 +879,7 @@ public class CreateEvent extends Activity implements OnClickListener,OnItemClick
 	private void day_picker2show(int n_year, int n_mouth, int n_day,PickerView day_picker) {
 		if (!CommonUtils.isLeapYear(n_year)) {
 			if (n_mouth == 1 || n_mouth == 3 || n_mouth == 5 || n_mouth == 7
-					|| n_mouth == 9 || n_mouth == 11) {
+					|| n_mouth == 8 || n_mouth == 10 || n_mouth == 12) {
 				day_picker.setAdapter(new NumericWheelAdapter(1, 31, "%02d"));
 			} else if (n_mouth == 2) {
 				day_picker.setAdapter(new NumericWheelAdapter(1, 28, "%02d"));
@@ -888,7 +896,7 @@ public class CreateEvent extends Activity implements OnClickListener,OnItemClick
 			}
 		} else {
 			if (n_mouth == 1 || n_mouth == 3 || n_mouth == 5 || n_mouth == 7
-					|| n_mouth == 9 || n_mouth == 11) {
+					|| n_mouth == 8 || n_mouth == 10 || n_mouth == 12) {
 				day_picker.setAdapter(new NumericWheelAdapter(1, 31, "%02d"));
 			} else if (n_mouth == 2) {
 				day_picker.setAdapter(new NumericWheelAdapter(1, 29, "%02d"));
@@ -1098,6 +1106,9 @@ public class CreateEvent extends Activity implements OnClickListener,OnItemClick
 		RenrirexContext.inviteUserIdListMen.clear();
 		RenrirexContext.inviteUserIdListAll.clear();
 		RenrirexContext.inviteUserIdListWomen.clear();
+		if (popWindow != null && popWindow.isShowing()) {
+			popWindow.dismiss();
+		}
 		super.onDestroy();
 	}
 
