@@ -89,15 +89,15 @@ public class DeleteMemberView implements View.OnClickListener, XListView.IXListV
 	 * ConcurrentModificationException.
 	 */
 	private void removeMy() {
+		// The next page starts after the entries the server has sent, the owner included. For
+		// example, 20 parsed gives an offset of 20 even when 1 is removed below.
+		currentItem=userInfos.size();
 		for(UserInfo userInfo:userInfos){
 			if(userInfo.getUserId()==activityInfo.getUserId()){
 					userInfos.remove(userInfo);
 					break;
 				}
 		}
-		// The next page starts after the entries already held. For example, 20 parsed and 1
-		// removed gives an offset of 19.
-		currentItem=userInfos.size();
 	}
 	@Override
 	public void onClick(View v) {
@@ -297,7 +297,11 @@ public class DeleteMemberView implements View.OnClickListener, XListView.IXListV
 			if (loading.isShowing()) {
 				loading.dismiss();
 			}
-			Toast.makeText(context, "删除失败", Toast.LENGTH_SHORT).show();
+			if (urlOrdinal == RenrirexApi.Url.setDeleteMember.ordinal()) {
+				Toast.makeText(context, "删除失败", Toast.LENGTH_SHORT).show();
+			} else {
+				mLv_middleman.stopLoadMore();
+			}
 		}
 
 		@Override
@@ -328,10 +332,10 @@ public class DeleteMemberView implements View.OnClickListener, XListView.IXListV
 										.fromJson(uInfo, UserInfo.class);
 								userInfos.add(personInfo);
 							}
-							myAdapter.notifyDataSetInvalidated();
-							// The offset for the next onLoadMore is the new list size. For
-							// example, 20 held plus 20 received gives 40.
-							currentItem = userInfos.size();
+							myAdapter.notifyDataSetChanged();
+							// The offset for the next onLoadMore grows by the members received. For
+							// example, an offset of 20 plus 20 received gives 40.
+							currentItem += jsonUsers.length();
 						}
 					} else {
 						if (currentItem > 0) {
@@ -346,11 +350,20 @@ public class DeleteMemberView implements View.OnClickListener, XListView.IXListV
 			// After a delete succeeds, the screen closes with RESULT_OK and refresh = 1 so the
 			// caller can reload its members.
 			if (urlOrdinal == RenrirexApi.Url.setDeleteMember.ordinal()) {
-				Toast.makeText(context, "成功踢除", Toast.LENGTH_SHORT).show();
-				Intent intent = new Intent();
-				intent.putExtra("refresh", 1);
-				((Activity)context).setResult(Activity.RESULT_OK,intent);
-				((Activity)context).finish();
+				try {
+					if (new JSONObject(result).getInt("_c") == 1) {
+						Toast.makeText(context, "成功踢除", Toast.LENGTH_SHORT).show();
+						Intent intent = new Intent();
+						intent.putExtra("refresh", 1);
+						((Activity)context).setResult(Activity.RESULT_OK,intent);
+						((Activity)context).finish();
+					} else {
+						Toast.makeText(context, "删除失败", Toast.LENGTH_SHORT).show();
+					}
+				} catch (JSONException e) {
+					e.printStackTrace();
+					Toast.makeText(context, "删除失败", Toast.LENGTH_SHORT).show();
+				}
 			}
 		}
 	};
