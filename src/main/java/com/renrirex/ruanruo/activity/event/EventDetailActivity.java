@@ -887,8 +887,7 @@ public class EventDetailActivity extends Activity implements OnClickListener,
             case R.id.bottom_join_tv:// 加入活动、群聊
                 // A user who has already joined goes to the group chat. If this screen was opened
                 // from that chat, finishing simply returns to it. The session uses the activity id
-                // as its uid and the first picture as its portrait, so getPics() must have at
-                // least one entry.
+                // as its uid and the first picture, if any, as its portrait.
                 if (activityInfoDetail != null && activityInfoDetail.isJoin()) { // 进入群聊
                     if (isGroupChat) {
                         finish();
@@ -897,12 +896,12 @@ public class EventDetailActivity extends Activity implements OnClickListener,
                         session.setUid(activityInfoDetail.getActivityId());
                         session.setGender(activityInfoDetail.getGender());
                         session.setName(activityInfoDetail.getTopic());
-                        session.setPortrait(activityInfoDetail.getPics()[0]);
+                        session.setPortrait(firstPic());
                         session.setAccount(RenrirexContext.getPersonInfo().getUserId());
 
                         PushMessage.GroupExtra g = new PushMessage.GroupExtra();
                         g.gid = activityInfoDetail.getActivityId();
-                        g.gp = activityInfoDetail.getPics()[0];
+                        g.gp = firstPic();
                         g.gt = activityInfoDetail.getTopic();
                         session.setGroupExtra(RenrirexContext.gson.toJson(g));
 
@@ -1126,7 +1125,7 @@ public class EventDetailActivity extends Activity implements OnClickListener,
         }
         int x = location[0];
         int y = location[1] - btnPhone.getHeight() * i;
-        popupWindow.showAsDropDown(contentView, x, y);
+        popupWindow.showAtLocation(btnPhone, Gravity.NO_GRAVITY, x, y);
         contentView.findViewById(R.id.tv_delete_pop).setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -1199,7 +1198,9 @@ public class EventDetailActivity extends Activity implements OnClickListener,
         // text是分享文本，所有平台都需要这个字段
         oks.setText("[" + activityInfoDetail.getTopic() + "]" + activityInfoDetail.getDescription() + RenrirexApi.URL_BASE + RenrirexApi.URL_SHARE_EVENT + activityInfoDetail.getActivityId());
         // 分享第一张活动图片
-        oks.setImageUrl(RenrirexApi.URL_PICTURE + activityInfoDetail.getPics()[0]);
+        if (firstPic() != null) {
+            oks.setImageUrl(RenrirexApi.URL_PICTURE + firstPic());
+        }
         // url在微信、QQ空间和QQ中使用，否则可以不提供
         oks.setUrl(RenrirexApi.URL_BASE + RenrirexApi.URL_SHARE_EVENT + activityInfoDetail.getActivityId());
         // comment是我对这条分享的评论，仅在人人网使用
@@ -1253,19 +1254,18 @@ public class EventDetailActivity extends Activity implements OnClickListener,
                 @Override
                 public void onSuccess(int urlOrdinal, String result) {
                     // A successful subscription opens the group chat with isNewJoin set. The
-                    // session is filled the same way as on the join button, so the first event
-                    // picture must exist.
+                    // session is filled the same way as on the join button.
                     Intent intent = new Intent(EventDetailActivity.this, GroupChatActivity.class);
                     LetterSession session = new LetterSession();
                     session.setUid(activityInfoDetail.getActivityId());
                     session.setGender(activityInfoDetail.getGender());
                     session.setName(activityInfoDetail.getTopic());
-                    session.setPortrait(activityInfoDetail.getPics()[0]);
+                    session.setPortrait(firstPic());
                     session.setAccount(RenrirexContext.getPersonInfo().getUserId());
 
                     PushMessage.GroupExtra g = new PushMessage.GroupExtra();
                     g.gid = activityInfoDetail.getActivityId();
-                    g.gp = activityInfoDetail.getPics()[0];
+                    g.gp = firstPic();
                     g.gt = activityInfoDetail.getTopic();
                     session.setGroupExtra(RenrirexContext.gson.toJson(g));
 
@@ -1317,6 +1317,11 @@ public class EventDetailActivity extends Activity implements OnClickListener,
         superToast.show();
     }
 
+
+    private String firstPic() {
+        String[] pics = activityInfoDetail.getPics();
+        return pics != null && pics.length > 0 ? pics[0] : null;
+    }
 
     /**
      * 停止下拉刷新
@@ -1572,7 +1577,26 @@ public class EventDetailActivity extends Activity implements OnClickListener,
             @Override
             public void onClick(View v) {
                 if (deleteCommentId != 0) {
-                    RenrirexApi.deleteComment(deleteCommentId, handler);
+                    RenrirexApi.deleteComment(deleteCommentId, new HttpResponseHandler() {
+                        @Override
+                        public void onSuccess(int urlOrdinal, String ret) {
+                            try {
+                                if (new JSONObject(ret).getInt("_c") == 1) {
+                                    superToast("删除成功");
+                                    onRefresh();
+                                } else {
+                                    superToast("删除失败");
+                                }
+                            } catch (JSONException e) {
+                                e.printStackTrace();
+                            }
+                        }
+
+                        @Override
+                        public void onError(int urlOrdinal, Throwable e) {
+                            superToast("删除失败");
+                        }
+                    });
                 }
                 thisFinishDialog.dismiss();
             }
@@ -1589,7 +1613,7 @@ public class EventDetailActivity extends Activity implements OnClickListener,
         super.onDestroy();
         // In the group-chat path init() may never have run, so chat_text can be null; this skips
         // the keyboard call there.
-        if (!isGroupChat) {
+        if (chat_text != null) {
             hideorShowSoftInput(false);
         }
         // A screen opened from a share starts HomeTabActivity when it is destroyed.
@@ -1640,7 +1664,9 @@ public class EventDetailActivity extends Activity implements OnClickListener,
                 Toast.makeText(context, "网络访问失败", Toast.LENGTH_SHORT).show();
                 finish();
             }
-            onLoad();
+            if (listview != null) {
+                onLoad();
+            }
         }
 
         @Override
@@ -1648,9 +1674,9 @@ public class EventDetailActivity extends Activity implements OnClickListener,
             if (loading.isShowing()) {
                 loading.dismiss();
             }
-            // While isGroupChat is still set, init() has not run and the list view is null, so
-            // stopping the refresh animation has to wait.
-            if (!isGroupChat) {
+            // Until init() has run the list view is null, so stopping the refresh animation has
+            // to wait.
+            if (listview != null) {
                 onLoad();
             }
 
@@ -1767,6 +1793,7 @@ public class EventDetailActivity extends Activity implements OnClickListener,
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    Toast.makeText(context, "拉黑失败", Toast.LENGTH_SHORT).show();
                 }
             }
             if (urlOrdinal == RenrirexApi.Url.report.ordinal()) {
@@ -1779,6 +1806,7 @@ public class EventDetailActivity extends Activity implements OnClickListener,
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    Toast.makeText(context, "举报失败", Toast.LENGTH_SHORT).show();
                 }
             }
             // A new comment is inserted at position 0 so it appears at the top. The comment-count
@@ -1810,14 +1838,22 @@ public class EventDetailActivity extends Activity implements OnClickListener,
                 }
 
             }
-            // Any successful delete response closes the screen with refresh = 0 in the result, so
+            // A delete response with _c 1 closes the screen with refresh = 0 in the result, so
             // the caller can reload its list.
             if (urlOrdinal == RenrirexApi.Url.deleteEvent.ordinal()) { // 删除活动
                 loading.dismiss();
-                Intent intent = new Intent();
-                intent.putExtra("refresh", 0);
-                setResult(Activity.RESULT_OK, intent);
-                finish();
+                try {
+                    if (new JSONObject(ret).getInt("_c") == 1) {
+                        Intent intent = new Intent();
+                        intent.putExtra("refresh", 0);
+                        setResult(Activity.RESULT_OK, intent);
+                        finish();
+                    } else {
+                        Toast.makeText(context, "删除失败", Toast.LENGTH_SHORT).show();
+                    }
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
 
             }
 
@@ -1828,15 +1864,17 @@ public class EventDetailActivity extends Activity implements OnClickListener,
                     if (result.getInt("_c") == 1) {
                         // The group-chat path lands here first. Its bottom bar, header and list
                         // were not built in onCreate, so init() runs now. init() sends its own
-                        // detail request, and clearing isGroupChat lets that second response take
+                        // detail request, and once the list view exists that second response takes
                         // the normal path below. Returning early matters: the views used below do
                         // not exist until init() has finished.
                         if (result.has("activity")) {
                             result.getJSONObject("activity");
                             activityInfoDetail = RenrirexContext.gson.fromJson(result.getString("activity"), ActivityInfo.class);
-                            if (isGroupChat) {
+                            if (listview == null) {
                                 init();
-                                isGroupChat = false;
+                                // Only the group chat waits for this screen's result; notices and
+                                // share links set isGroupChat just to load the detail first.
+                                isGroupChat = getCallingActivity() != null;
                                 return;
                             }
                         }
