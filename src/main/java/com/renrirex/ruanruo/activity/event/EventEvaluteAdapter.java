@@ -120,7 +120,7 @@ public class EventEvaluteAdapter extends BaseAdapter {
 	@Override
 	public View getView(final int position, View convertView, ViewGroup parent) {
 		ViewHolder holder;
-		if (convertView == null) {
+		if (convertView == null || convertView.getTag() == null) {
 			holder = new ViewHolder();
 			convertView = View.inflate(context,
 					R.layout.item_event_detail_evaluate_layout, null);
@@ -223,8 +223,7 @@ public class EventEvaluteAdapter extends BaseAdapter {
 					+ "|"
 					+ CommonUtils.getCompareTime(System.currentTimeMillis(),
 							data.get(position).getCreateTime()));
-			// Content equal to the string "null" is skipped, so the text view keeps whatever it
-			// held before.
+			// Content equal to the string "null" is shown as empty text.
 			if (!"null".equals(data.get(position).getContent())) {
 				holder.content_text.setAutoLinkMask(Linkify.WEB_URLS | Linkify.PHONE_NUMBERS);
 				holder.content_text.setText(FaceConversionUtil.getInstace().getExpressionString
@@ -236,6 +235,8 @@ public class EventEvaluteAdapter extends BaseAdapter {
 					s.setSpan(textStyle, 0, s.length(),
 							Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
 				}
+			} else {
+				holder.content_text.setText("");
 			}
 
 			// These parts of the shared layout are hidden on every evaluation row.
