@@ -152,6 +152,7 @@ public class FollowedEventFragment extends Fragment implements View.OnClickListe
 
 				} catch (Exception e) {
 					Log.e("renrirex-register", "GetEvents error", e);
+					isDoubleClickRefreshing = false;
 				}
 				onLoad();
 			}
