@@ -61,6 +61,7 @@ public class FollowerActivity extends Activity implements XListView.IXListViewLi
 		listview.setPullLoadEnable(false);
 		// Refresh is off, and load-more turns on only after a page of 10 or more arrives.
 		listview.setPullRefreshEnable(false);
+		listview.setXListViewListener(this);
 		followerlistadapter = new FollowerListAdapter(FollowerActivity.this);
 		listview.setAdapter(followerlistadapter);
 	}
