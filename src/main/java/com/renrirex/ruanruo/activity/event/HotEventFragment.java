@@ -139,6 +139,7 @@ public class HotEventFragment extends Fragment implements View.OnClickListener,
                     }
                 } catch (Exception e) {
                     Log.e("renrirex-register", "GetEvents error", e);
+                    isDoubleClickRefreshing = false;
                 }
                 onLoad();
             }
