@@ -90,15 +90,23 @@ public class ManageMyDomainActivity extends Activity implements View.OnClickList
 			if (loading.isShowing()) {
 				loading.dismiss();
 			}
-			// On delete, the shared domain is cleared and the caller gets RESULT_OK with "delete"
-			// set to true, so it can react to the removal.
+			// On a delete with _c 1, the shared domain is cleared and the caller gets RESULT_OK with
+			// "delete" set to true, so it can react to the removal.
 			if (urlOrdinal == RenrirexApi.Url.deleteDomain.ordinal()) {
-				RenrirexContext.setDomainInfo(null);
-				Toast.makeText(ManageMyDomainActivity.this, "地盘已注销", Toast.LENGTH_SHORT).show();
-				Intent data = new Intent();
-				data.putExtra("delete", true);
-				setResult(Activity.RESULT_OK, data);
-				finish();
+				try {
+					if (new JSONObject(str).getInt("_c") == 1) {
+						RenrirexContext.setDomainInfo(null);
+						Toast.makeText(ManageMyDomainActivity.this, "地盘已注销", Toast.LENGTH_SHORT).show();
+						Intent data = new Intent();
+						data.putExtra("delete", true);
+						setResult(Activity.RESULT_OK, data);
+						finish();
+					} else {
+						Toast.makeText(ManageMyDomainActivity.this, "地盘注销失败", Toast.LENGTH_SHORT).show();
+					}
+				} catch (JSONException e) {
+					e.printStackTrace();
+				}
 			}
 			if (urlOrdinal == RenrirexApi.Url.modifyDomainInfo.ordinal()) {
 				try {
@@ -235,7 +243,9 @@ public class ManageMyDomainActivity extends Activity implements View.OnClickList
 			// poi is parsed from the domain's JSON and is what the rl_loc click passes on. When it
 			// is null, the location screen is not opened.
 			poi = RenrirexContext.gson.fromJson(mDomainInfo.getPoi(), PoiInfo.class);
-			domainLocContent.setText(poi.address);
+			if (poi != null) {
+				domainLocContent.setText(poi.address);
+			}
 			if (mDomainInfo.getMobile() != null) {
 				domainMobilecontent.setText(mDomainInfo.getMobile() + "");
 			}
@@ -302,19 +312,23 @@ public class ManageMyDomainActivity extends Activity implements View.OnClickList
 			}
 			break;
 		case R.id.rl_fans:
+			if (mDomainInfo == null) break;
 			intent.setClass(ManageMyDomainActivity.this, PasserbyActivity.class);
 			intent.putExtra("domainId", mDomainInfo.getDomainId());
 			startActivityForResult(intent, FORPASSER);
 			break;
 		case R.id.save:
+			if (mDomainInfo == null) break;
 			submit();
 			break;
 		case R.id.rl_myfans:
+			if (mDomainInfo == null) break;
 			intent.setClass(ManageMyDomainActivity.this, FollowerActivity.class);
 			intent.putExtra("domainId", mDomainInfo.getDomainId());
 			startActivity(intent);
 			break;
 		case R.id.delete_domain:
+			if (mDomainInfo == null) break;
 			// Outside touches cannot dismiss the dialog, so it stays up until the request's
 			// callback dismisses it.
 			loading = new CustomLoadingDialog(this);
@@ -509,6 +523,7 @@ public class ManageMyDomainActivity extends Activity implements View.OnClickList
 									foutput);
 						} catch (FileNotFoundException e) {
 							e.printStackTrace();
+							portraitTempFile = null;
 						} finally {
 							if (foutput != null) {
 								try {
