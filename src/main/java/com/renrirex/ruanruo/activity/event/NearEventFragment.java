@@ -139,6 +139,7 @@ public class NearEventFragment extends Fragment implements View.OnClickListener,
 					}
 				} catch (Exception e) {
 					Log.e("renrirex-register", "GetEvents error", e);
+					isDoubleClickRefreshing = false;
 				}
 				onLoad();
 			}
@@ -199,7 +200,8 @@ public class NearEventFragment extends Fragment implements View.OnClickListener,
 			nearBy = LayoutInflater.from(mContext).inflate(R.layout.view_all_near_by_event, null);
 		}
 		if (isAll) {
-			// Callers remove the footer before each new request, so it is only ever attached once.
+			// Any earlier copy is removed first, so the footer is only ever attached once.
+			eventList.removeFooterView(nearBy);
 			eventList.addFooterView(nearBy);
 		}else{
 			eventList.removeFooterView(nearBy);
