@@ -160,6 +160,8 @@ public class SeekTopicActivity extends Activity implements View.OnClickListener,
                                     topicArr.getString(i), TopicInfo.class));
                         }
 
+                        // Every search request asks for offset 0, so each response is a first page.
+                        searchListSkip = 0;
                         // On a first page the old list is dropped even if the new page is empty,
                         // so a query with no hits shows an empty list.
                         if (searchListSkip == 0) {
