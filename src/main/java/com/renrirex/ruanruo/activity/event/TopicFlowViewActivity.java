@@ -91,6 +91,7 @@ public class TopicFlowViewActivity extends Activity implements View.OnClickListe
                 // empty field, shows tog and reloads hot topics from the start.
                 if (editTopic.getText().toString().trim().length() == 2 && editTopic.getText().toString().trim().substring(0, 2).equals("一起")) {
                     editTopic.setText("");
+                    return;
                 }
                 if (editTopic.getText().toString() != null && !editTopic.getText().toString().trim().equals("")) {
                     // isCanSearch is false only right after the text was set from a tag or from
@@ -261,6 +262,7 @@ public class TopicFlowViewActivity extends Activity implements View.OnClickListe
                             // CreateEvent.hotTopics is kept equal to the page now on screen.
                             CreateEvent.hotTopics.clear();
                             CreateEvent.hotTopics.addAll(topics);
+                            topicTagAdapter.getPreCheckedList().clear();
                             topicTagAdapter.getListData().clear();
                             topicTagAdapter.addData(topics);
                             topicTagAdapter.notifyDataChanged();
