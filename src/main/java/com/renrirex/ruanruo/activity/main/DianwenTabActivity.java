@@ -80,7 +80,7 @@ public class DianwenTabActivity extends FragmentActivity implements android.view
 	@Override
 	protected void onRestoreInstanceState(Bundle savedInstanceState) {
 		super.onRestoreInstanceState(savedInstanceState);
-		isRestore = false;
+		isRestore = true;
 	}
 
 	@Override
@@ -118,7 +118,8 @@ public class DianwenTabActivity extends FragmentActivity implements android.view
 		homeViewPager.setOffscreenPageLimit(1);
 		//实例化ArrayList对象
 		homeFragmentList = new ArrayList<>();
-		dianwenFragment = new DianwenNewFragment();
+		Fragment restored = manager.findFragmentByTag("android:switcher:" + R.id.main_ViewPager + ":" + 0);
+		dianwenFragment = restored instanceof DianwenNewFragment ? (DianwenNewFragment) restored : new DianwenNewFragment();
 		//将Fragment加入到集合中
 		homeFragmentList.add(dianwenFragment);
 		//设置ViewPager的适配器
@@ -278,9 +279,8 @@ public class DianwenTabActivity extends FragmentActivity implements android.view
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if (resultCode == RESULT_OK) {
-			// The first successful result after onRestoreInstanceState only clears the flag and is
-			// dropped. A cancelled result leaves the flag false, so the next successful one is
-			// dropped instead.
+			// The flag stays true after onRestoreInstanceState, so every successful result is
+			// delivered.
 			if (isRestore) {
 				switch (requestCode) {
 					case LUKOUFRAGMENTREQUESTCODE:
