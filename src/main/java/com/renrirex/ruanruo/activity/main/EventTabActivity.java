@@ -16,6 +16,7 @@ import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -269,6 +270,25 @@ public class EventTabActivity extends FragmentActivity implements android.view.V
 		public int getCount() {
 
 			return list.size();
+		}
+
+		@Override
+		public Object instantiateItem(ViewGroup container, int position) {
+			Fragment fragment = (Fragment) super.instantiateItem(container, position);
+			switch (position) {
+				case 0:
+					hotEventFragment = (HotEventFragment) fragment;
+					break;
+				case 1:
+					nearEventFragment = (NearEventFragment) fragment;
+					break;
+				case 2:
+					followerEventFragment = (FollowedEventFragment) fragment;
+					break;
+				default:
+					break;
+			}
+			return fragment;
 		}
 	}
 
