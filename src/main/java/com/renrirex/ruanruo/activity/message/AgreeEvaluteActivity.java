@@ -119,6 +119,9 @@ public class AgreeEvaluteActivity extends Activity implements
 
 		@Override
 		public void onError(int urlOrdinal, Throwable e) {
+			if (loading.isShowing()) {
+				loading.dismiss();
+			}
 			onLoad();
 		}
 
