@@ -406,7 +406,7 @@ public class ChatActivity extends Activity implements View.OnClickListener, AbsL
                             MessageActivity.updateSession = chatingTo;
                         MessageDBHelper.getInstance().deleteLetter(letter);
                         adapter.getItems().remove(i);
-                        if (adapter.getItems().get(i - 1).getDirection() == 3 && (i == adapter
+                        if (i > 0 && adapter.getItems().get(i - 1).getDirection() == 3 && (i == adapter
                                 .getItems().size() || adapter.getItems().get(i).getDirection() == 3))
                             adapter.getItems().remove(i - 1);
                         break;
@@ -792,7 +792,7 @@ public class ChatActivity extends Activity implements View.OnClickListener, AbsL
         public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
             StringBuilder sb = new StringBuilder();
             for (int i = 0; i < dest.length(); i++) {
-                if (i < dstart || i > dend)
+                if (i < dstart || i >= dend)
                     sb.append(dest.charAt(i));
             }
             byte[] bs = sb.toString().getBytes(Charset.forName("utf-8"));
