@@ -133,7 +133,7 @@ public class GroupChatActivity extends Activity implements View.OnClickListener,
             final StringBuilder ret = new StringBuilder();
 
             for (int i = 0; i < dest.length(); i++) {
-                if (i < dstart || i > dend) {
+                if (i < dstart || i >= dend) {
                     ret.append(dest.charAt(i));
                 }
             }
@@ -923,12 +923,15 @@ public class GroupChatActivity extends Activity implements View.OnClickListener,
                 layout.findViewById(R.id.copy).setVisibility(View.VISIBLE);
                 layout.findViewById(R.id.copy).setTag(letter);
                 layout.findViewById(R.id.copy).setOnClickListener(this);
+            } else {
+                layout.findViewById(R.id.copy).setVisibility(View.GONE);
+            }
+            // Delete stays hidden, so the dialog shows only when resend or copy is offered.
+            if (letter.getStatus() == 3 || letter.getCategory() == 50) {
                 alertDialog.show();
                 Window window = alertDialog.getWindow();
                 window.setGravity(Gravity.CENTER);
                 window.setContentView(layout);
-            } else {
-                layout.findViewById(R.id.copy).setVisibility(View.GONE);
             }
 
             layout.findViewById(R.id.delete).setTag(letter);
@@ -968,6 +971,8 @@ public class GroupChatActivity extends Activity implements View.OnClickListener,
     @Override
     public void onResume() {
         super.onResume();
+        // Only a result delivered while the screen is being restored is dropped.
+        isRestore = true;
         MobclickAgent.onPageStart(this.getClass().getName());
         MobclickAgent.onResume(this);
     }
