@@ -141,13 +141,15 @@ public class GirlsPasserFragment extends Fragment implements
 		currentLng = RenrirexContext.getLocation().lng;
 		currentLat = RenrirexContext.getLocation().lat;
 		initView();
+		if (getUserVisibleHint())
+			getpasser();
 		return view;
 	}
 
 	@Override
 	public void setUserVisibleHint(boolean isVisibleToUser) {
 		// Loads each time the tab becomes visible to the user.
-		if (isVisibleToUser)
+		if (isVisibleToUser && userGridAdapter != null)
 			getpasser();
 		super.setUserVisibleHint(isVisibleToUser);
 
