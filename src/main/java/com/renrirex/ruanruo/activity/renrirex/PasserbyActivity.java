@@ -140,9 +140,13 @@ public class PasserbyActivity extends FragmentActivity implements
 		// recreates them.
 		mPager.setOffscreenPageLimit(3); // 三个图表切换时候不会重载
 		fragmentsList = new ArrayList<Fragment>();
-		allfragment = new AllPasserFragment();
-		boysFragment = new BoysPasserFragment();
-		girlsFragment = new GirlsPasserFragment();
+		// After a restore the pager reuses the restored fragments, so the fields point at them.
+		Fragment restored = getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.vPager + ":" + 1);
+		allfragment = restored instanceof AllPasserFragment ? (AllPasserFragment) restored : new AllPasserFragment();
+		restored = getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.vPager + ":" + 0);
+		boysFragment = restored instanceof BoysPasserFragment ? (BoysPasserFragment) restored : new BoysPasserFragment();
+		restored = getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.vPager + ":" + 2);
+		girlsFragment = restored instanceof GirlsPasserFragment ? (GirlsPasserFragment) restored : new GirlsPasserFragment();
 		
 		fragmentsList.add(boysFragment);
 		fragmentsList.add(allfragment);
@@ -240,6 +244,7 @@ public class PasserbyActivity extends FragmentActivity implements
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
+					Toast.makeText(PasserbyActivity.this, "邀请失败", Toast.LENGTH_SHORT).show();
 				}
 			}
 		};
