@@ -157,7 +157,7 @@ public class PublishQuestionActivity extends Activity implements OnClickListener
 						Toast.makeText(PublishQuestionActivity.this, "发布成功", 0).show();
 						// isResult defaults to true, so unless the caller passes isresult false,
 						// the created question goes back as a JSON string under "question".
-						if (isResult) {
+						if (isResult && jsonRet.optJSONObject("question") != null) {
 							Intent in = new Intent();
 							in.putExtra("question", jsonRet.getJSONObject("question").toString());
 							setResult(RESULT_OK, in);
@@ -170,6 +170,7 @@ public class PublishQuestionActivity extends Activity implements OnClickListener
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
+					Toast.makeText(PublishQuestionActivity.this, "发布失败 ", 0).show();
 				}
 			}
 		}
@@ -258,8 +259,9 @@ public class PublishQuestionActivity extends Activity implements OnClickListener
 	protected void onRestoreInstanceState(Bundle savedInstanceState) {
 		if (savedInstanceState != null) {
 			this.isAnonymity = savedInstanceState.getBoolean("isAnonymity");
-			// The saved lists are appended to the current ones. Invite ids and portraits are
-			// restored only when both lists are non-empty, so the two stay paired.
+			// The saved images are appended to the current ones, and the saved invite lists replace
+			// the current ones. Invite ids and portraits are restored only when both lists are
+			// non-empty, so the two stay paired.
 			if (!savedInstanceState.getStringArrayList("Images").isEmpty()) {
 				this.mNewSelectedImages.addAll(savedInstanceState.getStringArrayList("Images"));
 				this.picadapter.setData(mNewSelectedImages);
@@ -267,6 +269,8 @@ public class PublishQuestionActivity extends Activity implements OnClickListener
 			}
 			if (!savedInstanceState.getStringArrayList("inviteUserIdList").isEmpty()
 					&& !savedInstanceState.getStringArrayList("CheckedPassersPortraitList").isEmpty()) {
+				this.mNewinviteUserIdList.clear();
+				this.mNewCheckedPassersPortraitList.clear();
 				this.mNewinviteUserIdList.addAll(savedInstanceState.getStringArrayList("inviteUserIdList"));
 				this.mNewCheckedPassersPortraitList.addAll(savedInstanceState
 						.getStringArrayList("CheckedPassersPortraitList"));
@@ -407,7 +411,7 @@ public class PublishQuestionActivity extends Activity implements OnClickListener
 				// caret at the end because setText moves it.
 				if (mEditTextContent.getText().toString().length() > 500) {
 					Toast.makeText(PublishQuestionActivity.this, "限500个文字", 0).show();
-					mEditTextContent.setText(mEditTextContent.getText().toString().substring(0, 500));
+					mEditTextContent.setText(mEditTextContent.getText().subSequence(0, 500));
 					mEditTextContent.setSelection(500);
 				}
 			}
@@ -1137,6 +1141,7 @@ public class PublishQuestionActivity extends Activity implements OnClickListener
 		RenrirexContext.inviteUserIdListAll.clear();
 		RenrirexContext.inviteUserIdListWomen.clear();
 		this.mNewSelectedImages.clear();
+		finsh.remove(this);
 		super.onDestroy();
 	}
 
