@@ -135,7 +135,7 @@ public class PublishShowActivity extends Activity implements OnClickListener,
                                 "发布成功", Toast.LENGTH_SHORT).show();
                         // The created question is returned to the caller only when isResult is
                         // set. It is true unless the starting intent passes "isresult".
-                        if (isResult) {
+                        if (isResult && object.optJSONObject("question") != null) {
                             Intent i = new Intent();
                             i.putExtra("question", object.getJSONObject("question")
                                     .toString());
@@ -151,6 +151,8 @@ public class PublishShowActivity extends Activity implements OnClickListener,
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    Toast.makeText(PublishShowActivity.this,
+                            "发布失败 ", Toast.LENGTH_SHORT).show();
                 }
             }
         }
@@ -282,7 +284,7 @@ public class PublishShowActivity extends Activity implements OnClickListener,
                 if (mEditTextContent.getText().toString().length() > 60) {
                     Toast.makeText(PublishShowActivity.this, "限60个文字", Toast.LENGTH_SHORT).show();
                     mEditTextContent.setText(mEditTextContent.getText()
-                            .toString().substring(0, 60));
+                            .subSequence(0, 60));
                     mEditTextContent.setSelection(60);
                 }
             }
@@ -554,9 +556,11 @@ public class PublishShowActivity extends Activity implements OnClickListener,
 
                             pics_container.setVisibility(View.VISIBLE);
                             // Only the first selected path is shown as the preview.
-                            pics_container.setImageBitmap(PicUtils
-                                    .decodeFileToSuitableBitmap(mNewSelectedImages
-                                            .get(0)));
+                            if (!mNewSelectedImages.isEmpty()) {
+                                pics_container.setImageBitmap(PicUtils
+                                        .decodeFileToSuitableBitmap(mNewSelectedImages
+                                                .get(0)));
+                            }
 
                             // The topic chooser opens by itself only after a pick made on entry.
                             // Tapping the picture or picture layout clears isFirstGetTopic.
@@ -771,7 +775,7 @@ public class PublishShowActivity extends Activity implements OnClickListener,
                     .substring(0, selection);
             if (selection > 0) {
                 String text2 = text.substring(selection - 1, selection);
-                if ("]".equals(text2)) {
+                if ("]".equals(text2) && text.lastIndexOf("[") >= 0) {
                     int start = text.lastIndexOf("[");
                     int end = selection;
                     mEditTextContent.getText().delete(start, end);
