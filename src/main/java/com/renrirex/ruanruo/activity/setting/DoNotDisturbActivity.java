@@ -151,10 +151,10 @@ public class DoNotDisturbActivity extends Activity implements View.OnClickListen
 					callTimeLayout.setVisibility(View.VISIBLE);
 					if(callTimeBox.isChecked()){
 						callTimesLayout.setVisibility(View.VISIBLE);
-						// The time label is filled only when both saved times are non-empty;
+						// The time label is filled only when both pending times are non-empty;
 						// otherwise the layout's own text stays.
-						if(currentCallBegin != null && currentCallEnd != null && !currentCallBegin.equals("") && !currentCallEnd.equals("")){
-							callTimeContent.setText(currentCallBegin + " ~ " + currentCallEnd);
+						if(newCallBegin != null && newCallEnd != null && !newCallBegin.equals("") && !newCallEnd.equals("")){
+							callTimeContent.setText(newCallBegin + " ~ " + newCallEnd);
 						}
 					}else{
 						callTimesLayout.setVisibility(View.GONE);
@@ -245,8 +245,8 @@ public class DoNotDisturbActivity extends Activity implements View.OnClickListen
 		}
 		if(currentCallTime==1){
 			callTimeBox.setChecked(true);
-			callTimeLayout.setVisibility(View.VISIBLE);
-			callTimesLayout.setVisibility(View.VISIBLE);
+			callTimeLayout.setVisibility(currentDisturb==1 ? View.VISIBLE : View.GONE);
+			callTimesLayout.setVisibility(currentDisturb==1 ? View.VISIBLE : View.GONE);
 			if(currentCallBegin != null && currentCallEnd != null && !currentCallBegin.equals("") && !currentCallEnd.equals("")){
 				callTimeContent.setText(currentCallBegin + " ~ " + currentCallEnd);
 			}
@@ -506,14 +506,14 @@ public class DoNotDisturbActivity extends Activity implements View.OnClickListen
 	}
 
 	/**
-	 * Begin and end are compared only when call time was on at load and all four strings are
+	 * Begin and end are compared only when call time was on at load and both new strings are
 	 * non-null; otherwise only the two switches count as a change.
 	 */
 	private boolean isChange(){
 		if(currentDisturb != newDisturb
 				|| currentCallTime != newCallTime
-				|| (currentCallTime == 1 && (currentCallBegin != null && currentCallEnd != null && newCallBegin != null && newCallEnd != null
-				&& (!currentCallBegin.equals(newCallBegin) || !currentCallEnd.equals(newCallEnd))))){
+				|| (currentCallTime == 1 && (newCallBegin != null && newCallEnd != null
+				&& (!newCallBegin.equals(currentCallBegin) || !newCallEnd.equals(currentCallEnd))))){
 			return true;
 		}else{
 			return false;
