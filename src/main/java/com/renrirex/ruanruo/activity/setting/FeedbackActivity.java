@@ -313,7 +313,7 @@ public class FeedbackActivity extends Activity implements View.OnClickListener,
 		GradientDrawable drawable = new GradientDrawable();
 		drawable.setShape(GradientDrawable.RECTANGLE);
 		drawable.setStroke(1, Color.parseColor("#e6e6e6"));
-		drawable.setColor(0xffffff);
+		drawable.setColor(0xffffffff);
 		mFullscreenly.setBackgroundDrawable(drawable);
 	}
 
