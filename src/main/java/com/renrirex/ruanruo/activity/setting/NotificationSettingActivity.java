@@ -220,6 +220,21 @@ public class NotificationSettingActivity extends Activity implements
 		case R.id.save:
 			sava();
 			break;
+		case R.id.l_ask:
+			ask.toggle();
+			break;
+		case R.id.l_answer:
+			answer.toggle();
+			break;
+		case R.id.l_private_letter:
+			private_letter.toggle();
+			break;
+		case R.id.l_evaluate:
+			evaluate.toggle();
+			break;
+		case R.id.l_praise:
+			praise.toggle();
+			break;
 
 		default:
 			break;
