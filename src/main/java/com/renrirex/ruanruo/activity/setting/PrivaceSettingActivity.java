@@ -36,6 +36,10 @@ public class PrivaceSettingActivity extends Activity implements
 	 * Last value asked of the server, so the response handler knows what to store or undo.
 	 */
 	private boolean state = false;
+	/**
+	 * Set while a rejected change is put back, so the listener does not send it again.
+	 */
+	private boolean reverting = false;
 	HttpResponseHandler handler = new HttpResponseHandler() {
 		@Override
 		public void handleMessage(Message msg) {
@@ -66,12 +70,14 @@ public class PrivaceSettingActivity extends Activity implements
 						}
 						RenrirexContext.persistPersonInfo();
 					} else {
+						reverting = true;
 						if (state) {
 							// Rejected: the box goes back to the opposite of what was asked.
 							privace.setChecked(false);
 						} else {
 							privace.setChecked(true);
 						}
+						reverting = false;
 						Toast.makeText(PrivaceSettingActivity.this, "修改失败",
 								0).show();
 					}
@@ -106,6 +112,9 @@ public class PrivaceSettingActivity extends Activity implements
 			@Override
 			public void onCheckedChanged(CompoundButton arg0, boolean arg1) {
 				// There is no save button; every toggle is sent to the server at once.
+				if (reverting) {
+					return;
+				}
 				loading.show();
 				if (privace.isChecked()) {
 					state = true;
