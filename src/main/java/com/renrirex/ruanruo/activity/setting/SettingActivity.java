@@ -154,6 +154,9 @@ public class SettingActivity extends Activity implements View.OnClickListener {
                 startActivity(intent);
                 RenrirexContext.exit();
                 break;
+            case R.id.share_setting:
+                showShare();
+                break;
             default:
                 break;
         }
