@@ -100,6 +100,7 @@ public class AlbumActivity extends Activity implements OnClickListener {
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
 			if (msg.what == FORTOP) {
+				setTopGone();
 				if (top.getVisibility() == View.VISIBLE) {
 					if(popWindow != null && popWindow.isShowing()){
 						popWindow.dismiss();
@@ -164,6 +165,7 @@ public class AlbumActivity extends Activity implements OnClickListener {
 						Toast.makeText(AlbumActivity.this, "举报失败", Toast.LENGTH_SHORT).show();
 					}
 				} catch (Exception e) {
+					Toast.makeText(AlbumActivity.this, "举报失败", Toast.LENGTH_SHORT).show();
 				}
 				
 			}
@@ -404,6 +406,9 @@ public class AlbumActivity extends Activity implements OnClickListener {
 		albumAdapter.notifyDataSetChanged();
 		switch (t) {
 		case R.id.back:
+			if(popWindow != null && popWindow.isShowing()){
+				popWindow.dismiss();
+			}
 			setTopGone();
 			touchCount = false;
 			if(!isOtherAlbum){
@@ -474,11 +479,11 @@ public class AlbumActivity extends Activity implements OnClickListener {
 							if(i != delete_index){
 								if (!albumAdapter.getData().get(i).startsWith("/")) {
 									value.append(albumAdapter.getData().get(i));
+									value.append(" ");
 								}
 							}
-							value.append(" ");
 						}
-						info.put("album", value.toString().substring(0, value.length() - 1));
+						info.put("album", value.length() > 0 ? value.toString().substring(0, value.length() - 1) : "");
 					}
 					// The request is sent before the entry is removed locally. The page change
 					// after deletion happens in onSuccess for operation 4.
@@ -735,6 +740,8 @@ public class AlbumActivity extends Activity implements OnClickListener {
 					bmap_portrait.compress(Bitmap.CompressFormat.PNG, 100, portraitOut);
 				} catch (FileNotFoundException e) {
 					e.printStackTrace();
+					// Nothing was written, so no path is sent.
+					break;
 				} finally {
 					try {
 						if (portraitOut != null) {
@@ -765,6 +772,7 @@ public class AlbumActivity extends Activity implements OnClickListener {
 					bmap_portrait_bg.compress(Bitmap.CompressFormat.PNG, 100, portraitBgOut);
 				} catch (FileNotFoundException e) {
 					e.printStackTrace();
+					break;
 				} finally {
 					try {
 						if (portraitBgOut != null) {
