@@ -110,7 +110,10 @@ public class ChoseZoneActivity extends Activity implements View.OnClickListener 
                 city.setCurrentItem(ZoneCode.getCityPositionFromcityCode(oldProvince, oldCity));
             else
                 city.setCurrentItem(0);
-            show_zone.setText(province.getCurrentValue(province.getCurrentItem()) + city.getCurrentValue(city.getCurrentItem()));
+            if (oldProvince == 100)
+                show_zone.setText("其他");
+            else
+                show_zone.setText(province.getCurrentValue(province.getCurrentItem()) + city.getCurrentValue(city.getCurrentItem()));
         } else {
             province.setCurrentItem(0);
             city.setCurrentItem(0);
