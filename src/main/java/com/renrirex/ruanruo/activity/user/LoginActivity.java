@@ -211,6 +211,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 					}
 				} catch (JSONException e) {
 					Log.e("renrirex-login", "login error", e);
+					superToast("登录失败，请重试");
 				}
 			}
 		}
@@ -335,8 +336,8 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 					et_phone.setClickable(true);
 					et_phone.setEnabled(true);
 					tv_verify_count.setClickable(true);
-					tv_verify_count.setText("重新获取验证码");
 					stopTimer();
+					tv_verify_count.setText("重新获取验证码");
 				} else
 					tv_verify_count.setText(String.valueOf(60 - a) + "秒");
 			}
@@ -378,6 +379,13 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 		super.onPause();
 		MobclickAgent.onPageEnd(this.getClass().getName());
 		MobclickAgent.onPause(this);
+	}
+
+	@Override
+	public void onDestroy() {
+		stopTimer();
+		timerHandler.removeCallbacksAndMessages(null);
+		super.onDestroy();
 	}
 
 }
