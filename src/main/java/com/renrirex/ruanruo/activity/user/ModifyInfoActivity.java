@@ -216,6 +216,8 @@ public class ModifyInfoActivity extends Activity implements View.OnClickListener
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
+					Toast.makeText(ModifyInfoActivity.this,
+							"获取个人资料失败", Toast.LENGTH_SHORT).show();
 				}
 			}
 			if (urlOrdinal == RenrirexApi.Url.modifyUserInfo.ordinal()) {
@@ -312,7 +314,6 @@ public class ModifyInfoActivity extends Activity implements View.OnClickListener
 		Bitmap overlay = Bitmap.createBitmap((int) (view.getMeasuredWidth() / scaleFactor),
 				(int) (view.getMeasuredHeight() / scaleFactor), Bitmap.Config.ARGB_8888);
 		Canvas canvas = new Canvas(overlay);
-		canvas.translate(-view.getLeft() / scaleFactor, -view.getTop() / scaleFactor);
 		canvas.scale(1 / scaleFactor, 1 / scaleFactor);
 		Paint paint = new Paint();
 		paint.setFlags(Paint.FILTER_BITMAP_FLAG);
@@ -592,7 +593,7 @@ public class ModifyInfoActivity extends Activity implements View.OnClickListener
 		}
 		int province_code=RenrirexContext.getPersonInfo().getProvince();
 		int city_code=RenrirexContext.getPersonInfo().getCity();
-		if((province_code == 0) && (province_code==100) && (city_code == 0)){
+		if(((province_code == 0) && (city_code == 0)) || (province_code==100)){
 			if(province_code==100){
 				tv_live_content.setText("其他");
 				tv_live_content.setTextColor(Color.parseColor("#B3B3B3"));
@@ -685,12 +686,12 @@ public class ModifyInfoActivity extends Activity implements View.OnClickListener
 	}
 	/**
 	 * The parameters shadow the fields of the same names, so this method only resizes the wheel
-	 * and never changes the stored date. Months 1, 3, 5, 7, 9 and 11 get 31 days, February gets 28
+	 * and never changes the stored date. Months 1, 3, 5, 7, 8, 10 and 12 get 31 days, February gets 28
 	 * or 29, and every other month gets 30.
 	 */
 	private void day_picker2show(int n_year,int n_mouth,int n_day,PickerView day_picker){
 		if(!CommonUtils.isLeapYear(n_year)){
-			if(n_mouth == 1 || n_mouth == 3 || n_mouth == 5 || n_mouth == 7 || n_mouth == 9 || n_mouth == 11){
+			if(n_mouth == 1 || n_mouth == 3 || n_mouth == 5 || n_mouth == 7 || n_mouth == 8 || n_mouth == 10 || n_mouth == 12){
 
 				day_picker.setAdapter(new NumericWheelAdapter(1, 31, "%02d"));
 			}else if (n_mouth == 2) {
@@ -710,7 +711,7 @@ public class ModifyInfoActivity extends Activity implements View.OnClickListener
 					day_picker.setCurrentItem(29);
 				} 
 			}}else{
-				if(n_mouth == 1 || n_mouth == 3 || n_mouth == 5 || n_mouth == 7 || n_mouth == 9 || n_mouth == 11){
+				if(n_mouth == 1 || n_mouth == 3 || n_mouth == 5 || n_mouth == 7 || n_mouth == 8 || n_mouth == 10 || n_mouth == 12){
 
 					day_picker.setAdapter(new NumericWheelAdapter(1, 31, "%02d"));
 				}else if (n_mouth == 2) {
@@ -801,12 +802,14 @@ public class ModifyInfoActivity extends Activity implements View.OnClickListener
 				doModifyInfo(submitInfo());
 				loading.show();
 				break;
+			case R.id.ask_count_more:
 			case R.id.rl_ask:
 				i.putExtra("flag_num", modify_aksedactivity);
 				i.putExtra("userId",RenrirexContext.getPersonInfo().getUserId());
 				i.setClass(this,MyShowsActivity.class);
 				startActivityForResult(i, modify_aksedactivity);
 				break;
+			case R.id.answer_count_more:
 			case R.id.rl_answer:
 				// The answered list opens only while the count label is neither this text nor "0".
 				if(!answer_count.getText().equals("你还没有评论过晒晒") && !answer_count.getText().equals("0")){
@@ -816,6 +819,7 @@ public class ModifyInfoActivity extends Activity implements View.OnClickListener
 					startActivityForResult(i, modify_asweredactivity);
 				}
 				break;
+			case R.id.evaluate_count_more:
 			case R.id.rl_evaluate:
 				i.setClass(this,EvaluteActivity.class);
 				i.putExtra("userId",RenrirexContext.getPersonInfo().getUserId());
@@ -991,8 +995,8 @@ public class ModifyInfoActivity extends Activity implements View.OnClickListener
 								if(!portrait_file.exists()){
 									portrait_file.mkdirs();
 								}
-								// The path is set before the file is written, so it is set even
-								// when the write throws. submitInfo sends this path as the
+								// The path is set before the file is written and cleared again when
+								// the file cannot be opened. submitInfo sends this path as the
 								// portrait.
 								portraitTempFile = portrait_file.getAbsolutePath()+"/portrait.png";
 								FileOutputStream foutput = null;
@@ -1008,6 +1012,7 @@ public class ModifyInfoActivity extends Activity implements View.OnClickListener
 									}
 								} catch (FileNotFoundException e) {
 									e.printStackTrace();
+									portraitTempFile = null;
 								} catch (IOException e) {
 									e.printStackTrace();
 								}
@@ -1068,6 +1073,7 @@ public class ModifyInfoActivity extends Activity implements View.OnClickListener
 									}
 								} catch (FileNotFoundException e) {
 									e.printStackTrace();
+									portraitBackgroundTmpFile = null;
 								} catch (IOException e) {
 									e.printStackTrace();
 								}
@@ -1421,8 +1427,8 @@ public class ModifyInfoActivity extends Activity implements View.OnClickListener
 						} else {
 							sb.append(str);
 						}
+						sb.append(" ");
 					}
-					sb.append(" ");
 				}
 				String urls = sb.toString();
 				Log.e(TAG,urls);
