@@ -77,6 +77,9 @@ public class MyAttentionActivity implements XListView.IXListViewListener, Adapte
             if(loading.isShowing()){
                 loading.dismiss();
             }
+            if (urlOrdinal == RenrirexApi.Url.getFollowedYopic.ordinal()){
+                xListView.stopLoadMore();
+            }
             super.onError(urlOrdinal, error);
         }
 
