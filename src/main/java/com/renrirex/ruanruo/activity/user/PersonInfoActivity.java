@@ -162,9 +162,11 @@ public class PersonInfoActivity extends Activity implements View.OnClickListener
                                 Toast.LENGTH_SHORT).show();
                     }
                 } catch (JSONException e) {
-                    // On malformed JSON no toast is shown, and info keeps its previous value,
-                    // which is null on the first load.
+                    // On malformed JSON the failure toast is shown, and info keeps its previous
+                    // value, which is null on the first load.
                     e.printStackTrace();
+                    Toast.makeText(PersonInfoActivity.this, "获取用户资料失败",
+                            Toast.LENGTH_SHORT).show();
                 }
             }
             if (urlOrdinal == RenrirexApi.Url.shield.ordinal()) {
@@ -178,6 +180,8 @@ public class PersonInfoActivity extends Activity implements View.OnClickListener
                                 Toast.LENGTH_SHORT).show();
                     }
                 } catch (Exception e) {
+                    Toast.makeText(PersonInfoActivity.this, "拉黑失败",
+                            Toast.LENGTH_SHORT).show();
 
                 }
             }
@@ -192,6 +196,8 @@ public class PersonInfoActivity extends Activity implements View.OnClickListener
                                 Toast.LENGTH_SHORT).show();
                     }
                 } catch (Exception e) {
+                    Toast.makeText(PersonInfoActivity.this, "举报失败",
+                            Toast.LENGTH_SHORT).show();
 
                 }
             }
@@ -356,6 +362,7 @@ public class PersonInfoActivity extends Activity implements View.OnClickListener
         Intent intent = new Intent();
         switch (v.getId()) {
             case R.id.back:
+                closePupwindow();
                 finish();
                 break;
             case R.id.report:
@@ -379,12 +386,14 @@ public class PersonInfoActivity extends Activity implements View.OnClickListener
                 intent.setClass(this, FootMarkActivity.class);
                 startActivity(intent);
                 break;
+            case R.id.ask_count_more:
             case R.id.rl_ask:
                 closePupwindow();// 秀问题
                 intent.putExtra("userId", uId);
                 intent.setClass(this, MyShowsActivity.class);
                 startActivity(intent);
                 break;
+            case R.id.answer_count_more:
             case R.id.rl_answer:// 帮回答
                 closePupwindow();
                 // The answers list opens only when the count is above zero. That matches the
@@ -395,6 +404,7 @@ public class PersonInfoActivity extends Activity implements View.OnClickListener
                     startActivity(intent);
                 }
                 break;
+            case R.id.evaluate_count_more:
             case R.id.rl_evaluate:// 被点评
                 closePupwindow();
                 intent.setClass(this, EvaluteActivity.class);
