@@ -186,11 +186,17 @@ public class PersonInfoShowPortraitAcitivity extends Activity {
 				// The null check stops a second up from scheduling another finish. touchCount is
 				// false once the gesture moved or used two fingers.
 				if(mIsFinishTimer == null && touchCount){
-					mIsFinishTimer = new Timer();
+					final Timer finishTimer = new Timer();
+					mIsFinishTimer = finishTimer;
 					mIsFinshTimerTask = new TimerTask() {
 						public void run() {
 							Log.d("renrirex", "PIC FINISH");
 							finish();
+							finishTimer.cancel();
+							if (mIsFinishTimer == finishTimer) {
+								mIsFinishTimer = null;
+								mIsFinshTimerTask = null;
+							}
 						}
 					};
 					mIsFinishTimer.schedule(mIsFinshTimerTask, 400);
@@ -211,5 +217,15 @@ public class PersonInfoShowPortraitAcitivity extends Activity {
 		}
 		
 		return super.dispatchTouchEvent(ev);
+	}
+
+	@Override
+	protected void onDestroy() {
+		if (mDialogTimer != null) {
+			mDialogTimer.cancel();
+			mDialogTimer = null;
+		}
+		mHandler.removeMessages(0);
+		super.onDestroy();
 	}
 }
