@@ -302,6 +302,7 @@ public class RegisterActivity extends Activity implements View.OnClickListener {
 					fos = new FileOutputStream(new File(RenrirexImages.getAbsolutePath(),"portrait.png"));
 					bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
 				} catch (FileNotFoundException e) {
+					portraitTempFile = null;
 					
 					e.printStackTrace();
 				} finally {
