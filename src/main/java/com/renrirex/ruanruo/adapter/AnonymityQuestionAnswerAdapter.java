@@ -77,10 +77,10 @@ public class AnonymityQuestionAnswerAdapter extends BaseAdapter {
             if(data.get(i).getAnswerId()==answerId){
                 item = data.get(i);
                 data.remove(i);
+                data.add(0, item);
                 break;
             }
         }
-        data.add(0, item);
     }
 
     @Override
@@ -138,8 +138,8 @@ public class AnonymityQuestionAnswerAdapter extends BaseAdapter {
         // Distance and time relative to now, joined by "|".
         holder.distance.setText(CommonUtils.getDistance(data.get(position).getLng(),data.get(position).getLat())+"|"+CommonUtils.getCompareTime(System.currentTimeMillis(),data.get(position).getCreateTime()));
 
-        // Content equal to the literal string "null" is treated as missing, and no text is set for
-        // it.
+        // Content equal to the literal string "null" is treated as missing, and the text is cleared
+        // for it.
         if(!"null".equals(data.get(position).getContent())){
         	// Set before setText so that web URLs and phone numbers are linked when the text is
         	// set.
@@ -151,6 +151,8 @@ public class AnonymityQuestionAnswerAdapter extends BaseAdapter {
         		Spannable spannable = (Spannable) holder.content_text.getText();
         		spannable.setSpan(textStyle, 0, spannable.length(), Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
         	}
+        }else{
+        	holder.content_text.setText("");
         }
         
           // The icon follows isAgreed on every bind, so recycled rows never keep another row's
