@@ -99,6 +99,8 @@ public class DomainListAdapter extends BaseAdapter{
 		if (!TextUtils.isEmpty(domain.getPortrait())) {
 			imageLoader.loadSmallPicture(RenrirexApi.URL_PICTURE + domain.getPortrait(),
 					holder.domainHead, R.drawable.loading_img);
+		} else {
+			holder.domainHead.setImageResource(R.drawable.loading_img);
 		}
 		holder.domianName.setText(domain.getName());
 		// For example, a count of 5 reads "5个问题".
