@@ -444,6 +444,7 @@ public class DomainPlazaAdapter extends BaseAdapter {
 						// setAnimation only starts when the view is next drawn, which is why
 						// interaction is made VISIBLE right after.
 						holder.contract.setAnimation(rotate);
+						holder.contract.setVisibility(View.VISIBLE);
 						holder.interaction.setAnimation(set);
 						holder.interaction.setVisibility(View.VISIBLE);
 					}
