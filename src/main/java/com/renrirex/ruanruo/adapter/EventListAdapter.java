@@ -223,6 +223,8 @@ public class EventListAdapter extends BaseAdapter {
 			}else{
 				holder.signature.setText(activityInfo.getSignature());
 			}
+		} else {
+			holder.signature.setText("");
 		}
 		//主题
 		holder.topic.setText(activityInfo.getTopic());
