@@ -109,6 +109,7 @@ public class EventMembersAdapter extends BaseAdapter {
         } else {
             holder = (ViewHolder) convertView.getTag();
         }
+        convertView.setOnClickListener(null);
 
         // Position data.size()+1 is the delete cell. It stays visible only for the master and only
         // when there are at least two members.
@@ -118,6 +119,7 @@ public class EventMembersAdapter extends BaseAdapter {
             holder.head_img.setOnClickListener(new ClickForReadPasser(Long.MIN_VALUE));
             holder.name.setText("");
             if (IsMaster&&data.size()>=2){
+                convertView.setVisibility(View.VISIBLE);
             }else {
                 convertView.setVisibility(View.GONE);
             }
@@ -146,6 +148,7 @@ public class EventMembersAdapter extends BaseAdapter {
             } else {
                 holder.head_img.setImageResource(R.drawable.item_renrirex_item_head_default_girl);
             }
+            holder.name.setText("");
             if (data.get(position).getNickName() != null)
                 if (data.get(position).getNickName().length() > 4) {
                     holder.name.setText(data.get(position).getNickName().substring(0, 4) + "...");
