@@ -353,8 +353,9 @@ public class GroupLetterAdapter extends BaseAdapter implements View.OnClickListe
 
 	@Override
 	public int getItemViewType(int position) {
-		// Directions 1..3 map to types 0..2 and must stay below getViewTypeCount.
-		return items.get(position).getDirection()-1;
+		// Directions 1 and 2 map to types 0 and 1; every other direction uses the time/tip layout, type 2.
+		int direction=items.get(position).getDirection();
+		return direction==1||direction==2?direction-1:2;
 	}
 	@Override
 	public int getViewTypeCount() {
@@ -368,6 +369,17 @@ public class GroupLetterAdapter extends BaseAdapter implements View.OnClickListe
 	}
 	public void setSession(Letter session) {
 		this.session = session;
+	}
+
+	/**
+	 * Sets the two status children of the row, only while that row is still bound to the letter.
+	 */
+	private void setStatusMarker(Letter letter,int sending,int failed){
+		ViewHolder holder=(ViewHolder)viewMap.get(letter).getTag();
+		if(holder.status.getTag()!=letter)
+			return;
+		holder.status.getChildAt(0).setVisibility(sending);
+		holder.status.getChildAt(1).setVisibility(failed);
 	}
 
 	/**
@@ -403,9 +415,7 @@ public class GroupLetterAdapter extends BaseAdapter implements View.OnClickListe
 				// status marker.
 				letter.setStatus(3);
 				MessageDBHelper.getInstance().updateLetter(letter);
-				ViewHolder holder=(ViewHolder)viewMap.get(letter).getTag();
-				holder.status.getChildAt(1).setVisibility(View.VISIBLE);
-				holder.status.getChildAt(0).setVisibility(View.GONE);
+				setStatusMarker(letter,View.GONE,View.VISIBLE);
 			}
 		});
 	}
@@ -414,9 +424,7 @@ public class GroupLetterAdapter extends BaseAdapter implements View.OnClickListe
 	 * and broadcasts it with send="true". The group extra must parse to a non-null object.
 	 */
 	public void sendLetter(final Letter letter){
-		ViewHolder holder=(ViewHolder)viewMap.get(letter).getTag();
-		holder.status.getChildAt(0).setVisibility(View.VISIBLE);
-		holder.status.getChildAt(1).setVisibility(View.GONE);
+		setStatusMarker(letter,View.VISIBLE,View.GONE);
 		if(letter.getStatus()==1){
 			PushMessage.GroupExtra groupExtra=RenrirexContext.gson.fromJson(letter.getGroupExtra(), PushMessage.GroupExtra.class);
 			groupExtra.V=RenrirexContext.getPersonInfo().getTalentStatus();
@@ -449,17 +457,13 @@ public class GroupLetterAdapter extends BaseAdapter implements View.OnClickListe
 					// Status 0 means delivered and hides both status children.
 					letter.setStatus(0);
 					MessageDBHelper.getInstance().updateLetter(letter);
-					ViewHolder holder=(ViewHolder)viewMap.get(letter).getTag();
-					holder.status.getChildAt(0).setVisibility(View.GONE);
-					holder.status.getChildAt(1).setVisibility(View.GONE);
+					setStatusMarker(letter,View.GONE,View.GONE);
 				}
 				@Override
 				public void onError(int urlOrdinal, Throwable e) {
 					letter.setStatus(3);
 					MessageDBHelper.getInstance().updateLetter(letter);
-					ViewHolder holder=(ViewHolder)viewMap.get(letter).getTag();
-					holder.status.getChildAt(1).setVisibility(View.VISIBLE);
-					holder.status.getChildAt(0).setVisibility(View.GONE);
+					setStatusMarker(letter,View.GONE,View.VISIBLE);
 				}
 			});
 		}else{
@@ -468,17 +472,13 @@ public class GroupLetterAdapter extends BaseAdapter implements View.OnClickListe
 				public void onSuccess(int urlOrdinal, String result) {
 					letter.setStatus(0);
 					MessageDBHelper.getInstance().updateLetter(letter);
-					ViewHolder holder=(ViewHolder)viewMap.get(letter).getTag();
-					holder.status.getChildAt(0).setVisibility(View.GONE);
-					holder.status.getChildAt(1).setVisibility(View.GONE);
+					setStatusMarker(letter,View.GONE,View.GONE);
 				}
 				@Override
 				public void onError(int urlOrdinal, Throwable e) {
 					letter.setStatus(3);
 					MessageDBHelper.getInstance().updateLetter(letter);
-					ViewHolder holder=(ViewHolder)viewMap.get(letter).getTag();
-					holder.status.getChildAt(1).setVisibility(View.VISIBLE);
-					holder.status.getChildAt(0).setVisibility(View.GONE);
+					setStatusMarker(letter,View.GONE,View.VISIBLE);
 				}
 			});
 		}
