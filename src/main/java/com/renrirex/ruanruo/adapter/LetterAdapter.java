@@ -258,7 +258,7 @@ public class LetterAdapter extends BaseAdapter implements View.OnClickListener {
                 // 540x270, and a square one becomes 540x540.
                 double larger = RenrirexContext.screenWidth * 0.5;
                 int[] size;
-                if (content.startsWith("/")) {
+                if (img != null && img.startsWith("/")) {
                     bm = PicUtils.decodeFileToSuitableBitmap(img);
                     size = new int[]{bm.getWidth(), bm.getHeight()};
                 } else {
@@ -288,6 +288,7 @@ public class LetterAdapter extends BaseAdapter implements View.OnClickListener {
                 } else {
                     ImageLoader.getInstance().loadMiddlePicture(RenrirexApi.URL_PICTURE + img, imgView, R.drawable.pic_loading);
                 }
+                imgView.setVisibility(View.VISIBLE);
 
                 text.setText(FaceConversionUtil.getInstace().getExpressionString(context, content));
                 vg.setVisibility(View.VISIBLE);
@@ -488,9 +489,7 @@ public class LetterAdapter extends BaseAdapter implements View.OnClickListener {
                 MessageDBHelper.getInstance().updateLetter(letter);
                 // Marks the letter failed (3) and shows the retry indicator. A tap on it calls
                 // sendLetter again.
-                ViewHolder holder = (ViewHolder) viewMap.get(letter).getTag();
-                holder.status.getChildAt(1).setVisibility(View.VISIBLE);
-                holder.status.getChildAt(0).setVisibility(View.GONE);
+                setStatusVisibility(letter, View.GONE, View.VISIBLE);
             }
         });
     }
@@ -501,11 +500,9 @@ public class LetterAdapter extends BaseAdapter implements View.OnClickListener {
      * status 3 skips the insert and relies on the callbacks' updates.
      */
     public void sendLetter(final Letter letter) {
-        ViewHolder holder = (ViewHolder) viewMap.get(letter).getTag();
         // Shows the progress indicator (child 0) right away, including on retries from the failed
         // state.
-        holder.status.getChildAt(0).setVisibility(View.VISIBLE);
-        holder.status.getChildAt(1).setVisibility(View.GONE);
+        setStatusVisibility(letter, View.VISIBLE, View.GONE);
         // The current user's V flag is written into the extra just before sending, so it reflects
         // the flag at send time.
         PushMessage.GroupExtra groupExtra = RenrirexContext.gson.fromJson(letter.getGroupExtra(), PushMessage.GroupExtra.class);
@@ -542,18 +539,14 @@ public class LetterAdapter extends BaseAdapter implements View.OnClickListener {
                     // Status 0 means sent, so both the progress and retry indicators are hidden.
                     letter.setStatus(0);
                     MessageDBHelper.getInstance().updateLetter(letter);
-                    ViewHolder holder = (ViewHolder) viewMap.get(letter).getTag();
-                    holder.status.getChildAt(0).setVisibility(View.GONE);
-                    holder.status.getChildAt(1).setVisibility(View.GONE);
+                    setStatusVisibility(letter, View.GONE, View.GONE);
                 }
 
                 @Override
                 public void onError(final int urlOrdinal, Throwable exception) {
                     letter.setStatus(3);
                     MessageDBHelper.getInstance().updateLetter(letter);
-                    ViewHolder holder = (ViewHolder) viewMap.get(letter).getTag();
-                    holder.status.getChildAt(1).setVisibility(View.VISIBLE);
-                    holder.status.getChildAt(0).setVisibility(View.GONE);
+                    setStatusVisibility(letter, View.GONE, View.VISIBLE);
                 }
             });
         } else {
@@ -562,20 +555,28 @@ public class LetterAdapter extends BaseAdapter implements View.OnClickListener {
                 public void onSuccess(final int urlOrdinal, String result) {
                     letter.setStatus(0);
                     MessageDBHelper.getInstance().updateLetter(letter);
-                    ViewHolder holder = (ViewHolder) viewMap.get(letter).getTag();
-                    holder.status.getChildAt(0).setVisibility(View.GONE);
-                    holder.status.getChildAt(1).setVisibility(View.GONE);
+                    setStatusVisibility(letter, View.GONE, View.GONE);
                 }
 
                 @Override
                 public void onError(final int urlOrdinal, Throwable exception) {
                     letter.setStatus(3);
                     MessageDBHelper.getInstance().updateLetter(letter);
-                    ViewHolder holder = (ViewHolder) viewMap.get(letter).getTag();
-                    holder.status.getChildAt(1).setVisibility(View.VISIBLE);
-                    holder.status.getChildAt(0).setVisibility(View.GONE);
+                    setStatusVisibility(letter, View.GONE, View.VISIBLE);
                 }
             });
+        }
+    }
+
+    /**
+     * Sets the progress (child 0) and retry (child 1) indicators, but only while the letter's
+     * row still shows that letter.
+     */
+    private void setStatusVisibility(Letter letter, int progress, int retry) {
+        ViewHolder holder = (ViewHolder) viewMap.get(letter).getTag();
+        if (holder.status.getTag() == letter) {
+            holder.status.getChildAt(0).setVisibility(progress);
+            holder.status.getChildAt(1).setVisibility(retry);
         }
     }
 
