@@ -72,9 +72,7 @@ public class QuestionAnswerAdapter extends BaseAdapter{
     }
 		
     /**
-     * Moves the answer whose id equals aid to index 0. If none matches, a new empty
-     * QuestionAnswerInfo is inserted at the front instead, so the count always grows or stays the
-     * same plus one.
+     * Moves the answer whose id equals aid to index 0. If none matches, the list stays as it is.
      */
     public void setTopDate(long aid){
     	QuestionAnswerInfo d=new QuestionAnswerInfo();
@@ -82,11 +80,10 @@ public class QuestionAnswerAdapter extends BaseAdapter{
     		if (data.get(i).getAnswerId()==aid) {
     			 d=data.get(i);
     			 data.remove(i);
+    			 data.add(0, d);
     			break;
     		}	
 		}
-    	
-    	data.add(0, d);
     }
 	@Override
 	public int getCount() {
@@ -202,6 +199,9 @@ public class QuestionAnswerAdapter extends BaseAdapter{
 			}
         } 
 
+        if ("null".equals(data.get(position).getContent())) {
+        	holder.content_text.setText("");
+        }
         //填充图片
         holder.content_imgs.removeAllViews();
         //链接
@@ -347,6 +347,8 @@ public class QuestionAnswerAdapter extends BaseAdapter{
 				}
 			});
 		}else {
+			holder.unsure.setVisibility(View.VISIBLE);
+			holder.answers.setVisibility(View.VISIBLE);
 						holder.answers.setText("回复");
 			holder.unsure.setImageResource(R.drawable.huifu);
 			holder.ll_answers.setOnClickListener(new OnClickListener() {
