@@ -112,6 +112,7 @@ public class ShieldListAdapter extends BaseAdapter {
         if (province_code == 0 && city_code == 0) {
             holder.zone.setText("");
         } else {
+            holder.zone.setText("");
             if (ZoneCode.getProvincefromcode(province_code) != null) {
                 holder.zone.setText(ZoneCode.getProvincefromcode(province_code));
             }
