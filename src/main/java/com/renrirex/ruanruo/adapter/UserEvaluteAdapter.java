@@ -287,6 +287,7 @@ public class UserEvaluteAdapter extends BaseAdapter {
 				.getUserId()) {
 			holder.unsure
 					.setImageResource(R.drawable.item_myself_question_answered_delete);
+			holder.unsure.setVisibility(View.VISIBLE);
 			holder.unsure.setOnClickListener(new View.OnClickListener() {
 
 				@Override
