@@ -539,6 +539,8 @@ public class RenrirexContext extends Application
 		editor.remove("secretKey");
 		editor.commit();
 		personInfo = null;
+		token = null;
+		secretKey = null;
 		Iterator iterator = activitylist.iterator();
 		Activity activity = null;
 		while (iterator.hasNext()	)
