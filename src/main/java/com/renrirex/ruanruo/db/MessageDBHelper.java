@@ -657,6 +657,7 @@ public class MessageDBHelper extends SQLiteOpenHelper{
                 db.update("session", cv, "account=? and uid=?", item);
             }
         }
+        c.close();
         db.close();
     }
 
@@ -688,6 +689,7 @@ public class MessageDBHelper extends SQLiteOpenHelper{
                 db.update("session", cv, "account=? and uid=?", item);
             }
         }
+        c.close();
         db.close();
     }
 
@@ -729,7 +731,7 @@ public class MessageDBHelper extends SQLiteOpenHelper{
         // The session columns are positions 0 to 8 and the joined letter columns start at 9. If
         // letterId matches no letter, the letter fields come back null and are read as 0 or null.
         // When no session exists, an empty Letter is returned rather than null.
-        sql.append("select * from session s left join letter l on s.letterId=l.id");
+        sql.append("select * from session s left join letter l on s.account=l.account and s.letterId=l.id");
         sql.append(" where s.account=? and s.uid=? limit 1");
         Cursor c = db.rawQuery(
                 sql.toString(),
