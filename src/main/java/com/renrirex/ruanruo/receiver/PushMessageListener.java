@@ -103,6 +103,7 @@ public class PushMessageListener {
                     break;
                 case 35:
                 	//加入群组
+                	alert = true;
                 	receiveGroupJoin(pm,alert);
                 	break;
                 case 37:
@@ -133,8 +134,7 @@ public class PushMessageListener {
             // One ringtone instance is shared by all messages, so a burst of messages plays one
             // sound rather than overlapping. The watcher thread polls every 100 ms and calls stop
             // once playback ends.
-            if (alert && !ringtone.isPlaying()) {
-                ringtone.play();
+            if (alert && playIfIdle()) {
 
                 new Thread() {
                     public void run() {
@@ -145,12 +145,26 @@ public class PushMessageListener {
 
                             }
                         }
-                        ringtone.stop();
+                        stopIfIdle();
                     }
                 }.start();
             }
         } catch (Exception e) {
             Log.e(TAG, "process mqtt message error!", e);
+        }
+    }
+
+    private static synchronized boolean playIfIdle() {
+        if (ringtone.isPlaying()) {
+            return false;
+        }
+        ringtone.play();
+        return true;
+    }
+
+    private static synchronized void stopIfIdle() {
+        if (!ringtone.isPlaying()) {
+            ringtone.stop();
         }
     }
 
