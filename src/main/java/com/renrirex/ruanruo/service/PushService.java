@@ -265,6 +265,10 @@ public class PushService extends Service {
                     }
                 }
             });
+        }
+        // A client that is present but not connected connects again; a connect that is still
+        // running is left alone, so no second client with the same id is made.
+        if (client != null) {
             client.connect(new Callback<IMqttToken>() {
                 @Override
                 public void onFailure(IMqttToken v, Throwable e) {
@@ -284,12 +288,24 @@ public class PushService extends Service {
         // Do nothing, if the service is not running.
         if (client == null || !client.isConnected()) {
             Log.w(TAG, "Attempt to stop connection not active.");
-            client = null;
+            releaseClient();
             return;
         }
 
         if (client != null) {
             client.disconnect();
+            client = null;
+        }
+    }
+
+    // Disconnect a client that may not be connected, then drop it
+    private static void releaseClient() {
+        if (client != null) {
+            try {
+                client.disconnect();
+            } catch (Exception e) {
+                Log.e(TAG, "mqtt client disconnect error");
+            }
             client = null;
         }
     }
