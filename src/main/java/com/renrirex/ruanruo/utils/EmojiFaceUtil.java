@@ -278,7 +278,7 @@ public class EmojiFaceUtil {
             StringBuilder ret = new StringBuilder();
             String s = null;
             for (int i = 0; i < dest.length(); i++) {
-                if (i < dstart || i > dend) {
+                if (i < dstart || i >= dend) {
                     ret.append(dest.charAt(i));
                 }
             }
