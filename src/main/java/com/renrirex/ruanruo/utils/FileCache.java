@@ -21,7 +21,8 @@ public class FileCache {
         cacheDir = new File(RenrirexContext.getOriginalPicCachePath());
         if (!cacheDir.exists()) cacheDir.mkdirs();
         // size counts files on disk at construction. After that it is only a running estimate.
-        size = cacheDir.list().length;
+        String[] names = cacheDir.list();
+        size = names == null ? 0 : names.length;
         capacity = 100;
     }
 
