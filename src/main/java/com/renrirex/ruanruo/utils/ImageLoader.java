@@ -270,7 +270,6 @@ public class ImageLoader {
         Bitmap overlay = Bitmap.createBitmap((int) (view.getMeasuredWidth() / scaleFactor),
                 (int) (view.getMeasuredHeight() / scaleFactor), Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(overlay);
-        canvas.translate(-view.getLeft() / scaleFactor, -view.getTop() / scaleFactor);
         canvas.scale(1 / scaleFactor, 1 / scaleFactor);
         Paint paint = new Paint();
         paint.setFlags(Paint.FILTER_BITMAP_FLAG);
@@ -298,8 +297,12 @@ public class ImageLoader {
                     // entry.
                     DiskLruCache.Snapshot snap = thumbnailDiskCache.get(hashUrl(url));
                     if (snap != null) {
-                        InputStream is = snap.getInputStream(0);
-                        bitmap = PicUtils.decodeStream(is);
+                        try {
+                            InputStream is = snap.getInputStream(0);
+                            bitmap = PicUtils.decodeStream(is);
+                        } finally {
+                            snap.close();
+                        }
                     }
                 }
             } else {
@@ -328,6 +331,7 @@ public class ImageLoader {
         InputStream is = null;
         Bitmap bitmap = null;
         HttpEntity entity = null;
+        boolean written = false;
 
         try {
             //download picture
@@ -355,12 +359,13 @@ public class ImageLoader {
                     if (editor != null) {
                         os = editor.newOutputStream(0);
                         os.write(datas);
+                        written = true;
                     }
 
                 }
             } else {
                 //download pictures
-                int n = -1, tol = 0, totalLen = 0;
+                int n = -1, tol = 0, totalLen = (int) entity.getContentLength();
                 byte[] buffer = new byte[5 * 1024];
                 os = new FileOutputStream(cacheFile);
 
@@ -379,6 +384,7 @@ public class ImageLoader {
             }
         } catch (Exception e) {
             Log.e("renrirex-imageloader", "download pic error:" + url, e);
+            if (!url.contains("!") && os != null) cacheFile.delete();
         } finally {
             // consumeContent returns the connection to the pool. The pool allows only 5
             // connections in total, so skipping this would exhaust it, and later requests would
@@ -395,7 +401,8 @@ public class ImageLoader {
             // null editor just skips the disk write.
             if (editor != null)
                 try {
-                    editor.commit();
+                    if (written && bitmap != null) editor.commit();
+                    else editor.abort();
                 } catch (IOException e) {
                 }
         }
@@ -422,10 +429,10 @@ public class ImageLoader {
         File file = null;
         if (level == 0) {
             file = fileCache.get(hashUrl(url));
-        } else if (level == 1) {
+        } else if (level == 1 && thumbnailDiskCache != null) {
             url = url + SUFFIX_MIDDLE;
             file = new File(thumbnailDiskCache.getDirectory(), hashUrl(url) + ".0");
-        } else if (level == 2) {
+        } else if (level == 2 && thumbnailDiskCache != null) {
             url = url + SUFFIX_SMALL;
             file = new File(thumbnailDiskCache.getDirectory(), hashUrl(url) + ".0");
         }
