@@ -89,6 +89,10 @@ class MemoryCache {
 
     public void clear() {
         cache.clear();
+        synchronized (lruCache) {
+            lruCache.evictAll();
+        }
+        mapCache.clear();
     }
 
     /**
