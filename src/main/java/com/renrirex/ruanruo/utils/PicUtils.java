@@ -21,6 +21,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
@@ -49,8 +50,8 @@ public class PicUtils {
     private static class State {
         int captureIndex;
         int compressIndex;
-        Map<String, String> pathMap = new HashMap<>();
-        Map<String, String> sizeMap = new HashMap<>();
+        Map<String, String> pathMap = Collections.synchronizedMap(new HashMap<String, String>());
+        Map<String, String> sizeMap = Collections.synchronizedMap(new HashMap<String, String>());
     }
 
     public static void resetState() {
@@ -64,9 +65,12 @@ public class PicUtils {
     }
 
     public static String compress(String picPath) throws Exception {
-        String compressedPath = RenrirexContext.getPicWorkingPath() + "compress_" + state.compressIndex + ".jpg";
-        Log.d("renrirex", "state.compressIndex  " + state.compressIndex);
-        state.compressIndex++;
+        int index;
+        synchronized (state) {
+            index = state.compressIndex++;
+        }
+        String compressedPath = RenrirexContext.getPicWorkingPath() + "compress_" + index + ".jpg";
+        Log.d("renrirex", "state.compressIndex  " + index);
         
         // Marks the source as in progress before the slow decode, so a poller can tell it apart
         // from an unknown key.
