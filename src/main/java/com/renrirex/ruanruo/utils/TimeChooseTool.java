@@ -137,6 +137,7 @@ public class TimeChooseTool implements View.OnClickListener {
      * the confirmed end, else start + 30 min, else now + 30 min.
      */
     public void initTimeView(boolean isFirstTime) {
+        boolean firstBuild = choseTimeView == null;
         if (choseTimeView == null) {
             choseTimeView = View.inflate(this.context, R.layout.dialog_chose_event_firsttime_and_endtime, null);
             showDate = (TextView) choseTimeView.findViewById(R.id.show_chosed_date);
@@ -216,11 +217,16 @@ public class TimeChooseTool implements View.OnClickListener {
 
         // Wheel items are zero-based. Month 3 is item 2 and day 15 is item 14, while hours and
         // minutes start at 0 and map directly.
+        yearPicker.setCurrentItem(n_year - c_year);
         mouth_picker.setCurrentItem(n_mouth - 1);
         day_picker.setCurrentItem(n_day - 1);
         hour_picker.setCurrentItem(n_hour);
         min_picker.setCurrentItem(n_min);
         showDate.setText(dateS);
+        // The wheels are reused, so their listeners are registered on the first build only.
+        if (!firstBuild) {
+            return;
+        }
 
         yearPicker.addChangingListener(new OnWheelChangedListener() {
             public void onChanged(PickerView wheel, int oldValue, int newValue) {
@@ -331,12 +337,12 @@ public class TimeChooseTool implements View.OnClickListener {
             if (isChoseFirstTime) {
                 // formatTime returns 0 when the text fails to parse. The <= 0 check below then
                 // rejects it like a past time.
-                firstTimeConfirm = formatTime(showDate.getText().toString().trim());
+                long pickedFirst = formatTime(showDate.getText().toString().trim());
                 //开始时间须晚于当前时间
                 if (currentTime <= 0) {
                     currentTime = System.currentTimeMillis();
                 }
-                if (firstTimeConfirm <= 0 || firstTimeConfirm - currentTime <= 0) {
+                if (pickedFirst <= 0 || pickedFirst - currentTime <= 0) {
                     Toast.makeText(this.context, "时间选择错误", Toast.LENGTH_SHORT).show();
                     superToast("开始时间不能早于当前时间");
                     return;
@@ -344,6 +350,7 @@ public class TimeChooseTool implements View.OnClickListener {
                     choseDialog.dismiss();
                 }
 
+                firstTimeConfirm = pickedFirst;
                 firstTimeContent = showDate.getText().toString().trim();
                 timecontext.setText(firstTimeContent);
                 // The tag holds the parsed milliseconds alongside the display text, so readers of
@@ -357,20 +364,21 @@ public class TimeChooseTool implements View.OnClickListener {
                     endTimeContent = "";
                 }
             } else {
-                endTimeConFirm = formatTime(showDate.getText().toString().trim());
+                long pickedEnd = formatTime(showDate.getText().toString().trim());
                 // When no start has been confirmed, now is stored as the start. It stays in place
                 // and also sets the default for the next opening.
                 if (firstTimeConfirm <= 0) {
                     firstTimeConfirm = System.currentTimeMillis();
                 }
                 // The end must be strictly later than the start. An equal time is rejected.
-                if (endTimeConFirm <= 0 || endTimeConFirm - firstTimeConfirm <= 0) {
+                if (pickedEnd <= 0 || pickedEnd - firstTimeConfirm <= 0) {
                     superToast("结束时间不能早于开始时间");
                     return;
                 } else {
                     choseDialog.dismiss();
 
                 }
+                endTimeConFirm = pickedEnd;
                 endTimeContent = showDate.getText().toString().trim();
                 timecontext.setText(endTimeContent);
                 timecontext.setTag(formatTime(endTimeContent));
