@@ -1725,6 +1725,12 @@ public class RenrirexApi {
             }
         } catch (Exception e) {
             Log.e(TAG, "modifyUser error", e);
+            Message message = handler.obtainMessage();
+            message.arg1 = 500;
+            message.what = Url.modifyUserInfo.ordinal();
+            message.obj = e;
+            message.sendToTarget();
+            return;
         }
         if (pics.size() > 0) {
             String[] files = new String[pics.size()];
