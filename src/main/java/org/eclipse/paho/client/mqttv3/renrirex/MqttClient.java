@@ -102,22 +102,24 @@ public class MqttClient {
                         // subscribe to the user's own topic once connected
                         try {
                             // Auto-subscribes to the topic named after the user id. If this fails,
-                            // it is only printed and cb.onSuccess still runs.
+                            // cb.onFailure runs instead of cb.onSuccess.
                             mqttAsyncClient.subscribe(options.getUserName(), 1);
                         } catch (MqttException e) {
                             e.printStackTrace();
+                            if (cb != null) cb.onFailure(asyncActionToken, e);
+                            return;
                         }
-                        cb.onSuccess(asyncActionToken);
+                        if (cb != null) cb.onSuccess(asyncActionToken);
                     }
 
                     @Override
                     public void onFailure(IMqttToken asyncActionToken, Throwable exception) {
-                        cb.onFailure(asyncActionToken, exception);
+                        if (cb != null) cb.onFailure(asyncActionToken, exception);
                     }
                 });
             }
         } catch (Exception e) {
-            cb.onFailure(null, new RuntimeException("connect mqtt broker failure"));
+            if (cb != null) cb.onFailure(null, new RuntimeException("connect mqtt broker failure"));
         }
 
     }
