@@ -153,6 +153,7 @@ public class ShieldListActivity extends Activity implements ShieldListAdapter.Sh
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
+					Toast.makeText(mContext, "加入黑名单失败", Toast.LENGTH_SHORT).show();
 				}
 			}
 		
