@@ -622,10 +622,10 @@ public class DomainPlazaActivity extends Activity implements View.OnClickListene
                         tInfo.setContent(FaceConversionUtil.getInstace().getExpressionString(DomainPlazaActivity.this, obj.optString("content", " ")).toString());
                         tInfo.setGender(RenrirexContext.getPersonInfo().getGender());
 
-                        // The answer's type comes from which attachment key is present: pic gives
-                        // 1, link gives 2, poi gives 3. With none of them, the mime keeps its
+                        // The answer's type comes from its attachments: pictures in pics give 1,
+                        // link gives 2, poi gives 3. With none of them, the mime keeps its
                         // default.
-                        if (obj.has("pic")) {
+                        if (obj.optJSONArray("pics") != null && obj.optJSONArray("pics").length() > 0) {
                             tInfo.setMime(1);
                         } else if (obj.has("link")) {
                             tInfo.setMime(2);
@@ -659,6 +659,7 @@ public class DomainPlazaActivity extends Activity implements View.OnClickListene
    				    //处理删除问题
    				 if(mAnswerCount == -100) {
    					     pushQuestions = pushQuestions - 1;    
+   					     current_item = current_item - 1;
   					     lukouadapter.getListData().remove(position);
   					     lukouadapter.notifyDataSetChanged();
   					     return;
