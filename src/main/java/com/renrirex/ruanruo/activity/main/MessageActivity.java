@@ -235,6 +235,7 @@ public class MessageActivity extends Activity implements AbsListView.OnScrollLis
 		if (refreshSession > 0) {
 			List<Letter> sessionList = MessageDBHelper.getInstance().getLetterSessions(RenrirexContext.getPersonInfo().getUserId(), 0, 20);
 			adapter.getItems().clear();
+			leatestTopItem = 0;
 			if (sessionList != null) {
 				adapter.getItems().addAll(sessionList);
 			}
