@@ -148,7 +148,7 @@ public class SearchUserFromMobileActivity extends Activity implements
 		public void onSuccess(int urlOrdinal, String ret) {
 
 			// Both requests share this handler, so the URL ordinal decides which response is being
-			// handled. A JSONException is only logged and shows no toast.
+			// handled. A JSONException of the search is only logged and shows no toast.
 			if (urlOrdinal == Url.getFollower.ordinal()) {
 				try {
 					JSONObject json = new JSONObject(ret);
@@ -165,6 +165,8 @@ public class SearchUserFromMobileActivity extends Activity implements
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
+					Toast.makeText(SearchUserFromMobileActivity.this,
+							"邀请失败", Toast.LENGTH_SHORT).show();
 				}
 			}
 

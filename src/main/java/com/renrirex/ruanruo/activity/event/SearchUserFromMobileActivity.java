@@ -74,6 +74,7 @@ public class SearchUserFromMobileActivity extends Activity implements View.OnCli
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    Toast.makeText(SearchUserFromMobileActivity.this, "邀请失败", Toast.LENGTH_SHORT).show();
                 }
             }
 
