@@ -338,6 +338,8 @@ public class EvaluteActivity extends Activity implements View.OnClickListener,XL
 	    @Override
 	    public void onResume() {
 	        super.onResume();
+	        // Only a result delivered while the screen is being restored is dropped.
+	        isRestore = true;
 	        // The page start/end and session calls are paired with onPause.
 	        MobclickAgent.onPageStart(this.getClass().getName());
 	        MobclickAgent.onResume(this);

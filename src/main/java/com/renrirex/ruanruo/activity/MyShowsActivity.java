@@ -508,6 +508,8 @@ public class MyShowsActivity extends Activity implements View.OnClickListener, X
 @Override
 public void onResume() {
 	super.onResume();
+	// Only a result delivered while the screen is being restored is dropped.
+	isRestore = true;
 	MobclickAgent.onPageStart( getClass().getName() );
 	MobclickAgent.onResume(this);
 }

@@ -1697,6 +1697,8 @@ public class QuestionDetailActivity extends Activity implements View.OnClickList
     @Override
     public void onResume() {
         super.onResume();
+        // Only a result delivered while the screen is being restored is dropped.
+        isRestore = true;
         // Page start and end calls must stay paired across onResume and onPause, or the page
         // timing is wrong.
         MobclickAgent.onPageStart(getClass().getName());

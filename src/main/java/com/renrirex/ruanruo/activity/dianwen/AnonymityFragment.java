@@ -498,6 +498,8 @@ public class AnonymityFragment extends Fragment implements XListView.IXListViewL
 	@Override
 	public void onResume() {
 		super.onResume();
+		// Only a result delivered while the screen is being restored is dropped.
+		isRestore = true;
 		// This is paired with onPageEnd in onPause, so each visible period is counted as one page
 		// view.
 		MobclickAgent.onPageStart(getClass().getName());

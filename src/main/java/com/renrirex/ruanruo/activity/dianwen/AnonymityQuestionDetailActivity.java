@@ -905,6 +905,8 @@ public class AnonymityQuestionDetailActivity extends Activity implements View.On
     @Override
     public void onResume() {
         super.onResume();
+        // Only a result delivered while the screen is being restored is dropped.
+        isRestore = true;
         // Page tracking starts here and ends in onPause, so the two calls must stay paired.
         MobclickAgent.onPageStart(this.getClass().getName());
         MobclickAgent.onResume(this);

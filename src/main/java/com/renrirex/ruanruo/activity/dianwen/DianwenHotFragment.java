@@ -830,6 +830,8 @@ public class DianwenHotFragment extends Fragment implements OnClickListener,
 	@Override
 	public void onResume() {
 		super.onResume();
+		// Only a result delivered while the screen is being restored is dropped.
+		isRestore = true;
 		// 友盟统计调用时长
 		MobclickAgent.onPageStart(getClass().getName());
 	}

@@ -707,6 +707,8 @@ public class DianwenNewFragment extends Fragment implements View.OnClickListener
 	@Override
 	public void onResume() {
 		super.onResume();
+		// Only a result delivered while the screen is being restored is dropped.
+		isRestore = true;
 		// Page start and end are paired in onResume and onPause so each visit is timed once.
 		MobclickAgent.onPageStart(this.getClass().getName());
 	}

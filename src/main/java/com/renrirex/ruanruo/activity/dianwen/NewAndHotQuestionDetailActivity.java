@@ -1765,6 +1765,8 @@ public class NewAndHotQuestionDetailActivity extends Activity implements
     public void onResume()
     {
         super.onResume();
+        // Only a result delivered while the screen is being restored is dropped.
+        isRestore = true;
         MobclickAgent.onPageStart(this.getClass().getName());
         MobclickAgent.onResume(this);
     }

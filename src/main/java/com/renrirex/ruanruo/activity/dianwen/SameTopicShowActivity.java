@@ -574,6 +574,8 @@ public class SameTopicShowActivity extends Activity implements View.OnClickListe
 	@Override
 	public void onResume() {
 		super.onResume();
+		// Only a result delivered while the screen is being restored is dropped.
+		isRestore = true;
 		// Page tracking start and end are paired across onResume and onPause.
 		MobclickAgent.onPageStart(getClass().getName()); // 统计页面
 	}

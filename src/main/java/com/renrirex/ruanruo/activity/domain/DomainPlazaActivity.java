@@ -926,6 +926,8 @@ public class DomainPlazaActivity extends Activity implements View.OnClickListene
     @Override
     public void onResume() {
         super.onResume();
+        // Only a result delivered while the screen is being restored is dropped.
+        isRestore = true;
         // For the user's own domain, the title follows the domain held in RenrirexContext rather than
         // the name passed in, and falls back to empty text.
         if (isMine) {

@@ -260,6 +260,8 @@ public class FollowDomainFragment  extends Fragment implements HasImgItemClicLis
     @Override
     public void onResume() {
         super.onResume();
+        // Only a result delivered while the screen is being restored is dropped.
+        isRestore = true;
         MobclickAgent.onPageStart(getClass().getName()); //手动统计页面
 
     }

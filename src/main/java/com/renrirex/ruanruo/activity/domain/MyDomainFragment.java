@@ -180,6 +180,8 @@ public class MyDomainFragment extends Fragment implements HasImgItemClicListener
 	@Override
 	public void onResume() {
 		super.onResume();
+		// Only a result delivered while the screen is being restored is dropped.
+		isRestore = true;
 		MobclickAgent.onPageStart(this.getClass().getName());
 	}
 

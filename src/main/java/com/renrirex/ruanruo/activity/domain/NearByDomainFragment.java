@@ -189,6 +189,8 @@ public class NearByDomainFragment extends Fragment implements HasImgItemClicList
 	@Override
 	public void onResume() {
 		super.onResume();
+		// Only a result delivered while the screen is being restored is dropped.
+		isRestore = true;
 		MobclickAgent.onPageStart(this.getClass().getName());
 	}
 

@@ -1093,6 +1093,8 @@ public class CreateEvent extends Activity implements OnClickListener,OnItemClick
 	@Override
 	public void onResume() {
 		super.onResume();
+		// Only a result delivered while the screen is being restored is dropped.
+		isRestore = false;
 		MobclickAgent.onPageStart(getClass().getName());
 		MobclickAgent.onResume(this);
 	}

@@ -1627,6 +1627,8 @@ public class EventDetailActivity extends Activity implements OnClickListener,
     @Override
     public void onResume() {
         super.onResume();
+        // Only a result delivered while the screen is being restored is dropped.
+        isRestore = true;
         // The flag is not cleared here, so every resume refreshes while it stays above 0.
         if (MessageActivity.refreshSession > 0) {
             onRefresh();

@@ -298,6 +298,8 @@ public class FollowedEventFragment extends Fragment implements View.OnClickListe
 	@Override
 	public void onResume() {
 		super.onResume();
+		// Only a result delivered while the screen is being restored is dropped.
+		isRestore = true;
 		MobclickAgent.onPageStart(getClass().getName());
 	}
 

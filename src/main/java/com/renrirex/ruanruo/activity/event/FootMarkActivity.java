@@ -260,6 +260,8 @@ public class FootMarkActivity extends FragmentActivity implements
 	@Override
 	public void onResume() {
 		super.onResume();
+		// Only a result delivered while the screen is being restored is dropped.
+		isRestore = true;
 
 		MobclickAgent.onPageStart(this.getClass().getName());
 		MobclickAgent.onResume(this);

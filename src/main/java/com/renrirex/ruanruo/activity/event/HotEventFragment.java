@@ -289,6 +289,8 @@ public class HotEventFragment extends Fragment implements View.OnClickListener,
     @Override
     public void onResume() {
         super.onResume();
+        // Only a result delivered while the screen is being restored is dropped.
+        isRestore = true;
         MobclickAgent.onPageStart(this.getClass().getName());
     }
 

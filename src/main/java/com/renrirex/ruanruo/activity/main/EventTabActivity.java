@@ -316,6 +316,8 @@ public class EventTabActivity extends FragmentActivity implements android.view.V
 	@Override//友盟 页面统计
 	public void onResume() {
 		super.onResume();
+		// Only a result delivered while the screen is being restored is dropped.
+		isRestore = true;
 		// The resumed tab puts itself in a static field, so HomeTabActivity's click() reaches
 		// whichever tab is in front.
 		HomeTabActivity.onLongClick = this;
@@ -363,9 +365,8 @@ public class EventTabActivity extends FragmentActivity implements android.view.V
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if (resultCode == RESULT_OK) {
-			// The first successful result after onRestoreInstanceState only clears the flag and is
-			// dropped. A cancelled result leaves the flag false, so the next successful one is
-			// dropped instead.
+			// A successful result delivered while the screen is being restored only resets the flag
+			// and is dropped; onResume resets it too.
 			if (isRestore) {
 				switch (requestCode) {
 					// A created event switches to the near tab and refreshes it. Choosing topics

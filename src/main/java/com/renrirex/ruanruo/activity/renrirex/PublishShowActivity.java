@@ -855,6 +855,8 @@ public class PublishShowActivity extends Activity implements OnClickListener,
     @Override
     public void onResume() {
         super.onResume();
+        // Only a result delivered while the screen is being restored is dropped.
+        isRestore = false;
         // On the first resume with no picture, the picker is opened. On any later resume with
         // still no picture, the screen closes, so this screen is never shown without a picture.
         if (mNewSelectedImages.isEmpty()) {

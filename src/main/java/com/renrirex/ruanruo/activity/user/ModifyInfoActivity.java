@@ -1721,6 +1721,8 @@ public class ModifyInfoActivity extends Activity implements View.OnClickListener
 	@Override
 	public void onResume() {
 		super.onResume();
+		// Only a result delivered while the screen is being restored is dropped.
+		isRestore = true;
 		// Page start and end are paired across onResume and onPause, so analytics time this screen
 		// only while it is in front.
 		MobclickAgent.onPageStart(getClass().getName());

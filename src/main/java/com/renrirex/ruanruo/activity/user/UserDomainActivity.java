@@ -178,6 +178,8 @@ public class UserDomainActivity extends Activity implements HasImgItemClicListen
 	@Override
 	public void onResume() {
 	super.onResume();
+	// Only a result delivered while the screen is being restored is dropped.
+	isRestore = true;
 	// Only after returning from CreateDomain via the empty-state image. The new domain is shown
 	// only if the list is still empty and RenrirexContext holds a domain owned by the logged-in user.
 	if(isCreateDomain)
