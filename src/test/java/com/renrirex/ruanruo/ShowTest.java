@@ -145,7 +145,12 @@ public class ShowTest extends AppTest {
         assertEquals(0, data.get(1).getSameAskCount());
         assertEquals("请检查网络后重试...", ShadowToast.getTextOfLatestToast());
 
+        // The delete dialog cancelled with the back key opens again on the next tap.
         row(list, 2).findViewById(R.id.show_message_img).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().cancel();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        row(list, 2).findViewById(R.id.show_message_img).performClick();
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
         ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.confirm).performClick();
         await("the delete", () -> "删除成功".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(9, rows(list).getCount());
