@@ -1,6 +1,7 @@
 package com.renrirex.ruanruo;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -87,6 +88,17 @@ public class EventPublishTest extends EventAppTest {
         giveBack(create, locate, 10002);
         assertEquals("小店0号", field(create, R.id.event_place, 2).getText().toString());
 
+        if (mistakes) {
+            // The day wheel offers the 31st in August and not in September.
+            field(create, R.id.first_time, 0).performClick();
+            Dialog picker = ShadowDialog.getLatestDialog();
+            PickerView day = (PickerView) picker.findViewById(R.id.day);
+            ((PickerView) picker.findViewById(R.id.mouth)).setCurrentItem(7);
+            assertEquals("31", day.getCurrentValue(30));
+            ((PickerView) picker.findViewById(R.id.mouth)).setCurrentItem(8);
+            assertNull(day.getCurrentValue(30));
+            picker.dismiss();
+        }
         time(create, R.id.first_time, 0, null);
         if (mistakes) {
             Calendar start = Calendar.getInstance();
