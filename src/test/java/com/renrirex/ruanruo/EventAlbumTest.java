@@ -1,6 +1,7 @@
 package com.renrirex.ruanruo;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 
 import android.app.Dialog;
 import android.support.v4.app.Fragment;
@@ -67,6 +68,9 @@ public class EventAlbumTest extends EventAppTest {
         HeaderViewListAdapter rows = (HeaderViewListAdapter) list.getAdapter();
         await("the comments", () -> rows.getWrappedAdapter().getCount() == 7);
         assertEquals("评论(12)", ((TextView) list.findViewById(R.id.evaluate_count)).getText().toString());
+        // A comment row that the list binds over the recycled 查看全部 view is built anew.
+        View comment = rows.getWrappedAdapter().getView(0, rows.getWrappedAdapter().getView(6, null, list), list);
+        assertNotNull(comment.findViewById(R.id.content_text));
         rows.getWrappedAdapter().getView(6, null, list).performClick();
         MiddlemanActivity comments = forResult(detail, MiddlemanActivity.class);
         assertEquals("全部评论", ((TextView) comments.findViewById(R.id.title)).getText().toString());
