@@ -34,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowApplication;
 
 import java.awt.image.BufferedImage;
@@ -132,7 +133,9 @@ public abstract class AppTest {
         Intent intent = await(screen.getSimpleName(), () -> shadowOf(from).getNextStartedActivityForResult()).intent;
         app().getNextStartedActivity();
         assertEquals(screen.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(screen, intent).setup().get();
+        ActivityController<A> controller = Robolectric.buildActivity(screen, intent);
+        shadowOf(controller.get()).setCallingActivity(from.getComponentName());
+        return controller.setup().get();
     }
 
     protected static void giveBack(Activity from, Activity screen, int requestCode) {

@@ -22,6 +22,8 @@ import com.renrirex.ruanruo.info.ActivityInfo;
 import com.renrirex.ruanruo.info.EvaluateInfo;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 public class EventDetailTest extends EventAppTest {
@@ -88,5 +90,20 @@ public class EventDetailTest extends EventAppTest {
         assertEquals(2, row.getMemberCount());
         assertEquals(1, row.getEvaluateCount());
         assertTrue(row.isJoin());
+
+        // Opened from its group chat, the detail's 群聊 goes back to that chat; opened from a notice, it opens the chat.
+        GroupChatActivity group = Robolectric.buildActivity(GroupChatActivity.class, chat).setup().get();
+        group.findViewById(R.id.event_layout).performClick();
+        EventDetailActivity fromChat = forResult(group, EventDetailActivity.class);
+        TextView chatJoin = (TextView) fromChat.findViewById(R.id.bottom_join_tv);
+        await("the detail from the chat", () -> chatJoin.getText().toString().equals("群聊"));
+        chatJoin.performClick();
+        assertTrue(fromChat.isFinishing());
+        EventDetailActivity fromNotice = Robolectric.buildActivity(EventDetailActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), EventDetailActivity.class).putExtra("activityId", id).putExtra("isGroupChat", true)).setup().get();
+        TextView noticeJoin = (TextView) fromNotice.findViewById(R.id.bottom_join_tv);
+        await("the detail from a notice", () -> noticeJoin.getText().toString().equals("群聊"));
+        noticeJoin.performClick();
+        assertEquals(GroupChatActivity.class.getName(), app().getNextStartedActivity().getComponent().getClassName());
     }
 }
