@@ -403,9 +403,10 @@ public class ChatTest extends MessageAppTest {
         g.gp = gp;
         g.gt = "周末爬山";
         session.setGroupExtra(RenrirexContext.gson.toJson(g));
+        // The chat is turned once (rotated) before anything is picked.
         GroupChatActivity chat = Robolectric.buildActivity(GroupChatActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), GroupChatActivity.class)
-                        .putExtra("session", RenrirexContext.gson.toJson(session)).putExtra("isNewJoin", true)).setup().get();
+                        .putExtra("session", RenrirexContext.gson.toJson(session)).putExtra("isNewJoin", true)).setup().recreate().get();
         ListView letters = (ListView) chat.findViewById(R.id.chat_list);
 
         try (Peer peer = new Peer(a)) {
