@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 
-/** Issue 10 b and c: one's own album and someone else's. */
+/** One's own album and someone else's. */
 public class AlbumTest extends AppTest {
 
     /** Gives the signed-in user an album of two pictures put on the device. */

@@ -54,7 +54,7 @@ import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
 
-/** Issue 10 d and e: another user's profile, and reporting. */
+/** Another user's profile, and reporting. */
 public class PeopleTest extends AppTest {
 
     /** Opens the profile of the user as a screen that lists people does. */

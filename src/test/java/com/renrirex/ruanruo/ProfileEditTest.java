@@ -53,7 +53,7 @@ import java.util.Calendar;
 
 import javax.imageio.ImageIO;
 
-/** Issue 10 a: the me tab's own profile editor, its pickers, portrait and album. */
+/** The me tab's own profile editor, its pickers, portrait and album. */
 public class ProfileEditTest extends AppTest {
 
     static void pictureOnDevice(String name) throws Exception {

@@ -53,7 +53,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Questions with answers and comments: detail, answering and a user's answers (issue 13 h–j). */
+/** Questions with answers and comments: detail, answering and a user's answers. */
 public class QuestionTest extends AppTest {
 
     /** The answer of one of the app's calls, once it comes. */

@@ -34,7 +34,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Publishing a show (issue 12 d); a class of its own, as it starts with no location fix. */
+/** Publishing a show; a class of its own, as it starts with no location fix. */
 public class ShowPublishTest extends AppTest {
 
     @Test

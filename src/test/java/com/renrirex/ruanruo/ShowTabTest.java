@@ -28,7 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** The shows tab (issue 12 e); a class of its own, as it needs a fix far from the other shows. */
+/** The shows tab; a class of its own, as it needs a fix far from the other shows. */
 public class ShowTabTest extends AppTest {
 
     @Test

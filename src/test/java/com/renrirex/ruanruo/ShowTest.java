@@ -61,7 +61,7 @@ import com.zhy.view.flowlayout.TagFlowLayout;
 import java.io.File;
 import java.util.List;
 
-/** Shows: a user's shows, topic shows, likers, publishing and the shows tab (issue 12). */
+/** Shows: a user's shows, topic shows, likers, publishing and the shows tab. */
 public class ShowTest extends AppTest {
 
     /**
