@@ -958,7 +958,7 @@ public class QuestionReplyExtendsActivity extends Activity implements View.OnCli
 				startActivity(it);
 			}else{
 				// Duration 0 is Toast.LENGTH_SHORT.
-				Toast.makeText(this, "无效的链接地址", 0).show();
+				Toast.makeText(this, "无效的链接地址", Toast.LENGTH_SHORT).show();
 			}
 			break;
 		default:

@@ -301,7 +301,7 @@ public class AddMemberView implements View.OnClickListener,XListView.IXListViewL
 		// The selection must not be empty. This also ensures the trailing-comma cut below never
 		// runs on an empty builder.
 		if (addUserInfos.size() < 1) {
-			Toast.makeText(context, "您还没有选择好友", 0).show();
+			Toast.makeText(context, "您还没有选择好友", Toast.LENGTH_SHORT).show();
 			return;
 		}
 		loading.show();

@@ -120,7 +120,7 @@ public class EventMembers extends Activity implements View.OnClickListener {
                             // load is empty.
                             if (currentItem > 0) {
                                 Toast.makeText(EventMembers.this, "没有更多成员了",
-                                        0).show();
+                                        Toast.LENGTH_SHORT).show();
                             }
                         } else {
                             membersCount.setText("全部成员（"
@@ -156,7 +156,7 @@ public class EventMembers extends Activity implements View.OnClickListener {
                                 if (currentItem == 0) {
                                     membersAdapter.notifyDataSetChanged();
                                 }
-                                Toast.makeText(EventMembers.this, "没有更多了", 0)
+                                Toast.makeText(EventMembers.this, "没有更多了", Toast.LENGTH_SHORT)
                                         .show();
                             } else if (membersList.size() > 0
                                     && membersList.size() < COUNT) {
@@ -174,7 +174,7 @@ public class EventMembers extends Activity implements View.OnClickListener {
                     } else {
                         hasMore(false);
                         if (currentItem > 0) {
-                            Toast.makeText(EventMembers.this, "没有更多成员了", 0)
+                            Toast.makeText(EventMembers.this, "没有更多成员了", Toast.LENGTH_SHORT)
                                     .show();
                         }
                     }
@@ -257,7 +257,7 @@ public class EventMembers extends Activity implements View.OnClickListener {
      */
     private void superToast(String content) {
         if (superToast == null) {
-            superToast = Toast.makeText(RenrirexContext.appContext, content, 0);
+            superToast = Toast.makeText(RenrirexContext.appContext, content, Toast.LENGTH_SHORT);
         } else {
             superToast.setText(content);
         }

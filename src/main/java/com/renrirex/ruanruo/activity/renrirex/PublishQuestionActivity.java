@@ -154,7 +154,7 @@ public class PublishQuestionActivity extends Activity implements OnClickListener
 					// _c 1 means published and 403 means the session expired; on any failure the
 					// screen stays open so the draft is kept.
 					if (jsonRet.getInt("_c") == 1) {
-						Toast.makeText(PublishQuestionActivity.this, "发布成功", 0).show();
+						Toast.makeText(PublishQuestionActivity.this, "发布成功", Toast.LENGTH_SHORT).show();
 						// isResult defaults to true, so unless the caller passes isresult false,
 						// the created question goes back as a JSON string under "question".
 						if (isResult && jsonRet.optJSONObject("question") != null) {
@@ -164,13 +164,13 @@ public class PublishQuestionActivity extends Activity implements OnClickListener
 						}
 						finish();
 					} else if (jsonRet.getInt("_c") == 403) {
-						Toast.makeText(PublishQuestionActivity.this, "会话失效， 请重新登陆！", 0).show();
+						Toast.makeText(PublishQuestionActivity.this, "会话失效， 请重新登陆！", Toast.LENGTH_SHORT).show();
 					} else {
-						Toast.makeText(PublishQuestionActivity.this, "发布失败 ", 0).show();
+						Toast.makeText(PublishQuestionActivity.this, "发布失败 ", Toast.LENGTH_SHORT).show();
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
-					Toast.makeText(PublishQuestionActivity.this, "发布失败 ", 0).show();
+					Toast.makeText(PublishQuestionActivity.this, "发布失败 ", Toast.LENGTH_SHORT).show();
 				}
 			}
 		}
@@ -410,7 +410,7 @@ public class PublishQuestionActivity extends Activity implements OnClickListener
 				// but the text is then exactly 500, so it does not loop. setSelection puts the
 				// caret at the end because setText moves it.
 				if (mEditTextContent.getText().toString().length() > 500) {
-					Toast.makeText(PublishQuestionActivity.this, "限500个文字", 0).show();
+					Toast.makeText(PublishQuestionActivity.this, "限500个文字", Toast.LENGTH_SHORT).show();
 					mEditTextContent.setText(mEditTextContent.getText().subSequence(0, 500));
 					mEditTextContent.setSelection(500);
 				}
@@ -945,7 +945,7 @@ public class PublishQuestionActivity extends Activity implements OnClickListener
 				// At most 9 pictures; the picker is also told 9 as its limit.
 				if (mNewSelectedImages.size() >= 9) {
 					// 图片不能超过9张
-					Toast.makeText(PublishQuestionActivity.this, "到达上限", 0).show();
+					Toast.makeText(PublishQuestionActivity.this, "到达上限", Toast.LENGTH_SHORT).show();
 					return;
 				}
 

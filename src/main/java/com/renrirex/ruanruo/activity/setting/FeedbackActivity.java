@@ -67,10 +67,10 @@ public class FeedbackActivity extends Activity implements View.OnClickListener,
 					int _c = json.getInt("_c");
 					if (_c == 1) {
 						mNewSelectedImages.clear();
-						Toast.makeText(FeedbackActivity.this, "提交成功 ", 0).show();
+						Toast.makeText(FeedbackActivity.this, "提交成功 ", Toast.LENGTH_SHORT).show();
 						finish();
 					} else {
-						Toast.makeText(FeedbackActivity.this, "提交失败 ", 0).show();
+						Toast.makeText(FeedbackActivity.this, "提交失败 ", Toast.LENGTH_SHORT).show();
 					}
 					return;
 				} catch (JSONException e) {
@@ -154,7 +154,7 @@ public class FeedbackActivity extends Activity implements View.OnClickListener,
 		String contString = feedbackContent.getText().toString();
 		// Blank or whitespace-only text is not sent. The text that is sent is trimmed.
 		if (contString.trim().equals("")) {
-			Toast.makeText(FeedbackActivity.this, "请描述你的意见，我们会尽快处理的。", 0).show();
+			Toast.makeText(FeedbackActivity.this, "请描述你的意见，我们会尽快处理的。", Toast.LENGTH_SHORT).show();
 		} else {
 			loading.show();
 			// Stays null when no picture is chosen. Otherwise the paths are joined by single

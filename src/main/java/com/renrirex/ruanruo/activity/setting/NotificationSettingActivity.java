@@ -71,7 +71,7 @@ public class NotificationSettingActivity extends Activity implements
 					json = new JSONObject(ret);
 					int _c = json.getInt("_c");
 					if (_c == 1) {
-						Toast.makeText(context, "修改成功", 0).show();
+						Toast.makeText(context, "修改成功", Toast.LENGTH_SHORT).show();
 						RenrirexContext.getPersonInfo().setSetting(state);
 						RenrirexContext.persistPersonInfo();
 						finish();
@@ -116,7 +116,7 @@ public class NotificationSettingActivity extends Activity implements
 							praise.setChecked(true);
 							state = state | 0x10;
 						}
-						Toast.makeText(context, "修改失败", 0).show();
+						Toast.makeText(context, "修改失败", Toast.LENGTH_SHORT).show();
 						finish();
 					}
 					return;

@@ -58,7 +58,7 @@ public class PrivaceSettingActivity extends Activity implements
 					int _c = json.getInt("_c");
 					if (_c == 1) {
 						Toast.makeText(PrivaceSettingActivity.this, "修改成功",
-								0).show();
+								Toast.LENGTH_SHORT).show();
 						// Keep bits 0x1f and set or clear 0x20. For example, 0x13 becomes 0x33
 						// when on and 0x13 when off.
 						if (state) {
@@ -79,7 +79,7 @@ public class PrivaceSettingActivity extends Activity implements
 						}
 						reverting = false;
 						Toast.makeText(PrivaceSettingActivity.this, "修改失败",
-								0).show();
+								Toast.LENGTH_SHORT).show();
 					}
 					return;
 				} catch (JSONException e) {

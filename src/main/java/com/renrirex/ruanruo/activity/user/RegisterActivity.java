@@ -90,7 +90,7 @@ public class RegisterActivity extends Activity implements View.OnClickListener {
 				// The setText call fires this listener again, but the text is then exactly 8 long,
 				// so it stops.
 				if (RegisterActivity.this.et_nickname.getText().toString().length() > 8) {
-					Toast.makeText(RegisterActivity.this.context, "限8个字符", 0).show();
+					Toast.makeText(RegisterActivity.this.context, "限8个字符", Toast.LENGTH_SHORT).show();
 					RegisterActivity.this.et_nickname.setText(RegisterActivity.this.et_nickname
 							.getText().toString().substring(0, 8));
 					// Puts the cursor at the end of the cut text.
@@ -178,11 +178,11 @@ public class RegisterActivity extends Activity implements View.OnClickListener {
 		// Checks run in this order and only the first failing one is reported. The request is sent
 		// only when all of them pass.
 		if(portraitTempFile == null){
-			Toast.makeText(context, "还没有设置头像", 0).show();
+			Toast.makeText(context, "还没有设置头像", Toast.LENGTH_SHORT).show();
 		}else if(et_nickname.getText().toString().trim().equals("")){
-			Toast.makeText(context, "随便填个昵称吧", 0).show();
+			Toast.makeText(context, "随便填个昵称吧", Toast.LENGTH_SHORT).show();
 		}else if(tv_gender.getText().length() == 0){
-			Toast.makeText(context, "还没有设置性别", 0).show();
+			Toast.makeText(context, "还没有设置性别", Toast.LENGTH_SHORT).show();
 		}else {
 			loading.show();
 			JSONObject text = new JSONObject();
@@ -241,7 +241,7 @@ public class RegisterActivity extends Activity implements View.OnClickListener {
 						startActivity(intent);
 						finish();
 					}else{
-						Toast.makeText(context, "个人资料提交错误", 0).show();
+						Toast.makeText(context, "个人资料提交错误", Toast.LENGTH_SHORT).show();
 					}
 				} catch (Exception e) {
 					Log.e("renrirex-register","register error", e);
