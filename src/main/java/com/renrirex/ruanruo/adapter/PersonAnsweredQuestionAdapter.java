@@ -171,9 +171,9 @@ public class PersonAnsweredQuestionAdapter extends BaseAdapter{
 		// Rows are separated by the divider, so it is hidden only on the last row; 8 and 0 are
 		// View.GONE and View.VISIBLE.
 		if(position == data.size()-1){
-			holder.line.setVisibility(8);
+			holder.line.setVisibility(View.GONE);
 		}else{
-			holder.line.setVisibility(0);
+			holder.line.setVisibility(View.VISIBLE);
 		}
 		holder.container.setOnClickListener(new OnClickListener(){
 

@@ -838,7 +838,7 @@ public class AnonymityQuestionDetailActivity extends Activity implements View.On
         super.onActivityResult(requestCode, resultCode, data);
         // -1 is RESULT_OK. Only results from the answer screen started by unsure_left_layout get
         // here.
-        if (resultCode == -1&&requestCode == QuestionDetailRequestCode) {
+        if (resultCode == RESULT_OK&&requestCode == QuestionDetailRequestCode) {
             if(isRestore){
                 QuestionAnswerInfo info = new QuestionAnswerInfo();
                 try {

@@ -404,7 +404,7 @@ public class ChooseTopicActivity extends Activity implements View.OnClickListene
         switch (v.getId()) {
             case R.id.confirm:
                 // -1 is RESULT_OK.
-                setResult(-1);
+                setResult(RESULT_OK);
                 finish();
                 break;
             case R.id.follow_topic_more:

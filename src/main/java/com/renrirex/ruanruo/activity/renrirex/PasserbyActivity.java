@@ -178,7 +178,7 @@ public class PasserbyActivity extends FragmentActivity implements
 			if(domainId == -1l){
 				// Reuses the launching intent as the result. -1 is RESULT_OK.
 				from.putStringArrayListExtra("checkedpassers", mOldinviteUserIdList);
-				setResult(-1, from);
+				setResult(RESULT_OK, from);
 				finish();
 			}else{
 				if(!mOldinviteUserIdList.isEmpty()){
@@ -237,7 +237,7 @@ public class PasserbyActivity extends FragmentActivity implements
 					// open and shows a failure toast.
 					if(_c == 1){
 						Intent i = new Intent();
-						PasserbyActivity.this.setResult(-1, i);
+						PasserbyActivity.this.setResult(RESULT_OK, i);
 						finish();
 					}else{
 						Toast.makeText(PasserbyActivity.this, "邀请失败", Toast.LENGTH_SHORT).show();
