@@ -313,8 +313,8 @@ public class QuestionDetailActivity extends Activity implements View.OnClickList
                 try {
                     result = new JSONObject(ret);
                     if (result.getInt("_c") == 1) {
-                    ((QuestionAnswerInfo) questionAnswerAdapter.getListData().get(agree_position)).setAgreed(true);
-                    ((QuestionAnswerInfo) questionAnswerAdapter.getListData().get(agree_position)).setAgreeCount((((QuestionAnswerInfo) questionAnswerAdapter.getListData().get(agree_position))
+                    questionAnswerAdapter.getListData().get(agree_position).setAgreed(true);
+                    questionAnswerAdapter.getListData().get(agree_position).setAgreeCount((questionAnswerAdapter.getListData().get(agree_position)
                             .getAgreeCount() + 1));
                     questionAnswerAdapter.notifyDataSetChanged();
                     Toast.makeText(context, "点赞成功", Toast.LENGTH_SHORT).show();
@@ -334,8 +334,8 @@ public class QuestionDetailActivity extends Activity implements View.OnClickList
                 try {
                     result = new JSONObject(ret);
                     if(result.getInt("_c")==1){
-                        ((QuestionAnswerInfo)questionAnswerAdapter.getListData().get(agree_position)).setAgreed(false);
-                        ((QuestionAnswerInfo)questionAnswerAdapter.getListData().get(agree_position)).setAgreeCount((((QuestionAnswerInfo)questionAnswerAdapter.getListData().get(agree_position)).getAgreeCount()-1));
+                        questionAnswerAdapter.getListData().get(agree_position).setAgreed(false);
+                        questionAnswerAdapter.getListData().get(agree_position).setAgreeCount((questionAnswerAdapter.getListData().get(agree_position).getAgreeCount()-1));
                         questionAnswerAdapter.notifyDataSetChanged();
                         Toast.makeText(context,"取消点赞",Toast.LENGTH_SHORT).show();
                     }else if(result.getInt("_c")==403){
@@ -416,7 +416,7 @@ public class QuestionDetailActivity extends Activity implements View.OnClickList
                             cInfo.setCommentId(obj.optLong("commentId",0));
                             if(info!=null){
                                 for(int i=0;i<questionAnswerAdapter.getListData().size();i++){
-                                    QuestionAnswerInfo qInfo=(QuestionAnswerInfo)questionAnswerAdapter.getListData().get(i);
+                                    QuestionAnswerInfo qInfo=questionAnswerAdapter.getListData().get(i);
                                     if(qInfo.getAnswerId()==cInfo.getAnswerId()){
                                         List<CommentInfo> commentInfos= new ArrayList<CommentInfo>();
                                         commentInfos=qInfo.getComments();
@@ -445,7 +445,7 @@ public class QuestionDetailActivity extends Activity implements View.OnClickList
                             // answerId. Both values were set by the tap that opened the delete
                             // prompt.
                                 for(int i=0;i<questionAnswerAdapter.getListData().size();i++){
-                                    QuestionAnswerInfo qInfo=(QuestionAnswerInfo)questionAnswerAdapter.getListData().get(i);
+                                    QuestionAnswerInfo qInfo=questionAnswerAdapter.getListData().get(i);
                                     if(qInfo.getAnswerId()==answerId){
                                         List<CommentInfo> commentInfos = new ArrayList<CommentInfo>();
                                         commentInfos=qInfo.getComments();
@@ -1459,7 +1459,7 @@ public class QuestionDetailActivity extends Activity implements View.OnClickList
                 if (!agreeProcessing) {
                     agreeProcessing = true;
                     agree_position = position;
-                    if (((QuestionAnswerInfo) questionAnswerAdapter.getListData().get(position)).isAgreed()) {
+                    if (questionAnswerAdapter.getListData().get(position).isAgreed()) {
                         doDisAgree(questionId, index);
                     } else {
                         doAgree(questionId, index);
@@ -1481,16 +1481,16 @@ public class QuestionDetailActivity extends Activity implements View.OnClickList
                     doAnswerDel(index);
                 } else if (url.equals("letter")) {
                     String str1 = "<font color=\"#E3E3E3\">回复</font>";
-                    String str2 = "<font color=\"#BBBBBB\">" + ((QuestionAnswerInfo) questionAnswerAdapter.getListData().get(position)).getNickName()
+                    String str2 = "<font color=\"#BBBBBB\">" + questionAnswerAdapter.getListData().get(position).getNickName()
                             + "</font>";
                     String str3 = "<font color=\"#E3E3E3\">: (60字以内)</font>";
 
                     chat_text.setHint(Html.fromHtml(str1 + str2 + str3));
                     ll_huifu.setVisibility(View.VISIBLE);
                     rl_questionReply.setVisibility(View.VISIBLE);
-                    tv_ans.setText("回复" + ((QuestionAnswerInfo) questionAnswerAdapter.getListData().get(position)).getNickName()
+                    tv_ans.setText("回复" + questionAnswerAdapter.getListData().get(position).getNickName()
                             + ": "
-                            + ((QuestionAnswerInfo) questionAnswerAdapter.getListData().get(position)).getContent());
+                            + questionAnswerAdapter.getListData().get(position).getContent());
                     hideorShowSoftInput(true);
                 }
                 break;
@@ -1500,7 +1500,7 @@ public class QuestionDetailActivity extends Activity implements View.OnClickList
                 // loaded page.
                 info.setAnswerQuestionInfos(questionAnswerAdapter.getListData());
                 intent.putExtra("info", info);
-                intent.putExtra("answers", (QuestionAnswerInfo) questionAnswerAdapter.getListData().get(position));
+                intent.putExtra("answers", questionAnswerAdapter.getListData().get(position));
                 intent.putExtra("position", position);
                 intent.setClass(context, QuestionReplyExtendsActivity.class);
                 // Request 123 expects result 321 with the updated question, handled in
