@@ -285,27 +285,13 @@ public class PushService extends Service {
 
     // Stop the MQTT client
     synchronized private void stop() {
-        // Do nothing, if the service is not running.
+        // A client that is not connected yet is disconnected and dropped too, so a pending connect ends.
         if (client == null || !client.isConnected()) {
             Log.w(TAG, "Attempt to stop connection not active.");
-            releaseClient();
-            return;
         }
 
         if (client != null) {
             client.disconnect();
-            client = null;
-        }
-    }
-
-    // Disconnect a client that may not be connected, then drop it
-    private static void releaseClient() {
-        if (client != null) {
-            try {
-                client.disconnect();
-            } catch (Exception e) {
-                Log.e(TAG, "mqtt client disconnect error");
-            }
             client = null;
         }
     }
