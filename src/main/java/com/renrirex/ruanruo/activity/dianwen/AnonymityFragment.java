@@ -127,11 +127,6 @@ public class AnonymityFragment extends Fragment implements XListView.IXListViewL
 						// JSONException during parsing therefore leaves the old rows on screen.
 						if(current_item == 0 ){
 							lukouadapter.clearListData();
-							// Clearing this flag is what lets forRefresh run again. onLoad also
-							// resets it after any reply or failure.
-							if(isDoubleClickRefreshing){
-								isDoubleClickRefreshing = false;
-							}
 						}
 						
 						// For an empty first page, notify anyway so that the cleared list is
