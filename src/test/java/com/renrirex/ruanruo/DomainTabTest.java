@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -107,8 +108,14 @@ public class DomainTabTest extends DomainAppTest {
         ((EditText) tab.findViewById(R.id.search_key)).setText("营地没有");
         await("the search's toast", () -> "没有这个地盘".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("", names(found));
+        // A key changed while its search is on the way: only the last key's domains show.
+        ((EditText) tab.findViewById(R.id.search_key)).setText("营地");
+        ((EditText) tab.findViewById(R.id.search_key)).setText("");
         ((EditText) tab.findViewById(R.id.search_key)).setText("书虫");
         await("the search result", () -> names(found).equals("书虫之家"));
+        Thread.sleep(500);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("书虫之家", names(found));
         rows(found).getView(0, null, found).performClick();
         opened = shadowOf(tab).getNextStartedActivity();
         assertEquals(DomainPlazaActivity.class.getName(), opened.getComponent().getClassName());

@@ -123,8 +123,10 @@ public class DomainActivity extends FragmentActivity implements
 				String key = searchKey.getText().toString().trim();
 				if (key != null && !key.equals("")) {
 					current_item = 0;
-					RenrirexApi.searchDomain(key, current_item, 10, handler);
+					RenrirexApi.searchDomain(key, current_item, 10, handler = new SearchHandler());
 				} else {
+					// A reply still on its way for an earlier key is dropped.
+					handler = null;
 					if (mAdapter != null) {
 						mAdapter.clearData();
 					}
@@ -438,7 +440,7 @@ public class DomainActivity extends FragmentActivity implements
 		String key = searchKey.getText().toString().trim();
 		if (key != null && !key.equals("")) {
 			current_item = 0;
-			RenrirexApi.searchDomain(key, current_item, 10, handler);
+			RenrirexApi.searchDomain(key, current_item, 10, handler = new SearchHandler());
 		} else {
 			if (mAdapter != null) {
 				mAdapter.clearData();
@@ -446,9 +448,15 @@ public class DomainActivity extends FragmentActivity implements
 		}
 	}
 
-	HttpResponseHandler handler = new HttpResponseHandler() {
+	/** The handler of the latest search; replies to the earlier ones are dropped. */
+	HttpResponseHandler handler;
+
+	class SearchHandler extends HttpResponseHandler {
 		@Override
 		public void handleMessage(Message msg) {
+			if (this != handler) {
+				return;
+			}
 			// Stops the list animations on every message, so they also stop when a request fails.
 			onLoad();
 			super.handleMessage(msg);
@@ -505,7 +513,7 @@ public class DomainActivity extends FragmentActivity implements
 				onLoad();
 			}
 		}
-	};
+	}
 
 	/*
 	 * Loads the next page of search results
