@@ -226,14 +226,13 @@ final class Events {
         }
         if (in.has("album")) {
             event.album = backend.storeNamedPictures(Backend.string(in, "album"), request.files(), new HashMap<>());
-        } else {
-            event.beginTime = in.get("beginTime").getAsLong();
-            event.endTime = in.get("endTime").getAsLong();
-            event.poi = Backend.string(in, "poi");
-            event.lng = number(in, "lng");
-            event.lat = number(in, "lat");
-            event.description = Backend.string(in, "description");
         }
+        event.beginTime = in.get("beginTime").getAsLong();
+        event.endTime = in.get("endTime").getAsLong();
+        event.poi = Backend.string(in, "poi");
+        event.lng = number(in, "lng");
+        event.lat = number(in, "lat");
+        event.description = Backend.string(in, "description");
         for (long member : event.members) {
             if (member != event.owner) {
                 backend.notice(member, UPDATED, event.topic, event.owner, aId(event));

@@ -45,7 +45,7 @@ public class EventAlbumTest extends EventAppTest {
             album.append(album.length() > 0 ? " " : "").append(picture("flower" + i + ".jpg").getAbsolutePath());
         }
         Result added = new Result();
-        RenrirexApi.addEventImg(id, made.getLong("beginTime"), made.getLong("beginTime"), made.getString("poi"),
+        RenrirexApi.addEventImg(id, made.getLong("beginTime"), made.getLong("endTime"), made.getString("poi"),
                 made.getDouble("lng"), made.getDouble("lat"), made.getString("description"), album.toString(), added);
         added.get("the album");
         long now = System.currentTimeMillis();

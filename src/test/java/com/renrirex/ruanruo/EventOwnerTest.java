@@ -85,6 +85,9 @@ public class EventOwnerTest extends EventAppTest {
         photos.findViewById(R.id.submit_event).performClick();
         await("the upload", () -> photos.isFinishing());
         assertEquals("添加成功", ShadowToast.getTextOfLatestToast());
+        Result stored = new Result();
+        RenrirexApi.getEventDetail(id, stored);
+        assertEquals(made.getLong("endTime"), stored.get("the event").getJSONObject("activity").getLong("endTime"));
         giveBack(detail, photos, 3);
         await("the album", () -> {
             View counts = list.getAdapter().getView(list.getAdapter().getCount() - 2, null, list).findViewById(R.id.evaluate_count);

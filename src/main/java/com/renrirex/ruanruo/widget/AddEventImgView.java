@@ -123,7 +123,7 @@ public class AddEventImgView implements AdapterView.OnItemClickListener, View.On
         }
         String pics = sb.length() > 0 ? sb.substring(0,sb.length() - 1) : "";
         Log.e("图片名称",pics);
-        RenrirexApi.addEventImg(activityInfo.getActivityId(),activityInfo.getBeginTime(),activityInfo.getBeginTime(),activityInfo.getPoi(), activityInfo.getLng(),activityInfo.getLat(),activityInfo.getDescription(),pics,handler);
+        RenrirexApi.addEventImg(activityInfo.getActivityId(),activityInfo.getBeginTime(),activityInfo.getEndTime(),activityInfo.getPoi(), activityInfo.getLng(),activityInfo.getLat(),activityInfo.getDescription(),pics,handler);
     }
 
     /**
