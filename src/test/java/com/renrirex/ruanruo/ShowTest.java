@@ -390,6 +390,10 @@ public class ShowTest extends AppTest {
         AnonimityMessageActivity messages = Robolectric.buildActivity(AnonimityMessageActivity.class).setup().get();
         ListView messageList = (ListView) messages.findViewById(R.id.noticeList);
         await("the notices", () -> texts(messageList).contains("回答了你的问题：去爬山"));
+        // A notice read by a tap stays in the list.
+        messageList.performItemClick(null, 0, 0);
+        AnonimityMessageActivity again = Robolectric.buildActivity(AnonimityMessageActivity.class).setup().get();
+        assertTrue(texts(again.findViewById(R.id.noticeList)).contains("回答了你的问题：去爬山"));
     }
 
     /** Publishes a question out of any domain through the app's call (anonymous 1 or 0). */

@@ -217,7 +217,7 @@ public class AnonimityMessageActivity extends Activity implements View.OnClickLi
                             int position, long id) {
         Notice notice = adapter.getNoticeList().get(position);
         notice.setUnread(0);
-        MessageDBHelper.getInstance().deleteNotice(notice.getId());
+        MessageDBHelper.getInstance().readNotice(notice.getId());
         try {
             JSONObject extraJson = new JSONObject(notice.getExtra());
             Intent intent = new Intent();
