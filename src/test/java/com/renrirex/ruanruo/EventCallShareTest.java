@@ -15,6 +15,7 @@ import android.widget.TextView;
 import com.dravivan.renrirex.R;
 import com.renrirex.ruanruo.activity.event.EventDetailActivity;
 import com.renrirex.ruanruo.activity.main.EventTabActivity;
+import com.renrirex.ruanruo.activity.main.HomeTabActivity;
 import com.renrirex.ruanruo.activity.user.SplashActivity;
 import com.renrirex.ruanruo.info.ActivityInfo;
 import com.renrirex.ruanruo.webservice.RenrirexApi;
@@ -88,5 +89,9 @@ public class EventCallShareTest extends EventAppTest {
         Robolectric.buildActivity(SplashActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse("renrirex://share?activityId=" + id))).setup();
         EventDetailActivity shared = next(EventDetailActivity.class);
         await("the shared event", () -> "一起打牌".equals(((TextView) shared.findViewById(R.id.name)).getText().toString()));
+        // A link without the event's id opens the home screen.
+        Robolectric.buildActivity(SplashActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse("renrirex://share"))).setup();
+        assertEquals(HomeTabActivity.class.getName(),
+                await("the home screen", () -> app().getNextStartedActivity()).getComponent().getClassName());
     }
 }

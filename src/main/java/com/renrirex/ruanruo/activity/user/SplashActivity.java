@@ -172,12 +172,10 @@ public class SplashActivity extends Activity implements View.OnClickListener {
 
 					} else {
 						Uri uri = getIntent().getData();
-						if (uri != null) {
-							// The deep link must carry a numeric activityId; Long.parseLong throws
-							// otherwise.
-							intent.putExtra("activityId",
-									Long.parseLong(uri
-											.getQueryParameter("activityId")));
+						String activityId = uri != null ? uri.getQueryParameter("activityId") : null;
+						// A link without a numeric activityId goes to the home screen.
+						if (activityId != null && activityId.matches("[0-9]{1,18}")) {
+							intent.putExtra("activityId", Long.parseLong(activityId));
 							intent.putExtra("isGroupChat", true);
 							intent.putExtra("share", true);
 							intent.setClass(SplashActivity.this,
