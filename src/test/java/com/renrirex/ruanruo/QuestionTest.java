@@ -238,7 +238,7 @@ public class QuestionTest extends AppTest {
     @Test
     public void questionDetailAgreesRepliesDeletesAndMenus() throws Exception {
         signInAs("13850000021", "答者", 1);
-        signInAs("13850000020", "问者", 2);
+        signInAs("13850000020", "问/者", 2);
         long asker = RenrirexContext.getPersonInfo().getUserId();
         PoiInfo poi = new PoiInfo(30.2591, 120.1302, "西湖", "杭州西湖");
         LinkInfo link = new LinkInfo();
@@ -303,13 +303,15 @@ public class QuestionTest extends AppTest {
         reply.setText("好的");
         detail.findViewById(R.id.btn_send).performClick();
         await("the reply to a comment", () -> answerInfo(list, "我想去黄山").getComments().size() == 6);
-        assertEquals("问者", answerInfo(list, "我想去黄山").getComments().get(5).getCommentedNickName());
+        assertEquals("问/者", answerInfo(list, "我想去黄山").getComments().get(5).getCommentedNickName());
 
         View extend = answerRow(list, "我想去黄山").findViewById(R.id.tv_extend);
         assertEquals(View.VISIBLE, extend.getVisibility());
         extend.performClick();
         QuestionReplyExtendsActivity all = forResult(detail, QuestionReplyExtendsActivity.class);
         assertTrue(texts(all.findViewById(R.id.listview)).contains("好的"));
+        tapComment(answerRow((ListView) all.findViewById(R.id.listview), "我想去黄山"), 0);
+        assertTrue(((TextView) all.findViewById(R.id.tv_ans)).getText().toString().contains("顶1"));
         all.findViewById(R.id.back).performClick();
         giveBack(detail, all, 123);
 

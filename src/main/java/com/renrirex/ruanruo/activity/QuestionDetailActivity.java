@@ -1396,19 +1396,18 @@ public class QuestionDetailActivity extends Activity implements View.OnClickList
                 deleteCommentId=0;
                 String nickName = "";
                 String content = "";
-                // url is either "/nickName" or "commentedUserId/nickName/commentId/content"
+                // url is either "/nickName" or "commentedUserId/commentId/nickName/content"
                 if(url == null  || "".equals(url) || url.startsWith("/")){
 
                 }else {
-                // For example, "42/Amy/7/hi" gives commentedUserId 42, nickName Amy,
-                // deleteCommentId 7 and content hi. The first and third parts must parse as longs.
-                // Any parts after the fourth are ignored, so content stops at the first slash
-                // inside it.
-                String[] strs = url.split("/");
+                // For example, "42/7/Amy/hi" gives commentedUserId 42, deleteCommentId 7,
+                // nickName Amy and content hi. The first two parts must parse as longs. The
+                // content keeps any slash inside it.
+                String[] strs = url.split("/", 4);
                 if(strs.length>=4) {
                  commentedUserId = Long.parseLong(strs[0]);
-                 nickName = strs[1];
-                 deleteCommentId = Long.parseLong(strs[2]);
+                 deleteCommentId = Long.parseLong(strs[1]);
+                 nickName = strs[2];
                  content = strs[3];
                    }
                 }

@@ -909,21 +909,21 @@ public class QuestionReplyExtendsActivity extends Activity implements View.OnCli
 			}
 			break;
 
-		// Not a view id but a code for a tap on a single comment. The url is split on "/" and
-		// needs at least four parts. With fewer, or with a leading "/", commentedUserId and
-		// deleteCommentId stay 0, and Long.parseLong throws on a non-numeric first or third part.
-		case 223344: // 点击某条评论, url 为 "用户id/昵称/评论id/内容"
+		// Not a view id but a code for a tap on a single comment. The url is split on "/" into at
+		// most four parts. With fewer, or with a leading "/", commentedUserId and deleteCommentId
+		// stay 0.
+		case 223344: // 点击某条评论, url 为 "用户id/评论id/昵称/内容"
 			answerId = index;
 			commentedUserId = 0;
 			deleteCommentId = 0;
 			String nickName = "";
 			String content = "";
 			if (url != null && !"".equals(url) && !url.startsWith("/")) {
-				String[] strs = url.split("/");
+				String[] strs = url.split("/", 4);
 				if (strs.length >= 4) {
 					commentedUserId = Long.parseLong(strs[0]);
-					nickName = strs[1];
-					deleteCommentId = Long.parseLong(strs[2]);
+					deleteCommentId = Long.parseLong(strs[1]);
+					nickName = strs[2];
 					content = strs[3];
 				}
 			}

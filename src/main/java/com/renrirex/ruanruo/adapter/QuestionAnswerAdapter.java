@@ -522,13 +522,14 @@ public class QuestionAnswerAdapter extends BaseAdapter{
 					itemClickListener.onImgItemclick(position, R.id.head,
 							data.get(position).getComments().get(i).getCommentedUserId(), "null",null);
 				} else if (num==3){
-					// The content is placed last in the '/'-joined string, so any '/' inside it
-					// stays after the third separator.
+					// The two ids come first and the content last in the '/'-joined string, so a
+					// '/' in the nickname or the content cannot shift the ids, and any '/' in the
+					// content stays after the third separator.
 					itemClickListener.onImgItemclick(position, 223344,
 							data.get(position).getAnswerId(), 
 							data.get(position).getComments().get(i).getUserId()+"/"+
-							data.get(position).getComments().get(i).getNickName()+"/"+
 							data.get(position).getComments().get(i).getCommentId()+"/"+
+							data.get(position).getComments().get(i).getNickName()+"/"+
 							data.get(position).getComments().get(i).getContent(),
 						null);
 				}

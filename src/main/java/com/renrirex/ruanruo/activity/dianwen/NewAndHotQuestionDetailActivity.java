@@ -1443,17 +1443,17 @@ public class NewAndHotQuestionDetailActivity extends Activity implements
                 String nickName = "";
                 String content = "";
                 // For a reply to a comment, url carries
-                // "commentedUserId/nickName/commentId/content". Example: "42/Tom/1001/hi" gives
-                // commentedUserId 42, nickName "Tom", deleteCommentId 1001 and content "hi". Parts
-                // 0 and 2 must be numeric, or Long.parseLong throws. Text after a fourth "/" is
-                // dropped from content. A url that starts with "/" or has fewer than four parts
-                // leaves commentedUserId at 0.
+                // "commentedUserId/commentId/nickName/content". Example: "42/1001/Tom/hi" gives
+                // commentedUserId 42, deleteCommentId 1001, nickName "Tom" and content "hi". Parts
+                // 0 and 1 must be numeric, or Long.parseLong throws. The content keeps any "/"
+                // inside it. A url that starts with "/" or has fewer than four parts leaves
+                // commentedUserId at 0.
                 if (url != null && !"".equals(url) && !url.startsWith("/")) {
-                    String[] strs = url.split("/");
+                    String[] strs = url.split("/", 4);
                     if (strs.length >= 4) {
                         commentedUserId = Long.parseLong(strs[0]);
-                        nickName = strs[1];
-                        deleteCommentId = Long.parseLong(strs[2]);
+                        deleteCommentId = Long.parseLong(strs[1]);
+                        nickName = strs[2];
                         content = strs[3];
                     }
                 }
