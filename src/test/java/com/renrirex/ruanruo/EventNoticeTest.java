@@ -18,6 +18,7 @@ import com.renrirex.ruanruo.webservice.RenrirexApi;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 public class EventNoticeTest extends EventAppTest {
 
@@ -43,6 +44,10 @@ public class EventNoticeTest extends EventAppTest {
                 .put("endTime", theirs.getLong("endTime")).put("poi", theirs.getString("poi")).put("lng", theirs.getDouble("lng"))
                 .put("lat", theirs.getDouble("lat")).put("description", "改到水库一起钓鱼，大家一起来玩吧，不见不散哦"));
 
+        // All four have arrived before the tab opens, so that none is counted both from the store and on its arrival.
+        String arrived = RuntimeEnvironment.getApplication().getString(R.string.broadcast_notice_received);
+        await("the four notices' arrival", () -> new java.util.ArrayList<>(app().getBroadcastIntents()).stream()
+                .filter(intent -> arrived.equals(intent.getAction())).count() == 4);
         MessageActivity messages = MessageAppTest.tab(home, 2, MessageActivity.class);
         ListView sessions = (ListView) messages.findViewById(R.id.listview);
         TextView count = (TextView) MessageAppTest.row(sessions, 0).findViewById(R.id.count);
